@@ -1,0 +1,316 @@
+package com.weldenia.shirine2016;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.DataSetObservable;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * Shared model of the activities that resolve an intent, ranked by a history of past choices.
+ * There is one instance per history file name, and every instance comes from getInstance.
+ */
+class ActivityChooserModel extends DataSetObservable {
+    static final String TAG;
+
+    private static final Object sLock;
+
+    private static final Map sRegistry;
+
+    private static final Executor sExecutor;
+
+    /**
+     * Guards the activity list, the history and the refresh flags. sLock guards only sRegistry.
+     */
+    final Object mInstanceLock;
+
+    private final List mActivities;
+
+    final List mHistory;
+
+    private HistoryUpdater mHistoryUpdater;
+
+    private int mHistorySize;
+
+    private boolean mReadShouldRefresh;
+
+    private boolean mHistoryLoaded;
+
+    final Context mContext;
+
+    boolean mCanPersist;
+
+    final Handler mHandler;
+
+    final String mHistoryFileName;
+
+    private Intent mIntent;
+
+    private ChooseActivityListener mChooseListener;
+
+    private ActivityChooserModel(Context context, String historyFile) {
+        super();
+        this.mInstanceLock = new Object();
+        this.mActivities = new ArrayList();
+        this.mHistory = new ArrayList();
+        this.mHistoryUpdater = new DefaultHistoryUpdater(this, (byte) 0);
+        // History keeps at most 50 records; pruneHistory drops the oldest beyond that.
+        this.mHistorySize = 50;
+        this.mReadShouldRefresh = true;
+        this.mHistoryLoaded = false;
+        this.mCanPersist = true;
+        this.mHandler = new Handler();
+        // Keeps the application context, so a cached model does not hold on to an activity.
+        this.mContext = context.getApplicationContext();
+        // A non-empty name gets .xml appended once: recent becomes recent.xml, and recent.xml
+        // stays as it is. An empty or null name turns off reading and writing the file.
+        if (!TextUtils.isEmpty(historyFile) && !historyFile.endsWith(".xml")) {
+            historyFile = (new StringBuilder()).append(historyFile)
+                    .append(".xml").toString();
+        }
+        this.mHistoryFileName = historyFile;
+    }
+
+    public static ActivityChooserModel getInstance(
+            Context context, String historyFile) {
+        ActivityChooserModel activitychoosermodel;
+        // Later calls with the same file name return the cached model and ignore their context.
+        synchronized (sLock) {
+            activitychoosermodel = (ActivityChooserModel) sRegistry
+                    .get(historyFile);
+            if (activitychoosermodel == null) {
+                activitychoosermodel = new ActivityChooserModel(
+                        context, historyFile);
+                sRegistry.put(historyFile, activitychoosermodel);
+            }
+            synchronized (activitychoosermodel.mInstanceLock) {
+                // History is read at most once until a write sets mReadShouldRefresh again.
+                // mHistoryLoaded becomes true before the background read has finished.
+                if (activitychoosermodel.mReadShouldRefresh
+                        && activitychoosermodel.mCanPersist) {
+                    activitychoosermodel.mReadShouldRefresh = false;
+                    activitychoosermodel.mHistoryLoaded = true;
+                    if (!TextUtils
+                            .isEmpty(activitychoosermodel
+                                    .mHistoryFileName)) {
+                        // Reads and writes share one single-thread executor, so they run in the
+                        // order they were submitted.
+                        sExecutor.execute(new HistoryReaderTask(
+                                activitychoosermodel, (byte) 0));
+                    }
+                }
+            }
+        }
+        return activitychoosermodel;
+    }
+
+    /**
+     * Appends a record, trims the history to its limit, schedules a write and re-ranks. Throws
+     * IllegalStateException if history was never loaded through getInstance.
+     */
+    private boolean addHistoricalRecord(
+            HistoricalRecord historicalrecord) {
+        boolean flag;
+        synchronized (mInstanceLock) {
+            flag = mHistory.add(historicalrecord);
+            if (flag) {
+                mCanPersist = true;
+                pruneHistory();
+                synchronized (mInstanceLock) {
+                    if (!mHistoryLoaded) {
+                        throw new IllegalStateException("No preceding call to #readHistoricalData");
+                    }
+                    // Write the changed history in the background
+                    if (mCanPersist) {
+                        // While mCanPersist is false, getInstance skips reading the file during
+                        // this pending write.
+                        mCanPersist = false;
+                        mReadShouldRefresh = true;
+                        if (!TextUtils.isEmpty(mHistoryFileName)) {
+                            sExecutor.execute(new HistoryWriterTask(
+                                    this, (byte) 0));
+                        }
+                    }
+                }
+                updateModel();
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * Re-ranks the activities by history and notifies observers. Does nothing when no activities
+     * are known or no updater is set.
+     */
+    final void updateModel() {
+        synchronized (mInstanceLock) {
+            if (mHistoryUpdater != null
+                    && !mActivities.isEmpty()) {
+                HistoryUpdater historyupdater1 = mHistoryUpdater;
+                Intent intent = mIntent;
+                historyupdater1.update(mActivities,
+                        Collections.unmodifiableList(mHistory));
+                notifyChanged();
+            }
+        }
+    }
+
+    /**
+     * Removes the oldest entries from the front: 53 records with a limit of 50 drops the first 3.
+     * Callers hold mInstanceLock.
+     */
+    final void pruneHistory() {
+        List<?> list = mHistory;
+        int i = list.size() - mHistorySize;
+        if (i > 0) {
+            mCanPersist = true;
+            for (int j = 0; j < i; j++) {
+                list.remove(0);
+            }
+        }
+    }
+
+    public final int getActivityCount() {
+        List list = mActivities;
+        Object obj = mInstanceLock;
+        synchronized (obj) {
+            return list.size();
+        }
+    }
+
+    /**
+     * Compares ResolveInfo objects by identity, so only objects taken from this model match;
+     * returns -1 otherwise. Reads the list without the lock.
+     */
+    public final int getActivityIndex(ResolveInfo resolveinfo) {
+        List list = mActivities;
+        int j = list.size();
+        for (int k = 0; k < j; k++) {
+            if (((ActivityRecord) list.get(k)).resolveInfo == resolveinfo) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    public final ResolveInfo getActivity(int i) {
+        List list = mActivities;
+        Object obj = mInstanceLock;
+        synchronized (obj) {
+            // Throws IndexOutOfBoundsException for an index outside 0 to getActivityCount() - 1.
+            return ((ActivityRecord) list.get(i)).resolveInfo;
+        }
+    }
+
+    public final void setIntent(Intent intent) {
+        Object obj = mInstanceLock;
+        synchronized (obj) {
+            // The same intent object again keeps the list. A different one rebuilds it from the
+            // package manager, and null empties it and notifies observers.
+            if (mIntent != intent) {
+                mIntent = intent;
+                List list = mActivities;
+                list.clear();
+                if (mIntent != null) {
+                    Context context = mContext;
+                    List<ResolveInfo> list1 = context.getPackageManager()
+                            .queryIntentActivities(mIntent, 0);
+                    int j = list1.size();
+                    for (int k = 0; k < j; k++) {
+                        ResolveInfo resolveinfo = list1.get(k);
+                        List list2 = mActivities;
+                        ActivityRecord activityrecord = new ActivityRecord(
+                                this, resolveinfo);
+                        list2.add(activityrecord);
+                    }
+                    updateModel();
+                } else {
+                    notifyChanged();
+                }
+            }
+        }
+    }
+
+    public final void setOnChooseActivityListener(
+            ChooseActivityListener chooseactivitylistener) {
+        mChooseListener = chooseactivitylistener;
+    }
+
+    /**
+     * Builds an explicit intent for the chosen entry. If the listener returns true, it handles the
+     * launch itself: null is returned and nothing is recorded. Otherwise a record of weight 1 is
+     * added.
+     */
+    public final Intent chooseActivity(int i) {
+        ActivityRecord activityrecord = (ActivityRecord) mActivities.get(i);
+        ComponentName componentname = new ComponentName(
+                activityrecord.resolveInfo.activityInfo.packageName,
+                activityrecord.resolveInfo.activityInfo.name);
+        Intent intent = new Intent(mIntent);
+        intent.setComponent(componentname);
+        // The listener may take over the launch
+        if (mChooseListener != null) {
+            new Intent(intent);
+            if (mChooseListener.onChooseActivity()) {
+                return null;
+            }
+        }
+        addHistoricalRecord(new HistoricalRecord(
+                componentname, System.currentTimeMillis(), 1.0F));
+        return intent;
+    }
+
+    /**
+     * The first entry is the default; null is returned when no activities are known.
+     */
+    public final ResolveInfo getDefaultActivity() {
+        List list = mActivities;
+        ResolveInfo obj;
+        synchronized (mInstanceLock) {
+            if (!mActivities.isEmpty()) {
+                obj = ((ActivityRecord) list.get(0)).resolveInfo;
+            } else {
+                obj = null;
+            }
+        }
+        return obj;
+    }
+
+    public final void setDefaultActivity(int i) {
+        List list = mActivities;
+        float f1;
+        ActivityRecord activityrecord = (ActivityRecord) list
+                .get(i);
+        ActivityRecord obj = (ActivityRecord) list.get(0);
+        // Weigh the chosen activity above the current first one
+        if (obj != null) {
+            f1 = obj.weight - activityrecord.weight + 5.0F;
+        } else {
+            f1 = 1.0F;
+        }
+        ComponentName componentname = new ComponentName(
+                activityrecord.resolveInfo.activityInfo.packageName,
+                activityrecord.resolveInfo.activityInfo.name);
+        long l = System.currentTimeMillis();
+        addHistoricalRecord(new HistoricalRecord(
+                componentname, l, f1));
+    }
+
+    static {
+        TAG = ActivityChooserModel.class.getSimpleName();
+        sLock = new Object();
+        sRegistry = new HashMap();
+        // A single worker thread keeps history reads and writes from overlapping.
+        sExecutor = Executors.newSingleThreadExecutor();
+    }
+}

@@ -1,0 +1,347 @@
+package com.weldenia.shirine2016;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} which loads, expands and saves
+ * playlist files in the background.
+ */
+public class Audio84218_PlaylistManager extends IntentService {
+	/**
+	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
+	 * while onHandleIntent reads them on the worker thread.
+	 */
+	private volatile PlaylistFile		playlistStore;
+	private volatile PlaylistExpander	expander;
+	private volatile CacheError			status = CacheError.UNKNOWN;
+	private volatile boolean			cancelled;
+	/**
+	 * Static, so the playlist outlives each service instance. It is assigned before each LOADED or
+	 * EXPANDED broadcast, so receivers find the new one.
+	 */
+	private static Playlist				currentPlaylist;
+
+	static Playlist getCurrentPlaylist()				{ return currentPlaylist; }
+
+	/**
+	 * Creates a IntentService. Invoked by the Android OS first time intents are sent to {@link #onHandleIntent(Intent)}.
+	 */
+	public Audio84218_PlaylistManager() { super("Audio84218_PlaylistManager"); }
+
+	/**
+	 * Returns null unless the file loads and passes the age check. The status is then STALE,
+	 * NOT_FOUND or ERROR_LOADING, or stays as the caller set it when the store failed or was
+	 * cancelled.
+	 */
+	private Playlist		loadPlaylist(String filename, long maxAgeInMilliseconds) {
+		Playlist	playlist = null;
+		
+		playlistStore = new PlaylistFile();
+		if (playlistStore != null) {
+			try {
+				// The clock is read before loading, so the time the load takes is not counted in
+				// the age.
+				long now = System.currentTimeMillis();
+				
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+					long fileAge = now - playlistStore.timestamp;
+					// A max age of zero or less disables the check, and a future timestamp counts
+					// as stale. With the default 86,400,000 ms, a file 90,000,000 ms old is stale.
+					if (maxAgeInMilliseconds > 0 &&
+						(fileAge < 0 || fileAge > maxAgeInMilliseconds)) {
+						setStatus(CacheError.STALE);
+					}
+					else {
+						playlist = playlistStore.getPlaylist(this);
+						setStatus(CacheError.FRESH);
+					}
+				}
+			}
+			catch (FileNotFoundException e) {
+				setStatus(CacheError.NOT_FOUND);
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+				setStatus(CacheError.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	/**
+	 * Returns the current status of this service. This is the value set <code>setStatus(CacheError)</code>.
+	 * The status will be the last action that was performed: loading, expanding or saving.
+	 * @param context A context to obtain access to the applications shared preferences through 
+	 * {@link ContextWrapper#getSharedPreferences(String, int)}.
+	 * @return Returns the current status of this service. 
+	 */
+	static CacheError getStatus(ContextWrapper context) {
+		// UNKNOWN when nothing was stored. A stored name that is not a CacheError constant makes
+		// valueOf throw IllegalArgumentException.
+		CacheError	result = CacheError.UNKNOWN;
+
+		SharedPreferences	preferences = context.getSharedPreferences("com.weldenia.shirine2016.Audio84218.PlaylistManager", Context.MODE_PRIVATE);
+		if (preferences != null && preferences.contains("STATUS")) {
+			result = CacheError.valueOf(preferences.getString("STATUS", CacheError.UNKNOWN.name()));
+		}
+		return result;
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) { Audio84218_PlaylistManager.currentPlaylist = playlist; }
+
+	/**
+	 * Only a non-null playlist with a non-empty filename is saved. Anything else, or an
+	 * IOException, ends in ERROR_SAVING and an ERROR broadcast.
+	 */
+	private void	savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
+			setStatus(CacheError.SAVING);
+			
+			playlistStore = new PlaylistFile(playlist);
+			if (playlistStore == null) {
+				return;
+			}
+			try {
+				playlistStore.save(this, filename);
+				setStatus(CacheError.SAVED);
+
+				Intent	broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.weldenia.shirine2016.Audio84218.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcastIntent);
+				
+				return;
+			}
+			catch (IOException e) { e.printStackTrace(); }
+		}
+		setStatus(CacheError.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+
+	/**
+	 * The status is kept in the field for broadcasts and in shared preferences, so the static
+	 * getStatus can read it without a service instance.
+	 */
+	private void setStatus(CacheError newStatus) {
+		status = newStatus;
+		
+		SharedPreferences	preferences = getSharedPreferences("com.weldenia.shirine2016.Audio84218.PlaylistManager", Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor	editor = preferences.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
+				// commit() writes synchronously, so getStatus sees the new value as soon as this
+				// returns.
+				editor.commit();
+			}
+		}
+	}
+
+	/**
+	 * The STATUS extra is read from the status field, so setStatus must come first.
+	 */
+	private void broadcastError(String filename, String playlistId) {
+		Intent	broadcastIntent = new Intent();
+
+		broadcastIntent.setAction("com.weldenia.shirine2016.Audio84218.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null)   broadcastIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME",    filename);
+		if (playlistId != null) broadcastIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		sendBroadcast(broadcastIntent);
+	}
+
+	static boolean isExpanding(ContextWrapper context) { return getStatus(context) == CacheError.EXPANDING; }
+	static boolean isLoading  (ContextWrapper context) { CacheError status = getStatus(context); return status == CacheError.LOADING || status == CacheError.EXPANDING; }
+	static boolean isSaving   (ContextWrapper context) { CacheError status = getStatus(context); return status == CacheError.SAVING  || status == CacheError.EXPANDING; }
+
+	@Override
+	public void onCreate() { super.onCreate(); }
+
+	@Override
+	public void onDestroy() {
+		// While saving, the store is left running so the write finishes. The expander is cancelled
+		// whatever the status.
+		if (status != CacheError.SAVING) { // allow saving to complete
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+				playlistStore.state = JobState.CANCELLED;
+			}
+		}
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			final String	action = intent.getAction();
+			
+			if ("com.weldenia.shirine2016.Audio84218.PlaylistManager.action.LOAD".equals(action)) {
+				setStatus(CacheError.LOADING);
+				
+				// Extra keys share one prefix without the Audio84218 part. Action names and the
+				// preferences file include it.
+				String	filename   = intent.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME");
+				long	maxAgeInMs = intent.getLongExtra("com.weldenia.shirine2016.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
+
+				if (filename == null || "".equals(filename)) {
+					setStatus(CacheError.ERROR_LOADING);
+					broadcastError(filename, null);
+				}
+				else {
+					Playlist	newPlaylist = loadPlaylist(filename, maxAgeInMs);
+					// Cancellation is checked before the result, so a cancelled load reports
+					// CANCELLED_LOADING even if a playlist was read.
+					if (cancelled ||
+						(playlistStore != null && playlistStore.isCancelled()) ||
+						(expander != null && expander.isCancelled())) {
+						setStatus(CacheError.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					}
+					else if (newPlaylist == null) {
+						Intent	broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.weldenia.shirine2016.Audio84218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
+					}
+					else if (newPlaylist != null) {
+						Intent	broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.weldenia.shirine2016.Audio84218.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = newPlaylist;
+						broadcastIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
+					}
+				}
+			}
+			else if ("com.weldenia.shirine2016.Audio84218.PlaylistManager.action.EXPAND".equals(action)) {
+				setStatus(CacheError.EXPANDING);
+				
+				Playlist	newPlaylist  = null;
+				Playlist	oldPlaylist  = currentPlaylist;
+				String		playlistID   = null;
+				if (oldPlaylist != null) {
+					playlistID = oldPlaylist.getId();
+
+					// All four resource IDs must be supplied. 0 is not a valid resource ID, and
+					// getStringArray throws Resources.NotFoundException for it.
+					int		filesResID         = intent.getIntExtra    ("com.weldenia.shirine2016.PlaylistManager.extra.FILES_RES_ID",        0);
+					int		titlesResID        = intent.getIntExtra    ("com.weldenia.shirine2016.PlaylistManager.extra.TITLES_RES_ID",       0);
+					int		descriptionsResID  = intent.getIntExtra    ("com.weldenia.shirine2016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int		trackTypesResID    = intent.getIntExtra    ("com.weldenia.shirine2016.PlaylistManager.extra.TRACK_TYPES_RES_ID",  0);
+					String	filename           = intent.getStringExtra ("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME");
+					// An empty filename turns off saving after expansion.
+					boolean	saveAfterExpanding = (
+						!"".equals(filename) &&
+						intent.getBooleanExtra("com.weldenia.shirine2016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+
+					if (cancelled) {
+						setStatus(CacheError.CANCELLED_EXPANDING);
+						broadcastError(null, oldPlaylist.getId());
+					}
+					else if (oldPlaylist == null) {
+						newPlaylist = null;
+					}
+					else {
+						Resources	resources = getResources();
+						if (resources == null) {
+							newPlaylist = null;
+						}
+						else {
+							expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
+							if (expander == null) {
+								newPlaylist = null;
+							}
+							else {
+								String[]	files        = resources.getStringArray(filesResID);
+								String[]	titles       = resources.getStringArray(titlesResID);
+								String[]	descriptions = resources.getStringArray(descriptionsResID);
+								String[]	trackTypes   = resources.getStringArray(trackTypesResID);
+								
+								// The expanded playlist keeps the old id and name, so
+								// PLAYLIST_EXPANDED carries the id of the playlist that was
+								// expanded.
+								newPlaylist = expander.withTracks(oldPlaylist.getTracks())
+									.withDescription(oldPlaylist.getDescription())
+									.withAuthor(oldPlaylist.getAuthor())
+									.withImage(oldPlaylist.getImage())
+									.addTracks(files, titles, descriptions, trackTypes)
+									.build();
+							}
+						}
+					}
+					// A cancelled expander wins over any playlist it built.
+					if (expander != null && expander.isCancelled()) {
+						setStatus(CacheError.CANCELLED_EXPANDING);
+						broadcastError(null, playlistID);
+					}
+					else if (newPlaylist == null) {
+						setStatus(CacheError.ERROR_EXPANDING);
+						broadcastError(null, playlistID);
+					}
+					else {
+						setStatus(CacheError.EXPANDED);
+						if (newPlaylist != null) {
+							Intent	broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.weldenia.shirine2016.Audio84218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = newPlaylist;
+							broadcastIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
+							sendBroadcast(broadcastIntent);
+						}
+						if (saveAfterExpanding) {
+							savePlaylist(newPlaylist, filename);
+						}
+					}
+				}
+				else {
+					setStatus(CacheError.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			}
+			else if ("com.weldenia.shirine2016.Audio84218.PlaylistManager.action.SAVE".equals(action)) {
+				setStatus(CacheError.SAVING);
+				
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME"));
+			}
+			else if ("com.weldenia.shirine2016.Audio84218.PlaylistManager.action.CANCEL".equals(action)) {
+				// cancelling is handled in onStartCommand
+			}
+		}
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// CANCEL is handled here on the main thread because onHandleIntent runs queued intents one
+		// at a time on a single worker thread. Queued there, it would only run after the job it is
+		// meant to stop.
+		if (intent != null && "com.weldenia.shirine2016.Audio84218.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			// Nothing clears this flag, so every later LOAD or EXPAND handled by this instance
+			// reports a cancelled result.
+			cancelled = true;
+			if (playlistStore != null) {
+				playlistStore.state = JobState.CANCELLED;
+			}
+			if (expander != null) {
+				expander.cancel();
+			}
+			// stopSelf leads to onDestroy, which cancels any job still pending or running.
+			stopSelf();
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

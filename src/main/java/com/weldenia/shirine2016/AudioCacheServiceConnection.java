@@ -1,0 +1,36 @@
+package com.weldenia.shirine2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioCacheServiceConnection implements ServiceConnection {
+		
+	final Audio84212 audio;
+	
+	AudioCacheServiceConnection(final Audio84212 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName className, final IBinder service) {
+		final ServiceBinder serviceBinder = (ServiceBinder) service;
+		audio.cacheService = (AudioCacheService) serviceBinder.getService();
+		audio.cacheServiceBound = true;
+		
+		// Each bind points the cache service at this screen's own cache file.
+		audio.cacheService.switchCache("Audio84212_cache.dat");
+		
+		Audio84212.access$4800();
+	}
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName className) {
+		// Only the flag is cleared; cacheService keeps its last reference.
+		audio.cacheServiceBound = false;
+
+		Audio84212.access$7800(audio);
+		
+		Audio84212.access$4800();
+	}
+}

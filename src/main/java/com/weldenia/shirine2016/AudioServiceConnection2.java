@@ -1,0 +1,67 @@
+package com.weldenia.shirine2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Holds the playback service binding and matches the service's playlist with the activity's once
+ * the binding is live.
+ */
+final class AudioServiceConnection2 implements ServiceConnection {
+	
+	final Audio84219 owner;
+	
+	AudioServiceConnection2(Audio84219 paramOwner) {
+		this.owner = paramOwner;
+	}
+	
+	public final void onServiceConnected(ComponentName paramComponentName,
+										 IBinder paramIBinder) {
+		// The binder must be a LocalBinder; any other binder type throws ClassCastException.
+		owner.service = (AudioService) ((LocalBinder) paramIBinder).getService();				// Get service;
+        owner.isBound = true;														// Mark binding;
+        owner.refreshControls();
+        
+        Audio84219.updateStatus();
+        // A pause already in effect is handled right after binding, so the controls show it.
+        if (owner.service.getState() == PlaybackState.Paused) {
+            owner.onPlaybackPaused();													// Handle pause state;
+        }
+
+        if (owner.playlist != null && owner.service != null) {
+
+            Playlist playlist = owner.service.getPlaylist();							// Queries service for current playlist;
+            // A missing or empty service playlist is filled from the activity's playlist.
+            if (playlist == null || playlist.size() == 0) {								// Initialize service with activity playlist;
+                owner.service.setPlaylist(owner.playlist);
+                owner.service.start();
+                owner.service.setPlayMode(Audio84219.getCurrentMode());
+            } else if (owner.playlist.isDifferent(playlist)) {							// Synchronize activity playlist with the service's;
+                owner.playlist = playlist;
+                owner.service.start();
+                owner.service.setPlayMode(Audio84219.getCurrentMode());
+                Audio84219.getCurrentMode();
+                PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
+                if (adapter != null) { adapter.setPlaylist(playlist); }
+            }
+
+            Audio84219.getCurrentMode();
+
+            // Scroll position and track info are restored only when needsSync is set.
+            if (owner.needsSync) {
+                owner.restoreScrollPosition();
+                owner.restoreTrackInfo();
+            }
+
+        }
+
+        // Runs on every connect, even when the activity has no playlist.
+        owner.onServiceReady();
+	}
+
+	public final void onServiceDisconnected(ComponentName paramComponentName) {
+		// The service reference is left in place; only the bound flag is cleared.
+		owner.isBound = false;
+	}
+}

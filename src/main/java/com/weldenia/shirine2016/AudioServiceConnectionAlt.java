@@ -1,0 +1,67 @@
+package com.weldenia.shirine2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Holds the playback service binding for Audio84220 and matches the service's playlist with the
+ * activity's once connected.
+ */
+final class AudioServiceConnectionAlt implements ServiceConnection {
+	
+	final Audio84220 owner;
+	
+	AudioServiceConnectionAlt(Audio84220 paramOwner) {
+		this.owner = paramOwner;
+	}
+	
+	public final void onServiceConnected(ComponentName paramComponentName,
+										 IBinder paramIBinder) {
+		// The binder must be a LocalBinder; any other binder type throws ClassCastException.
+		owner.audioService = (AudioService) ((LocalBinder) paramIBinder).getService();				// Get service;
+        owner.serviceConnected = true;														// Mark binding;
+        owner.refreshControls();
+        
+        Audio84220.updateStatus();
+        // A pause already in effect is handled right after binding, so the controls show it.
+        if (owner.audioService.getState() == PlaybackState.Paused) {
+            owner.onPlaybackPaused();													// Handle pause state;
+        }
+
+        if (owner.playlist != null && owner.audioService != null) {
+
+            Playlist playlist = owner.audioService.getPlaylist();							// Queries service for current playlist;
+            // A missing or empty service playlist is filled from the activity's playlist.
+            if (playlist == null || playlist.size() == 0) {								// Initialize service with activity playlist;
+                owner.audioService.setPlaylist(owner.playlist);
+                owner.audioService.start();
+                owner.audioService.setPlayMode(Audio84220.getCurrentMode());
+            } else if (owner.playlist.isDifferent(playlist)) {							// Synchronize activity playlist with the service's;
+                owner.playlist = playlist;
+                owner.audioService.start();
+                owner.audioService.setPlayMode(Audio84220.getCurrentMode());
+                Audio84220.getCurrentMode();
+                PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
+                if (adapter != null) { adapter.setPlaylist(playlist); }
+            }
+
+            Audio84220.getCurrentMode();
+
+            // Scroll position and track info are restored only when pendingSync is set.
+            if (owner.pendingSync) {
+                owner.restoreScrollPosition();
+                owner.restoreTrackInfo();
+            }
+
+        }
+
+        // Runs on every connect, even when the activity has no playlist.
+        owner.onServiceReady();
+	}
+
+	public final void onServiceDisconnected(ComponentName paramComponentName) {
+		// The audioService reference is left in place; only the connected flag is cleared.
+		owner.serviceConnected = false;
+	}
+}

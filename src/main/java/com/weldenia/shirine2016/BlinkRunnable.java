@@ -1,0 +1,23 @@
+package com.weldenia.shirine2016;
+
+final class BlinkRunnable implements Runnable {
+    private final Audio84215 player;
+
+    BlinkRunnable(Audio84215 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        // Each run flips blinkVisible, so repeated posts alternate between the two visibility
+        // values.
+        if (this.player.blinkView != null) {
+            if (this.player.blinkVisible) {
+                this.player.blinkView.setVisibility(0);
+            } else {
+                this.player.blinkView.setVisibility(4);
+            }
+            this.player.blinkVisible = !this.player.blinkVisible;
+        }
+    }
+}

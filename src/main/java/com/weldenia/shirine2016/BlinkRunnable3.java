@@ -1,0 +1,26 @@
+package com.weldenia.shirine2016;
+
+import android.view.View;
+
+final class BlinkRunnable3 implements Runnable {
+    BlinkRunnable3(Audio84221 activity) {
+        this.activity = activity;
+    }
+
+    final Audio84221 activity;
+
+    @Override
+    public final void run() {
+        if (activity.blinkView != null) {
+            // Applies the current flag and then flips it, so each run toggles visibility. It does
+            // not post itself again.
+            if (activity.blinkVisible) {
+                activity.blinkView.setVisibility(View.VISIBLE);
+            } else {
+                activity.blinkView.setVisibility(View.INVISIBLE);
+            }
+            activity.blinkVisible = !activity.blinkVisible;
+        }
+        return;
+    }
+}

@@ -1,0 +1,27 @@
+package com.weldenia.shirine2016;
+
+import android.view.View;
+
+final class BlinkRunnableAlt implements Runnable {
+	final Audio84220 owner;
+	
+	BlinkRunnableAlt(Audio84220 paramOwner) {
+		this.owner = paramOwner;
+	}
+	
+	/**
+	 * Each run flips the time label's visibility; the loadingInfo field serves as the blink phase
+	 * and is flipped every time.
+	 */
+	public final void run() {
+		if (owner.timeCurrentView != null) {
+			
+			if (owner.loadingInfo)
+				owner.timeCurrentView.setVisibility(View.VISIBLE);
+			else 
+				owner.timeCurrentView.setVisibility(View.INVISIBLE);
+			
+			owner.loadingInfo = !owner.loadingInfo;
+		}
+	}
+}

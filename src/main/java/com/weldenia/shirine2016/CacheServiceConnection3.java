@@ -1,0 +1,31 @@
+package com.weldenia.shirine2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3 implements ServiceConnection {
+	
+	final Audio84219 owner;
+	
+	CacheServiceConnection3(Audio84219 paramOwner) {
+		this.owner = paramOwner;
+	}
+	
+	public final void onServiceConnected(ComponentName paramComponentName,
+										 IBinder paramIBinder) {
+		// Same LocalBinder requirement as the playback connection.
+		owner.cacheService = (AudioCacheService) ((LocalBinder) paramIBinder).getService();				// Pass instance to activity;
+		owner.isReady = true;
+		// Each activity uses its own cache file, selected as soon as the service is bound.
+		owner.cacheService.switchCache("Audio84219_cache.dat");
+		Audio84219.getCurrentMode();
+	}
+
+	public final void onServiceDisconnected(ComponentName paramComponentName) {
+		// The ready flag is cleared before the activity is told the service is gone.
+		owner.isReady = false;
+		owner.onServiceLost();
+		Audio84219.getCurrentMode();
+	}
+}

@@ -1,0 +1,31 @@
+package com.weldenia.shirine2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionSecondary implements ServiceConnection {
+    private final Audio84216 player;
+
+    CacheServiceConnectionSecondary(Audio84216 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        this.player.cacheService = (AudioCacheService) ((LocalBinder) service).getService();
+        this.player.cacheBound = true;
+        // Each player activity selects its own cache file, so the two players keep separate cache
+        // data.
+        this.player.cacheService.switchCache("Audio84216_cache.dat");
+        Audio84216.access$4800();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Clears the bound flag first, then the activity's own cleanup runs.
+        this.player.cacheBound = false;
+        Audio84216.access$7800(this.player);
+        Audio84216.access$4800();
+    }
+}

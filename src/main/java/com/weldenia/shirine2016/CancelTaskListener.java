@@ -1,0 +1,24 @@
+package com.weldenia.shirine2016;
+
+import android.content.DialogInterface;
+
+final class CancelTaskListener implements DialogInterface.OnCancelListener {
+    private final Audio84215 player;
+
+    CancelTaskListener(Audio84215 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Does nothing while no loadTask exists.
+        if (this.player.loadTask != null) {
+            // Passing true allows the running task thread to be interrupted.
+            this.player.loadTask.cancel(true);
+            Audio84215.access$5300(this.player);
+            Audio84215.access$5000(this.player);
+            // Removing dialog 3 makes it get created again the next time it is shown.
+            this.player.removeDialog(3);
+        }
+    }
+}

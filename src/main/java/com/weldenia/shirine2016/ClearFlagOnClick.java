@@ -1,0 +1,19 @@
+package com.weldenia.shirine2016;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears dialogShowing whichever dialog button was pressed; the button index is ignored.
+ */
+final class ClearFlagOnClick implements DialogInterface.OnClickListener {
+    final Audio84212 activity;
+
+    ClearFlagOnClick(Audio84212 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.dialogShowing = false;
+    }
+}

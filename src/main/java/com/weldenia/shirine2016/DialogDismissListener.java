@@ -1,0 +1,17 @@
+package com.weldenia.shirine2016;
+
+import android.content.DialogInterface;
+
+final class DialogDismissListener implements DialogInterface.OnCancelListener {
+	
+	final Audio84219 owner;
+	
+	DialogDismissListener(Audio84219 paramAudio84218) {
+		this.owner = paramAudio84218;
+	}
+
+	public final void onCancel(DialogInterface paramDialogInterface) {
+		// Cancelling the dialog clears the flag the same way a button click does.
+		owner.showingTrackInfo = false;
+	}	
+}

@@ -1,0 +1,34 @@
+package com.weldenia.shirine2016;
+
+/**
+ * Passes track load events for this one item back to the activity.
+ */
+final class ItemPlaybackListener implements MusicLoadCallback {
+    
+    ItemPlaybackListener(Audio84220 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    final Audio84220 activity;
+
+    final AudioItem item;
+
+    @Override
+    public final void onTrackEvent(LoadResult callback) {
+        Audio84220.onTrackLoaded(activity, item, callback);
+    }
+
+    @Override
+    public final void onError(String resourceId, int error) {
+        String message = "onError: " + error + " for: " + resourceId;
+        // Only error codes -1 and -3 store the resource id in lastBad7Html; any other code is
+        // ignored.
+        switch (error) {
+            case -1:
+            case -3:
+                activity.lastBad7Html = resourceId;
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.weldenia.shirine2016;
+
+/**
+ * Shows dialog 2 with only the item's title and source. Artist, album, year and shoutcast stay
+ * empty.
+ */
+final class PlayTrackRunnable implements Runnable {
+    PlayTrackRunnable(Audio84220 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    final Audio84220 activity;
+
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio84220.clearTrackInfo(activity);
+        // Here updateTrackDialog runs before the fields are filled, while the metadata callback
+        // calls it after.
+        Audio84220.updateTrackDialog(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoSource = item.getSource();
+        com.weldenia.shirine2016.Audio84220.updateTrackViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

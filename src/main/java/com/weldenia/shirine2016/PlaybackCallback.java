@@ -1,0 +1,31 @@
+package com.weldenia.shirine2016;
+
+/**
+ * Hands a loaded track to the activity; for error codes -3 and -1 it records the failing URL.
+ */
+final class PlaybackCallback implements LoadCallback {
+    final Audio84212 activity;
+    final AudioItem item;
+    
+    PlaybackCallback(Audio84212 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(LoadedTrack loadedTrack) {
+        Audio84212.onTrackLoaded(activity, item, loadedTrack);
+    }
+    
+    @Override
+    public final void onError(String url, int errorCode) {
+        String message = "onError: " + errorCode + " for: " + url;
+        // Any other error code leaves failedItem unchanged.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.failedItem = url;
+                break;
+        }
+    }
+}

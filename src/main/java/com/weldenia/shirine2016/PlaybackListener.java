@@ -1,0 +1,32 @@
+package com.weldenia.shirine2016;
+
+final class PlaybackListener implements LoadCallback {
+    final Audio84215 player;
+    final AudioItem item;
+
+    PlaybackListener(Audio84215 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadResult resultCode) {
+        // Hands the load result, together with the item it was loaded for, back to the activity.
+        Audio84215.access$3700(this.player, this.item, resultCode);
+    }
+
+    @Override
+    public final void onError(String url, int code) {
+        String logMsg = "onError: " + code + " for: " + url;
+        // Only codes -3 and -1 record the failing url; any other code leaves errorItemName as it
+        // was.
+        switch (code) {
+            case -3:
+            case -1:
+                this.player.errorItemName = url;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.weldenia.shirine2016;
+
+final class PlaybackServiceConnection implements android.content.ServiceConnection {
+    PlaybackServiceConnection(Audio84221 activity) {
+        this.activity = activity;
+    }
+
+    final Audio84221 activity;
+
+    @Override
+    public final void onServiceConnected(android.content.ComponentName className, android.os.IBinder localBinder) {
+        // The binder must be this process's LocalBinder, or the cast fails.
+        activity.audioService = (AudioService) ((com.weldenia.shirine2016.LocalBinder) localBinder)
+                .getService();
+        activity.audioServiceBound = true;
+        activity.syncWithService();
+        Audio84221.refreshControls();
+        if (activity.audioService.getState() == PlaybackState.Paused) {
+            Audio84221.showPausedState(activity);
+        }
+        // Hand the activity's playlist to the service, or take over the service's one
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist playlist = activity.audioService
+                    .getPlaylist();
+            // A service with no playlist, or an empty one, takes the activity's playlist and
+            // current index.
+            if (playlist == null || playlist.size() == 0) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.preparePlaylist();
+                activity.audioService.setCurrentIndex(Audio84221.getCurrentIndex());
+            } else {
+                // When the two playlists differ, the service's playlist wins and the adapter is
+                // switched to it.
+                if (activity.playlist.differsFrom(playlist)) {
+                    activity.playlist = playlist;
+                    activity.audioService.preparePlaylist();
+                    activity.audioService.setCurrentIndex(
+                            Audio84221.getCurrentIndex());
+                    Audio84221.getCurrentIndex();
+                    PlaylistAdapter lStore = (PlaylistAdapter) activity
+                            .getListAdapter();
+                    if (lStore != null) {
+                        lStore.setPlaylist(playlist);
+                    }
+                }
+            }
+            Audio84221.getCurrentIndex();
+            // Work deferred until binding is applied now: the pending sync first, then the pending
+            // load.
+            if (activity.syncPending) {
+                Audio84221.applyPendingSync(activity);
+                Audio84221.applyPendingLoad(activity);
+            }
+        }
+        Audio84221.onServiceReady(activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(
+            android.content.ComponentName name) {
+        // Only the flag is cleared; audioService keeps its last reference.
+        activity.audioServiceBound = false;
+    }
+}

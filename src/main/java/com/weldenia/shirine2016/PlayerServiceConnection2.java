@@ -1,0 +1,56 @@
+package com.weldenia.shirine2016;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection2 implements ServiceConnection {
+    private final Audio84215 player;
+
+    PlayerServiceConnection2(Audio84215 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The binder must be a LocalBinder, so the service has to run in this process.
+        this.player.playerService = (AudioService) ((LocalBinder) service).getService();
+        this.player.playerBound = true;
+        this.player.refreshControls();
+        Audio84215.access$4000();
+        if (this.player.playerService.getState() == PlaybackState.Paused) {
+            Audio84215.access$6800(this.player);
+        }
+        if (this.player.currentPlaylist != null && this.player.playerService != null) {
+            Playlist playlist = this.player.playerService.getPlaylist();
+            // A service with no playlist, or an empty one, takes the shown playlist.
+            if (playlist == null || playlist.size() == 0) {
+                this.player.playerService.setPlaylist(this.player.currentPlaylist);
+                this.player.playerService.applyPlaylist();
+                this.player.playerService.setStartItem(Audio84215.access$4800());
+            } else if (this.player.currentPlaylist.isDifferentFrom(playlist)) {
+                this.player.currentPlaylist = playlist;
+                this.player.playerService.applyPlaylist();
+                this.player.playerService.setStartItem(Audio84215.access$4800());
+                Audio84215.access$4800();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
+                }
+            }
+            Audio84215.access$4800();
+            // A pending resume is carried out only after both sides hold the same playlist.
+            if (this.player.resumePending) {
+                Audio84215.access$7600(this.player);
+                Audio84215.access$7700(this.player);
+            }
+        }
+        Audio84215.access$7100(this.player);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared; playerService keeps its last reference.
+        this.player.playerBound = false;
+    }
+}

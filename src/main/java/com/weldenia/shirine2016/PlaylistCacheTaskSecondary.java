@@ -1,0 +1,112 @@
+package com.weldenia.shirine2016;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+// Brings the cache entries of the shown playlist in line with the player and the network state.
+final class PlaylistCacheTaskSecondary extends AsyncTask {
+    Audio84215 owner;
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] obj) {
+        // Stays false unless an entry is changed, so the list is redrawn only when something
+        // changed.
+        boolean result = false;
+        if (owner.currentPlaylist != null) {
+            if (owner.cacheService != null) {
+                boolean networkAvail = NetworkUtils.isWifiAvailable();
+                boolean networkAvail2 = NetworkUtils.isMobileAvailable();
+                if (owner.playerService != null) {
+                    Playlist activePlaylist = owner.playerService.getPlaylist();
+                    // When the shown playlist does not hold the service's playlist, activeItem is
+                    // the empty item, so no entry counts as current.
+                    boolean activeMatches = owner.currentPlaylist.contains(activePlaylist);
+                    AudioItem activeItem = activeMatches ? owner.playerService.getCurrentItem() : AudioItem.empty();
+                    int sz = owner.currentPlaylist.size();
+                    boolean updated = false;
+                    // Checking isCancelled each pass lets a cancel stop the scan between items.
+                    for (int i = 0; i < sz && !isCancelled(); i++) {
+                        AudioItem item = owner.currentPlaylist.getItem(i);
+                        if (item != null) {
+                            String key = item.getKey();
+                            boolean isCurrent = item.isSameAs(activeItem);
+                            if (owner.cacheService.hasItem(key)) {
+                                CacheItem ci = owner.cacheService.getItem(key);
+                                // The cached flag is cleared when Wi-Fi is down or access$3400
+                                // returns false for this key.
+                                if (ci.isCached() && !(networkAvail && Audio84215.access$3400(owner, key))) {
+                                    owner.cacheService.setItemCached(key, false);
+                                    updated = true;
+                                }
+                                CacheState state = ci.getState();
+                                // Queued items start downloading only on a mobile connection, and
+                                // only if remote and not yet complete; this alone never triggers a
+                                // redraw.
+                                if (networkAvail2 && state == CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.getCacheInfo().isComplete()) {
+                                        owner.cacheService.startDownload(item.getKey(), false, false);
+                                    }
+                                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!activeMatches || !isCurrent)) {
+                                    owner.cacheService.setItemStatus(key, CacheState.STOPPED);
+                                    updated = true;
+                                }
+                            }
+                            // The active item gets its status even when the cache has no entry for
+                            // its key.
+                            if (activeMatches && isCurrent) {
+                                if (owner.playerService.isPlaying()) {
+                                    if (owner.playerService.isStreaming()) {
+                                        owner.cacheService.setItemStatus(key, CacheState.STREAMING);
+                                        updated = true;
+                                    } else {
+                                        owner.cacheService.setItemStatus(key, CacheState.PLAYING);
+                                        updated = true;
+                                    }
+                                } else if (owner.playerService.isPaused()) {
+                                    owner.cacheService.setItemStatus(key, CacheState.PAUSED);
+                                    updated = true;
+                                }
+                            }
+                        }
+                    }
+                    result = updated;
+                } else {
+                    int sz2 = owner.currentPlaylist.size();
+                    boolean updated2 = false;
+                    for (int i2 = 0; i2 < sz2 && !isCancelled(); i2++) {
+                        AudioItem busyItem = owner.currentPlaylist.getItem(i2);
+                        if (busyItem != null) {
+                            String key2 = busyItem.getKey();
+                            if (owner.cacheService.hasItem(key2)) {
+                                if (owner.cacheService.getItem(key2).isCached() && !(networkAvail && Audio84215.access$3400(owner, key2))) {
+                                    owner.cacheService.setItemCached(key2, false);
+                                    updated2 = true;
+                                }
+                            }
+                        }
+                    }
+                    result = updated2;
+                }
+            }
+        }
+        return new Boolean(result);
+    }
+
+    @Override
+    protected final void onPostExecute(Object o) {
+        Boolean result = (Boolean) o;
+        if (!isCancelled()) {
+            // Redraw only after a pass that changed at least one entry.
+            if (result) {
+                BaseAdapter adapter = (BaseAdapter) owner.getListAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

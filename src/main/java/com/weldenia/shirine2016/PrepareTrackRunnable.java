@@ -1,0 +1,30 @@
+package com.weldenia.shirine2016;
+
+/**
+ * Replaces dialog 3 with dialog 2 for one loaded item.
+ */
+final class PrepareTrackRunnable implements Runnable {
+	
+	final AudioItem item;
+	final LoadResult listener;
+	final Audio84219 activity;
+	
+	PrepareTrackRunnable(Audio84219 paramActivity,
+						 AudioItem paramItem,
+						 LoadResult paramListener) {
+		this.activity = paramActivity;
+		this.item = paramItem;
+		this.listener = paramListener;
+	}
+	
+	public final void run() {
+		activity.removeDialog(3);
+        // Info is filled and the view updated before dialog 2 is shown, so it opens with this
+        // item's data.
+        activity.showTrackInfo(item, listener);
+        activity.updateTrackInfoView();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        activity.setTrackTitle(item.getKey());
+    }
+}

@@ -1,0 +1,30 @@
+package com.weldenia.shirine2016;
+
+/**
+ * Replaces dialog 3 with dialog 2 for one loaded item on Audio84220.
+ */
+final class PrepareTrackRunnableAlt implements Runnable {
+	
+	final AudioItem item;
+	final LoadResult listener;
+	final Audio84220 owner;
+	
+	PrepareTrackRunnableAlt(Audio84220 paramOwner,
+							AudioItem paramItem,
+							LoadResult paramListener) {
+		this.owner = paramOwner;
+		this.item = paramItem;
+		this.listener = paramListener;
+	}
+	
+	public final void run() {
+		owner.removeDialog(3);
+        // Info is filled and the view updated before dialog 2 is shown, so it opens with this
+        // item's data.
+        owner.showTrackInfo(item, listener);
+        owner.updateTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        owner.setTrackTitle(item.getKey());
+    }
+}

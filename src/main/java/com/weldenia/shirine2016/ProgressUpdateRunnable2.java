@@ -1,0 +1,34 @@
+package com.weldenia.shirine2016;
+
+final class ProgressUpdateRunnable2 implements Runnable {
+    private final Audio84215 player;
+
+    ProgressUpdateRunnable2(Audio84215 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        if (this.player.playerService != null) {
+            if (this.player.progressBar != null) {
+                int pos = this.player.playerService.getPosition();
+                // A position of -1 is still passed to the bar, but the label falls back to "0:00".
+                if (pos != -1) {
+                    this.player.progressBar.setProgress(pos);
+                    this.player.setTimeLabel(Audio84215.access$3000(pos));
+                } else {
+                    this.player.progressBar.setProgress(pos);
+                    this.player.setTimeLabel("0:00");
+                }
+                // Re-posts itself every 1000 ms only while playing; once playback stops, the loop
+                // ends until posted again.
+                if (this.player.playerService.isPlaying()) {
+                    this.player.progressBar.postDelayed(this.player.progressUpdater, 1000);
+                    return;
+                }
+                return;
+            }
+            Audio84215.access$4000();
+        }
+    }
+}

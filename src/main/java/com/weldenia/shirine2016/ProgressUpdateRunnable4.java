@@ -1,0 +1,40 @@
+package com.weldenia.shirine2016;
+
+final class ProgressUpdateRunnable4 implements Runnable {
+    ProgressUpdateRunnable4(Audio84221 activity) {
+        this.activity = activity;
+    }
+
+    final Audio84221 activity;
+
+    @Override
+    public final void run() {
+        if (activity.audioService != null) {
+            if (activity.seekBar != null) {
+                int position = activity.audioService
+                        .getPosition();
+                // Any real position is shown as time. A position of -1 goes to the bar unchanged
+                // and shows 0:00.
+                if (position != -1) {
+                    activity.seekBar
+                            .setProgress(position);
+                    String duration = Audio84221.formatTime(position);
+                    activity.setPositionText(duration);
+                } else {
+                    activity.seekBar.setProgress(position);
+                    activity.setPositionText("0:00");
+                }
+                // Keep refreshing once a second while playing
+                if (activity.audioService.isPlaying()) {
+                    // Reposts activity.progressUpdater, not this instance. Once playback stops,
+                    // the loop ends until something posts it again.
+                    activity.seekBar.postDelayed(activity.progressUpdater,
+                            1000L);
+                }
+            } else {
+                // Without a seek bar, the controls are refreshed instead and nothing is reposted.
+                Audio84221.refreshControls();
+            }
+        }
+    }
+}

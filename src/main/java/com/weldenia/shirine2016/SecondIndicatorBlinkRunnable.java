@@ -1,0 +1,27 @@
+package com.weldenia.shirine2016;
+
+import android.view.View;
+
+/**
+ * Each run shows or hides the indicator from indicatorVisible, then inverts the flag, producing a
+ * blink across runs.
+ */
+final class SecondIndicatorBlinkRunnable implements Runnable {
+    final Audio84213 activity;
+    
+    SecondIndicatorBlinkRunnable(Audio84213 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        if (activity.indicatorView != null) {
+            if (activity.indicatorVisible) {
+                activity.indicatorView.setVisibility(View.VISIBLE);
+            } else {
+                activity.indicatorView.setVisibility(View.INVISIBLE);
+            }
+            activity.indicatorVisible = !activity.indicatorVisible;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.weldenia.shirine2016;
+
+/**
+ * Passes a loaded track to the activity; error codes -3 and -1 store the failing URL in
+ * failedItem.
+ */
+final class SecondPlaybackCallback implements LoadCallback {
+    final Audio84213 activity;
+    final AudioItem item;
+    
+    SecondPlaybackCallback(Audio84213 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(LoadedTrack loadedTrack) {
+        Audio84213.onTrackLoaded(activity, item, loadedTrack);
+    }
+    
+    @Override
+    public final void onError(String url, int errorCode)
+    {
+        String message = "onError: " + errorCode + " for: " + url;
+        // Any other error code leaves failedItem as it was.
+        switch (errorCode)
+        {
+        case -3:
+        case -1:
+            activity.failedItem = url;
+            break;
+        }
+    }
+}

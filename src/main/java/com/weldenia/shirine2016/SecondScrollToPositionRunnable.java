@@ -1,0 +1,22 @@
+package com.weldenia.shirine2016;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset after layout; the horizontal offset is always set to
+ * zero.
+ */
+final class SecondScrollToPositionRunnable implements Runnable {
+    final Audio84213 activity;
+    final ScrollView scrollView;
+
+    SecondScrollToPositionRunnable(Audio84213 activity, ScrollView scrollView) {
+        this.activity = activity;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public final void run() {
+        scrollView.scrollTo(0, activity.scrollPosition);
+    }
+}

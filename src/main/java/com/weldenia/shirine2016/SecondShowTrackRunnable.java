@@ -1,0 +1,31 @@
+package com.weldenia.shirine2016;
+
+/**
+ * Opens dialog 2 for an item with no metadata: only title and path are set, other fields empty.
+ */
+final class SecondShowTrackRunnable implements Runnable {
+    final Audio84213 activity;
+    final AudioItem item;
+    
+    SecondShowTrackRunnable(Audio84213 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Dialog 3 is closed before dialog 2 opens.
+        activity.removeDialog(3);
+        Audio84213.dismissLoading(activity);
+        Audio84213.resetTrackFields(activity);
+        activity.trackName = item.getTitle();
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackDuration = "";
+        activity.trackPath = item.getPath();
+        Audio84213.prepareTrackView(activity);
+        activity.dialogShowing = true;
+        activity.showDialog(2);
+    }
+}

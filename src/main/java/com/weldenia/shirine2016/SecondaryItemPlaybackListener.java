@@ -1,0 +1,33 @@
+package com.weldenia.shirine2016;
+
+/**
+ * Passes track load events for this one item back to the activity.
+ */
+final class SecondaryItemPlaybackListener implements MusicLoadCallback {
+    SecondaryItemPlaybackListener(Audio84221 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    final Audio84221 activity;
+
+    final AudioItem item;
+
+    @Override
+    public final void onTrackEvent(LoadResult callback) {
+        Audio84221.onTrackLoaded(activity, item, callback);
+    }
+
+    @Override
+    public final void onError(String resourceId, int error) {
+        String message = "onError: " + error + " for: " + resourceId;
+        // Only error codes -1 and -3 store the resource id in lastBad7Html; any other code is
+        // ignored.
+        switch (error) {
+            case -1:
+            case -3:
+                activity.lastBad7Html = resourceId;
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.weldenia.shirine2016;
+
+/**
+ * Fills the activity's track info fields for one item from loaded metadata, then shows dialog 2 in
+ * place of dialog 3.
+ */
+final class SecondaryTrackInfoCallback implements MetadataCallback2 {
+    SecondaryTrackInfoCallback(Audio84221 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    final Audio84221 activity;
+
+    final AudioItem item;
+
+    @Override
+    public final void onInfoLoaded(TrackMetadata metadata) {
+        activity.removeDialog(3);
+        Audio84221.clearTrackInfo(activity);
+        activity.trackInfoTitle = item.getTitle();
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.getArtist();
+            activity.trackInfoAlbum = metadata.getAlbum();
+            activity.trackInfoYear = metadata.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoSource = item.getSource();
+        Audio84221.updateTrackViews(activity);
+        // The flag is set before showDialog(2); the dialog's cancel and click listeners clear it
+        // again.
+        activity.showingTrackInfo = true;
+        Audio84221.updateTrackDialog(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.weldenia.shirine2016;
+
+import android.widget.SeekBar;
+
+/**
+ * Seeks the service only on user drags, and only when the activity allows seeking.
+ */
+final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+    final Audio84213 activity;
+    
+    SeekBarListener2(Audio84213 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Calls to setProgress arrive with fromUser false, so the progress refresh never causes a
+        // seek.
+        if ((fromUser) && (activity.service != null)) {
+            if (activity.canSeek()) {
+                activity.service.seekTo(progress);
+            }
+            // The time label follows the thumb even when seeking is not allowed.
+            activity.updateTimeLabel(Audio84213.formatTime(progress));
+        }
+    }
+    
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+        // Do nothing
+    }
+    
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        // Do nothing
+    }
+}

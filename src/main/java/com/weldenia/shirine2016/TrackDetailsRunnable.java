@@ -1,0 +1,32 @@
+package com.weldenia.shirine2016;
+
+final class TrackDetailsRunnable implements Runnable {
+    final Audio84215 player;
+    final AudioItem item;
+
+    TrackDetailsRunnable(Audio84215 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    /**
+     * Fills the detail fields from the item alone: every metadata field is blanked before dialog 2
+     * opens.
+     */
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Audio84215.access$5000(this.player);
+        Audio84215.access$5300(this.player);
+        this.player.itemTitle = this.item.getTitle();
+        this.player.metadataTitle = "";
+        this.player.metadataArtist = "";
+        this.player.metadataAlbum = "";
+        this.player.metadataExtra = "";
+        this.player.itemUrl = this.item.getUrl();
+        Audio84215.access$4600(this.player);
+        // Set before showing, so the dismiss listeners can reset it.
+        this.player.dialogShowing = true;
+        this.player.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.weldenia.shirine2016;
+
+final class TrackLoadListener implements LoadCallback {
+	
+	final AudioItem item;
+	final Audio84219 owner;
+	
+	TrackLoadListener(Audio84219 paramOwner,
+					  AudioItem paramItem) { 
+		this.owner = paramOwner;
+		this.item = paramItem;
+	}
+	
+	public final void onTrackLoaded(LoadResult result) {
+		// Passes the result on to the activity unchanged, together with the item it belongs to.
+		owner.postTrackInfo(item, result); 
+	}
+
+    public final void onError (String html, int errorCode) {
+        String message = "onError: " + errorCode + " for: " + html;
+        // Only error codes -3 and -1 keep the returned html; any other code is dropped.
+        switch (errorCode) {
+        case -3: 
+        case -1: 
+        	owner.lastHtml = html; 
+        	break;
+        }
+    }
+}

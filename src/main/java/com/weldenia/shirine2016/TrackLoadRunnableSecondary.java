@@ -1,0 +1,25 @@
+package com.weldenia.shirine2016;
+
+final class TrackLoadRunnableSecondary implements Runnable {
+    final LoadResult listener;
+    final AudioItem item;
+    final Audio84216 player;
+
+    TrackLoadRunnableSecondary(Audio84216 player, AudioItem item, LoadResult listener) {
+        this.player = player;
+        this.item = item;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 opens; dialogShowing is set first so the dismiss
+        // listeners can clear it.
+        this.player.removeDialog(3);
+        Audio84216.access$3200(this.player, this.item, this.listener);
+        Audio84216.access$4600(this.player);
+        this.player.dialogShowing = true;
+        this.player.showDialog(2);
+        Audio84216.access$4100(this.player, this.item.getKey());
+    }
+}

@@ -1,0 +1,27 @@
+package com.weldenia.shirine2016;
+
+/**
+ * Replaces the loading dialog with the result dialog, then starts playback of the loaded item by
+ * its key.
+ */
+final class TrackLoadedRunnable implements Runnable {
+    final Audio84213 activity;
+    final AudioItem item;
+    final LoadedTrack loadedTrack;
+    
+    TrackLoadedRunnable(Audio84213 activity, AudioItem item, LoadedTrack loadedTrack) {
+        this.activity = activity;
+        this.item = item;
+        this.loadedTrack = loadedTrack;
+    }
+    
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio84213.showTrackResult(activity, item, loadedTrack);
+        Audio84213.prepareTrackView(activity);
+        activity.dialogShowing = true;
+        activity.showDialog(2);
+        Audio84213.playItem(activity, item.getKey());
+    }
+}
