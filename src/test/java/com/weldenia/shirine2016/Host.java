@@ -1,0 +1,84 @@
+package com.weldenia.shirine2016;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The part of the Android host that Robolectric leaves out: it runs the services that the app starts
+ * and binds, one instance per class, as the system would, so that a screen meets its real services.
+ */
+final class Host {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	/** Makes bindService hand over the binders of the app's bound services. */
+	Host bindable(String... serviceNames) {
+		for (String name : serviceNames) {
+			ServiceController<? extends Service> controller = controller(serviceClass(name));
+			IBinder binder = controller.get().onBind(new Intent(app, controller.get().getClass()));
+			shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, controller.get().getClass()), binder);
+		}
+		return this;
+	}
+
+	/** The running instance of a service class, created on first use. */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> serviceClass) {
+		return (T) controller(serviceClass).get();
+	}
+
+	/** Delivers every started service intent and every broadcast until nothing more is pending. */
+	void settle() {
+		for (int quiet = 0; quiet < 5; ) {
+			Intent intent = shadowApp.getNextStartedService();
+			if (intent != null) {
+				quiet = 0;
+				controller(serviceClass(intent.getComponent().getClassName())).withIntent(intent).startCommand(0, ++startId);
+			} else {
+				quiet++;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private ServiceController<? extends Service> controller(Class<? extends Service> serviceClass) {
+		ServiceController<? extends Service> controller = services.get(serviceClass);
+		if (controller == null) {
+			controller = Robolectric.buildService(serviceClass).create();
+			services.put(serviceClass, controller);
+		}
+		return controller;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(String name) {
+		try {
+			return (Class<? extends Service>) Class.forName(name.contains(".") ? name : "com.weldenia.shirine2016." + name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(name, e);
+		}
+	}
+}
