@@ -3,6 +3,7 @@ package com.weldenia.shirine2016;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -67,9 +68,9 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	AudioService service;
-	private Audio84219$AudioServiceReceiver audioReceiver;
-	private Audio84219$SetRingtoneReceiver ringtoneReceiver;
-	private Audio84219$PlaylistManagerReceiver playlistReceiver;
+	private AudioServiceReceiver audioReceiver;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
 	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 	private boolean retainingConfig;
@@ -1407,7 +1408,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.weldenia.shirine2016.broadcast.TRACK_CHANGED");
 			filter.addAction("com.weldenia.shirine2016.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Audio84219$AudioServiceReceiver(this);
+			audioReceiver = new AudioServiceReceiver(this);
 
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, filter);
@@ -1418,7 +1419,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter("com.weldenia.shirine2016.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.weldenia.shirine2016.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio84219$SetRingtoneReceiver(this);
+			ringtoneReceiver = new SetRingtoneReceiver(this);
 
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
@@ -1433,7 +1434,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.weldenia.shirine2016.Audio84219.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.weldenia.shirine2016.Audio84219.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio84219$PlaylistManagerReceiver(this);
+			playlistReceiver = new PlaylistManagerReceiver(this);
 
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
@@ -2270,5 +2271,284 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 				"Audio84219_playlist.json");
 		Audio84219_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
+	}
+
+	/**
+	 * Broadcast receiver tied to the activity through its activity field.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		Audio84219 activity;
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	/**
+	 * Applies player broadcasts to the controls; all of them are ignored unless the service is playing
+	 * this activity's playlist.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		final Audio84219 activity;
+
+		public AudioServiceReceiver(Audio84219 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if (activity.isPlayingPlaylist()) {
+				if ("com.weldenia.shirine2016.broadcast.STATE_CHANGED".equals(action)) {
+					String state = intent.getStringExtra("com.weldenia.shirine2016.extra.STATE");
+					int type = intent.getIntExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
+					// The STATE extra must hold a PlaybackState name; a missing or unknown value makes
+					// valueOf throw.
+					PlaybackState playerState = PlaybackState.valueOf(state);
+
+					switch (playerState) {
+					case Playing:
+						activity.updateSeekBar();
+						activity.updatePlayPauseButtons(true);
+
+						if (activity.controls != null && activity.timeCurrent != null) {
+							activity.controls.stopBlinking();
+							activity.timeCurrent.setVisibility(View.VISIBLE);
+						}
+
+						break;
+					case Preparing:
+						if (activity.service != null) {
+							activity.setTrackTitle(activity.service.getNowPlayingText());
+						}
+
+						activity.updatePlayPauseButtons(true);
+
+						if (activity.controls != null && activity.timeCurrent != null) {
+							activity.controls.stopBlinking();
+							activity.timeCurrent.setVisibility(View.VISIBLE);
+						}
+
+						if (activity.seekBar != null) {
+							activity.seekBar.setProgress(0);
+						}
+
+						activity.setCurrentTime("0:00");
+						break;
+					// Paused makes the time display blink; the other states stop blinking and keep it
+					// visible.
+					case Paused:
+						activity.updatePlayPauseButtons(false);
+
+						if (activity.controls != null) {
+							activity.controls.startBlinking();
+						}
+
+						break;
+					case Stopped:
+						if (activity.seekBar == null) {
+							activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+						}
+
+						if (activity.seekBar != null) {
+							activity.seekBar.setProgress(0);
+						}
+
+						activity.setCurrentTime("0:00");
+						activity.updatePlayPauseButtons(false);
+
+						if (activity.controls != null && activity.timeCurrent != null) {
+							activity.controls.stopBlinking();
+							activity.timeCurrent.setVisibility(View.VISIBLE);
+						}
+
+						// On stop, the title is cleared unless it already shows the no_track text.
+						if (activity.statusText != null
+								&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
+							activity.setTrackTitle("");
+						}
+
+						break;
+					default:
+						break;
+					}
+
+					BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else if ("com.weldenia.shirine2016.broadcast.POSITION_CHANGED".equals(action)) {
+					if (activity.seekBar != null) {
+						int position = intent.getIntExtra("com.weldenia.shirine2016.extra.SEEK_POSITION", 0);
+						activity.seekBar.setProgress(position);
+						activity.setCurrentTime(TimeFormatter.format(position));
+					}
+				} else if ("com.weldenia.shirine2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					String text = intent.getStringExtra("com.weldenia.shirine2016.extra.NOW_PLAYING_TEXT");
+
+					// Empty text shows no_track. While stopped, any other shown title is replaced by
+					// empty text.
+					if (text == null || text.length() == 0) {
+						text = activity.getString(R.string.no_track);
+					} else {
+						if (activity.service != null) {
+							if (activity.service.getState() == PlaybackState.Stopped) {
+								if (activity.statusText != null
+										&& !activity.statusText.equals(activity
+												.getString(R.string.no_track))) {
+									text = "";
+								}
+							}
+						}
+					}
+
+					activity.setTrackTitle(text);
+				} else if ("com.weldenia.shirine2016.broadcast.TRACK_CHANGED".equals(action)) {
+				} else if ("com.weldenia.shirine2016.broadcast.ERROR".equals(action)) {
+					String error = intent.getStringExtra("com.weldenia.shirine2016.extra.ERROR_MESSAGE");
+
+					if (error != null) {
+						activity.setTrackTitle(error);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * LOADED and EXPANDED install the manager's current playlist. NOT_LOADED starts an expand. An
+	 * expanding error hides the spinner.
+	 */
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+		final Audio84219 activity;
+
+		public PlaylistManagerReceiver(Audio84219 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			boolean playlistWasPlaying = true;
+
+			String action = intent.getAction();
+
+			if ("com.weldenia.shirine2016.Audio84219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// && binds tighter than ||, so a bound service with no playlist still counts as
+				// playing. A null service clears the flag, so the later calls on service see it
+				// non-null.
+				if (activity.service == null || activity.service.getPlaylist() != null
+						&& !activity.service.getPlaylist().isSamePlaylist(activity.playlist)) {
+					playlistWasPlaying = false;
+				}
+
+				RepeatMode repeat = activity.getRepeatMode();
+				PlayOrder order = activity.getPlayOrder();
+				Playlist newPlaylist = Audio84219_PlaylistManager.getCurrentPlaylist();
+
+				if (newPlaylist != null) {
+					// The stored modes override the ones the loaded playlist carried.
+					activity.playlist = newPlaylist;
+					activity.playlist.setRepeatMode(repeat);
+					activity.playlist.setPlayOrder(order);
+					activity.syncServicePlaylist(activity.playlist);
+					activity.refreshList(activity.getListView());
+					activity.updateShuffleIndicator(activity.getPlayOrder());
+					activity.updateRepeatIndicator(activity.getRepeatMode());
+
+					// Save playlist
+					activity.savePlaylist();
+
+					if (playlistWasPlaying) {
+						activity.service.setPlaylist(activity.playlist);
+						activity.service.notifyPlaylistChanged();
+					}
+
+					activity.updateSeekBar();
+					PlaybackState playerState = null;
+
+					if (activity.service != null && activity.isPlayingPlaylist()) {
+						playerState = activity.service.getState();
+
+						if (playerState == PlaybackState.Paused) {
+							if (activity.controls != null) {
+								activity.controls.startBlinking();
+							}
+						}
+					}
+				}
+			} else if ("com.weldenia.shirine2016.Audio84219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+					.equals(action)) {
+				activity.expandPlaylist();
+			} else if ("com.weldenia.shirine2016.Audio84219.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+					.equals(action)) {
+				// Same handover as for LOADED, but without saving, and the spinner is hidden
+				// afterwards.
+				if (activity.service == null || activity.service.getPlaylist() != null
+						&& !activity.service.getPlaylist().isSamePlaylist(activity.playlist)) {
+					playlistWasPlaying = false;
+				}
+
+				RepeatMode repeat = activity.getRepeatMode();
+				PlayOrder order = activity.getPlayOrder();
+				Playlist newPlaylist = Audio84219_PlaylistManager.getCurrentPlaylist();
+
+				if (newPlaylist != null) {
+					activity.playlist = newPlaylist;
+					activity.playlist.setRepeatMode(repeat);
+					activity.playlist.setPlayOrder(order);
+					activity.syncServicePlaylist(activity.playlist);
+					activity.refreshList(activity.getListView());
+					activity.updateShuffleIndicator(activity.getPlayOrder());
+					activity.updateRepeatIndicator(activity.getRepeatMode());
+
+					if (playlistWasPlaying) {
+						activity.service.setPlaylist(activity.playlist);
+						activity.service.notifyPlaylistChanged();
+					}
+				}
+
+				activity.hideProgressIndicator();
+			} else if ("com.weldenia.shirine2016.Audio84219.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+				// Do nothing.
+			} else if ("com.weldenia.shirine2016.Audio84219.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String error = intent
+						.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.STATUS");
+
+				if (error != null) {
+					CacheError status = CacheError.valueOf(error);
+
+					switch (status) {
+					case ERROR_EXPANDING:
+						activity.hideProgressIndicator();
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Registered in onStart for the ringtone service's RINGTONE_SET and ERROR broadcasts; it only
+	 * checks the action.
+	 */
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+		final Audio84219 activity;
+
+		public SetRingtoneReceiver(Audio84219 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if (!"com.weldenia.shirine2016.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.weldenia.shirine2016.SetRingtoneService.ERROR".equals(action);
+			}
+		}
 	}
 }
