@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	Playlist playlist;
 	boolean flag = false;
-	boolean cacheServiceBound;
+	boolean isReady;
 	private boolean progressPending;
 	private MenuItem refreshItem;
 	boolean showingTrackInfo;
@@ -379,7 +380,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null && audioItem.isCacheable()) {
 						if (!audioItem.getType().isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.getUri(), false, true);
+								cacheService.startDownload(audioItem.getUri(), false, true);
 							} else {
 								Intent serviceIntent = new Intent("com.weldenia.shirine2016.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -401,7 +402,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null && audioItem.isCacheable()) {
 						if (!audioItem.getType().isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.getUri(), false, false);
+								cacheService.startDownload(audioItem.getUri(), false, false);
 							} else {
 								Intent serviceIntent = new Intent("com.weldenia.shirine2016.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -509,13 +510,13 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 							service.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getTrackUri(index), 0);
+								cacheService.setProgress(playlist.getTrackUri(index), 0);
 							}
 
 							changed = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getTrackUri(index), 0);
+								cacheService.setProgress(playlist.getTrackUri(index), 0);
 								changed = true;
 							}
 						}
@@ -540,7 +541,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.getUri());
+							cacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent serviceIntent = new Intent("com.weldenia.shirine2016.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -804,7 +805,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = AboutDialog.create2(this);
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -841,8 +842,8 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1397,6 +1398,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 						AudioService.class);
 				bindIntent.putExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
 				bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -1466,6 +1468,11 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioConnection);
 			isBound = false;
 			bindRequested = false;
+		}
+
+		if (isReady) {
+			unbindService(cacheConnection);
+			isReady = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1601,7 +1608,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	// True if the cache service holds a local copy of the given track.
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1678,6 +1685,16 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		if (handler != null) {
 			handler.post(new PrepareTrackRunnable(this, audioItem, result));
 		}
+	}
+
+	void clearTrackInfo() {
+		infoLoader = null;
+		pendingItem = null;
+	}
+
+	// A new info dialog opens its description at the top.
+	void resetTrackInfo() {
+		scrollY = 0;
 	}
 
 	void updateShuffleIndicator(PlayOrder order) {

@@ -21,7 +21,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 		// The binder must be a LocalBinder; any other binder type throws ClassCastException.
 		owner.service = (AudioService) ((LocalBinder) paramIBinder).getService();				// Get service;
         owner.isBound = true;														// Mark binding;
-        owner.refreshControls();
+        owner.updateSeekBar();
         
         Audio84219.updateStatus();
         // A pause already in effect is handled right after binding, so the controls show it.

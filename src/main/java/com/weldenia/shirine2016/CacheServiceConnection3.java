@@ -25,7 +25,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName paramComponentName) {
 		// The ready flag is cleared before the activity is told the service is gone.
 		owner.isReady = false;
-		owner.onServiceLost();
+		owner.cacheService = null;
 		Audio84219.getCurrentMode();
 	}
 }

@@ -51,7 +51,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
             		if (cachedItem.isCached()) {
             			// A cached flag survives only while caching is enabled and the item is
             			// active.
-            			if (!(cacheEnabled && owner.isItemActive(key))) { 
+            			if (!(cacheEnabled && owner.isCached(key))) { 
             				owner.cacheService.setItemCached(key, false);  
             				requiresUpdate = true; 
             			}
@@ -108,7 +108,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
             		CacheItem cachedItem = owner.cacheService.getItem(key);
 
             		if (cachedItem.isCached()) {
-            			if (!(cacheEnabled && owner.isItemActive(key))) {  
+            			if (!(cacheEnabled && owner.isCached(key))) {  
             				owner.cacheService.setItemCached(key, false);  
             				requiresUpdate = true; 
             			}

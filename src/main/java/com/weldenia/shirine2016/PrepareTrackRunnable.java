@@ -21,7 +21,7 @@ final class PrepareTrackRunnable implements Runnable {
 		activity.removeDialog(3);
         // Info is filled and the view updated before dialog 2 is shown, so it opens with this
         // item's data.
-        activity.showTrackInfo(item, listener);
+        activity.postTrackInfo(item, listener);
         activity.updateTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

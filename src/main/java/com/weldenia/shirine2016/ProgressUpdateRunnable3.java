@@ -18,7 +18,7 @@ final class ProgressUpdateRunnable3 implements Runnable {
             // -1 means the service has no position, and the label then shows 0:00.
             if (position != -1) {
             	owner.seekBar.setProgress(position);
-            	owner.setCurrentTime(Audio84219.formatTime(position));
+            	owner.setCurrentTime(TimeFormatter.format(position));
             }
             else {
             	owner.seekBar.setProgress(position);

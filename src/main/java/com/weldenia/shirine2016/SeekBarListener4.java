@@ -23,7 +23,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
 		if (owner.isPlayingPlaylist()) {
 			owner.service.seekTo(paramInt);
 		}
-		owner.setCurrentTime(Audio84219.formatTime(paramInt));
+		owner.setCurrentTime(TimeFormatter.format(paramInt));
 	}
 
 	public final void onStartTrackingTouch(SeekBar paramSeekBar) {

@@ -25,7 +25,7 @@ final class ShowTrackDialogRunnable implements Runnable {
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoNote = item.getNote();
+        owner.trackInfoDescription = item.getNote();
         owner.updateTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -28,7 +28,7 @@ final class TrackInfoListener implements MetadataCallback2 {
         	owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoNote = item.getNote();
+        owner.trackInfoDescription = item.getNote();
 		
         owner.updateTrackInfoView();
         owner.showingTrackInfo = true;

@@ -13,7 +13,7 @@ final class TrackLoadListener implements LoadCallback {
 	
 	public final void onTrackLoaded(LoadResult result) {
 		// Passes the result on to the activity unchanged, together with the item it belongs to.
-		owner.postTrackInfo(item, result); 
+		owner.postTrackInfoWrapper(item, result); 
 	}
 
     public final void onError (String html, int errorCode) {
