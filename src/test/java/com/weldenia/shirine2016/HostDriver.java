@@ -1,6 +1,5 @@
 package com.weldenia.shirine2016;
 
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
