@@ -14,7 +14,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(final ComponentName className, final IBinder service) {
-		final ServiceBinder serviceBinder = (ServiceBinder) service;
+		final LocalBinder serviceBinder = (LocalBinder) service;
 		audio.cacheService = (AudioCacheService) serviceBinder.getService();
 		audio.cacheServiceBound = true;
 		

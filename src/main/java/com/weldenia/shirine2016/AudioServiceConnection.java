@@ -18,8 +18,8 @@ final class AudioServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(final ComponentName className, final IBinder service) {
 		
-		// The binder must be a ServiceBinder; any other type throws ClassCastException here.
-		final ServiceBinder serviceBinder = (ServiceBinder) service;
+		// The binder must be a LocalBinder; any other type throws ClassCastException here.
+		final LocalBinder serviceBinder = (LocalBinder) service;
 		audio.audioService = (AudioService) serviceBinder.getService();
 		
 		audio.serviceBound = true;

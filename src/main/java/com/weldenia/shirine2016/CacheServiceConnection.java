@@ -17,7 +17,7 @@ final class CacheServiceConnection implements ServiceConnection {
     
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        activity.cacheService = ((AudioCacheService) ((ServiceBinder) binder).getService());
+        activity.cacheService = ((AudioCacheService) ((LocalBinder) binder).getService());
         activity.cacheBound = true;
         // The file name is fixed, so every connect reads the same cache file.
         activity.cacheService.loadCache("Audio84213_cache.dat");

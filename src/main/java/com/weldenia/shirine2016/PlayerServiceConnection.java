@@ -16,7 +16,7 @@ final class PlayerServiceConnection implements ServiceConnection {
     
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        activity.service = ((AudioService) ((ServiceBinder) binder).getService());
+        activity.service = ((AudioService) ((LocalBinder) binder).getService());
         activity.serviceBound = true;
         activity.onServiceBound();
         Audio84213.refreshControls();
