@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
 	public void onCreate() {
+    	NetworkUtils.context = this.getApplicationContext();
     	// Starts from a fresh map rather than null or the EMPTY instance, so the listener set next
     	// is attached to this service's own map.
     	if(this.cache == null || this.cache == AudioCacheMap.EMPTY)
@@ -526,5 +527,217 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.TO_PATH", filePath);
     	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.AUTOPLAY", autoplay);
     	this.sendBroadcast(audioCacheIntent);
+	}
+
+	/**
+	 * Applies AudioCacheSaver results only for the file currently being saved; results for other names
+	 * are ignored.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+	
+		public AudioCacheSaverReceiver(final AudioCacheService service) {
+			super();
+			this.service  = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		
+			final String action = intent.getAction();		
+		
+			if ("com.weldenia.shirine2016.AudioCacheSaver.broadcast.SAVED".equals(action))
+	        {
+				final String fileName = intent.getStringExtra("com.weldenia.shirine2016.extra.FILENAME");
+				if(fileName != null && fileName.equals(this.service.savingFileName))
+				{
+					this.service.broadcastSaved(fileName);
+					this.service.saving = false;
+					this.service.savingFileName = "";
+				
+					// A pending switch goes ahead whether the save succeeded, was cancelled or failed.
+					// Clearing pendingFileName after loadCache also covers a load that was skipped
+					// because that file was already loading.
+					if(this.service.pendingFileName != null && this.service.pendingFileName.length() > 0)
+					{
+						this.service.loadCache(this.service.pendingFileName);
+						this.service.pendingFileName = "";
+					}
+				}	
+	        }
+			else if ("com.weldenia.shirine2016.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+	        {
+				final String fileName = intent.getStringExtra("com.weldenia.shirine2016.extra.FILENAME");
+				if(fileName != null && fileName.equals(this.service.savingFileName))
+				{
+					this.service.broadcastCancelled(fileName);
+					this.service.saving = false;
+					this.service.savingFileName = "";
+				
+					if(this.service.pendingFileName != null && this.service.pendingFileName.length() > 0)
+					{
+						this.service.loadCache(this.service.pendingFileName);
+						this.service.pendingFileName = "";
+					}
+				}	
+	        }
+			else if ("com.weldenia.shirine2016.AudioCacheSaver.broadcast.ERROR".equals(action))
+	        {
+				final String fileName = intent.getStringExtra("com.weldenia.shirine2016.extra.FILENAME");
+				if(fileName != null && fileName.equals(this.service.savingFileName))
+				{		
+					this.service.broadcastError();
+					this.service.saving = false;
+					this.service.savingFileName = "";
+				
+					if(this.service.pendingFileName != null && this.service.pendingFileName.length() > 0)
+					{
+						this.service.loadCache(this.service.pendingFileName);
+						this.service.pendingFileName = "";
+					}
+				}	
+	        }
+		}
+    
+	}
+
+	/**
+	 * Applies AudioCacheLoader results only for the file currently loading. Results for any other name
+	 * are ignored, so a superseded load cannot replace the active map.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+	
+		public AudioCacheLoaderReceiver(final AudioCacheService service) {
+			super();
+			this.service  = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		
+			final String action = intent.getAction();		
+
+			if ("com.weldenia.shirine2016.AudioCacheLoader.broadcast.LOADED".equals(action))
+	        {
+				final String fileName = intent.getStringExtra("com.weldenia.shirine2016.extra.FILENAME");
+				if(fileName != null && fileName.equals(this.service.loadingFileName))
+				{
+					this.service.cacheFileName = fileName;
+					// The loaded map replaces the current one wholesale. This is the only place
+					// cacheFileName is set.
+					this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.weldenia.shirine2016.extra.AUDIO_CACHE");
+					if(fileName.equals(this.service.pendingFileName))
+						this.service.pendingFileName = "";
+					this.service.cache.setListener(new CacheLoadListener(this));
+					this.service.broadcastLoaded(fileName);
+					// Busy state is cleared on every outcome, so the same file can be requested again.
+					this.service.loading = false;
+					this.service.loadingFileName = "";
+				}	
+	        }
+			else if ("com.weldenia.shirine2016.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+	        {
+				final String fileName = intent.getStringExtra("com.weldenia.shirine2016.extra.FILENAME");
+				if(fileName != null && fileName.equals(this.service.loadingFileName))
+				{
+					this.service.broadcastCancelled(fileName);
+					this.service.loading = false;
+					this.service.loadingFileName = "";
+				}	
+	        }
+			else if ("com.weldenia.shirine2016.AudioCacheLoader.broadcast.ERROR".equals(action))
+	        {
+				final String fileName = intent.getStringExtra("com.weldenia.shirine2016.extra.FILENAME");
+				if(fileName != null && fileName.equals(this.service.loadingFileName))
+				{		
+					this.service.broadcastError();
+					this.service.loading = false;
+					this.service.loadingFileName = "";
+				}	
+	        }
+		}
+    
+	}
+
+	/**
+	 * Maps FileDownloader broadcasts onto item status and re-sends them as AudioCache broadcasts. An
+	 * empty URI, or one the cache has no item for, is ignored.
+	 */
+	public static class FileDownloaderReceiver extends
+		BroadcastReceiver {
+	
+		final AudioCacheService service;
+	
+		public FileDownloaderReceiver(final AudioCacheService service) {
+			super();
+			this.service  = service;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		
+			final String action = intent.getAction();
+		
+			if ("com.weldenia.shirine2016.FileDownloader.broadcast.DOWNLOADING".equals(action))
+	        {
+				final String fromUri = intent.getStringExtra("com.weldenia.shirine2016.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0)
+				{
+					// The receiver reads service.cache directly, so it relies on the map being present
+					// while it is registered.
+					if(this.service.cache.hasItem(fromUri))
+					{
+						final String filePath = intent.getStringExtra("com.weldenia.shirine2016.extra.TO_PATH");
+						this.service.cache.setItemStatus(fromUri, CacheState.DOWNLOADING);
+						this.service.broadcastDownloading(fromUri, filePath);
+					}
+				}
+	        }
+	        if ("com.weldenia.shirine2016.FileDownloader.broadcast.DOWNLOADED".equals(action))
+	        {
+	        	final String fromUri = intent.getStringExtra("com.weldenia.shirine2016.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0)
+				{
+					if(this.service.cache.hasItem(fromUri))
+					{
+						final String filePath = intent.getStringExtra("com.weldenia.shirine2016.extra.TO_PATH");
+						// Both the cached flag and the status are set here; deleteItem clears both
+						// again.
+						this.service.cache.setItemCached(fromUri, true);
+						this.service.cache.setItemStatus(fromUri, CacheState.DOWNLOADED);
+						final boolean autoplay = intent.getBooleanExtra("com.weldenia.shirine2016.extra.AUTOPLAY", false);
+						this.service.broadcastDownloaded(fromUri, filePath, autoplay);
+					}
+				}
+	        }
+	        else if ("com.weldenia.shirine2016.FileDownloader.broadcast.CANCELLED".equals(action))
+	        {
+	        	final String fromUri = intent.getStringExtra("com.weldenia.shirine2016.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0)			
+				{
+					if(this.service.cache.hasItem(fromUri))
+						this.service.cache.setItemStatus(fromUri, CacheState.CANCELLED);
+				}
+	        }
+	        else if ("com.weldenia.shirine2016.FileDownloader.broadcast.ERROR".equals(action))
+	        {
+	        	final String fromUri = intent.getStringExtra("com.weldenia.shirine2016.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0)			
+				{
+					if(this.service.cache.hasItem(fromUri)) {
+						this.service.cache.setItemStatus(fromUri, CacheState.ERROR);
+						final String errorMessage = intent.getStringExtra("com.weldenia.shirine2016.extra.ERROR_MESSAGE");
+						// A non-empty message is passed on with the URI as FILE. Otherwise the
+						// generic ERROR with an empty FILE is sent.
+						if(errorMessage != null && errorMessage.length() > 0)
+							this.service.broadcastErrorMessage(fromUri, errorMessage);
+						else
+							this.service.broadcastError();
+					}
+				}		
+	        }
+		}
+    
 	}
 }
