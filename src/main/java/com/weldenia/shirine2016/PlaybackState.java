@@ -1,0 +1,5 @@
+package com.weldenia.shirine2016;
+
+public enum PlaybackState {
+    Preparing, Playing, Paused, Stopped
+}
