@@ -85,9 +85,9 @@ public class Audio84215$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.weldenia.shirine2016.Audio84215.PlaylistManager.broadcast.ERROR".equals(action)) {
             String status = intent.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.STATUS");
             if (status != null) {
-                // STATUS must name a CacheError. Only ERROR_EXPANDING changes anything, by hiding
+                // STATUS must name a PlaylistStatus. Only ERROR_EXPANDING changes anything, by hiding
                 // the spinner.
-                CacheError error = CacheError.valueOf(status);
+                PlaylistStatus error = PlaylistStatus.valueOf(status);
                 switch (error) {
                     case ERROR_EXPANDING:
                         activity.hideRefreshProgress();

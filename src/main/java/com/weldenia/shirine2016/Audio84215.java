@@ -2118,10 +2118,10 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         // and SAVED reloads the file.
         if (playlistExpandable) {
             AudioLoader.restart();
-            CacheError status = Audio84215_PlaylistManager.getStatus(this);
-            if (status == CacheError.EXPANDED) {
+            PlaylistStatus status = Audio84215_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == CacheError.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // 86400000 ms = 24 × 60 × 60 × 1000, so only a file saved within the last 24 hours
                 // is accepted.
                 startPlaylistLoad(PLAYLIST_MAX_AGE);

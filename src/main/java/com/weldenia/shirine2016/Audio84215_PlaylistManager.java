@@ -62,6 +62,8 @@ public class Audio84215_PlaylistManager extends IntentService {
                         playlist = fileTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -254,8 +256,7 @@ public class Audio84215_PlaylistManager extends IntentService {
                     // reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.weldenia.shirine2016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.getId());
+                        // Reported after the build below, as a cancel during the build is.
                     } else if (unexpandedPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -267,17 +268,17 @@ public class Audio84215_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesRes);
 
                                 expandedPlaylist = expandTask.withDescription(unexpandedPlaylist.getDescription())
-                                                            .with(unexpandedPlaylist.getArtwork())
-                                                            .with(unexpandedPlaylist.getAuthor())
-                                                            .with(unexpandedPlaylist.getCategory())
-                                                            .withTracks(files, titles, descriptions, trackTypes)
+                                                            .withArtwork(unexpandedPlaylist.getArtwork())
+                                                            .withAuthor(unexpandedPlaylist.getAuthor())
+                                                            .withCategory(unexpandedPlaylist.getCategory())
+                                                            .withTrackResources(files, titles, descriptions, trackTypes)
                                                             .build();
                             }
                         }
                     }
                     // Checked after building, so a cancel that arrives during expansion still
                     // discards the result.
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (cancelled || expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (expandedPlaylist != null) {

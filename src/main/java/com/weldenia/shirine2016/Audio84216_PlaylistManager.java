@@ -44,8 +44,8 @@ public class Audio84216_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file loaded and is no older than maxAgeMillis, otherwise
-     * null. The status is then left as STALE, NOT_FOUND or ERROR_LOADING, or unchanged when the
-     * file reports itself cancelled or failed.
+     * null. The status is then left as STALE, NOT_FOUND or ERROR_LOADING, also when the file
+     * reports itself cancelled or failed.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 
@@ -67,6 +67,8 @@ public class Audio84216_PlaylistManager extends IntentService {
                         loadedPlaylist = playlistFile.readPlaylist(Audio84216_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -194,7 +196,7 @@ public class Audio84216_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Cancellation.CANCELLED;
+            playlistFile.cancellation = Cancellation.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -237,8 +239,7 @@ public class Audio84216_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Reached when loadPlaylist returned null. The status extra tells
-                        // receivers whether the file was stale, missing or unreadable, or is still
-                        // LOADING when the file reported cancelled or failed.
+                        // receivers whether the file was stale, missing or unreadable.
                         Intent broadCastIntent = new Intent();
                         broadCastIntent.setAction("com.weldenia.shirine2016.Audio84216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -271,13 +272,12 @@ public class Audio84216_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.getId());
+                        // Reported after the build below, as a cancel during the build is.
                         expandedPlaylist = null;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
+                            expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle());
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -301,7 +301,7 @@ public class Audio84216_PlaylistManager extends IntentService {
                     }
 
                     // A cancel during the build takes precedence over a built playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -345,7 +345,7 @@ public class Audio84216_PlaylistManager extends IntentService {
                 // handles ends as cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Cancellation.CANCELLED;
+                    playlistFile.cancellation = Cancellation.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -21,7 +21,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistFile		playlistStore;
 	private volatile PlaylistExpander	expander;
-	private volatile CacheError			status = CacheError.UNKNOWN;
+	private volatile PlaylistStatus			status = PlaylistStatus.UNKNOWN;
 	private volatile boolean			cancelled;
 	/**
 	 * Static, so the playlist outlives each service instance. It is assigned before each LOADED or
@@ -38,7 +38,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads and passes the age check. The status is then STALE,
-	 * NOT_FOUND or ERROR_LOADING, or stays as the caller set it when the store failed or was
+	 * NOT_FOUND or ERROR_LOADING, ERROR_LOADING also when the store failed or was
 	 * cancelled.
 	 */
 	private Playlist		loadPlaylist(String filename, long maxAgeInMilliseconds) {
@@ -58,40 +58,43 @@ public class Audio84218_PlaylistManager extends IntentService {
 					// as stale. With the default 86,400,000 ms, a file 90,000,000 ms old is stale.
 					if (maxAgeInMilliseconds > 0 &&
 						(fileAge < 0 || fileAge > maxAgeInMilliseconds)) {
-						setStatus(CacheError.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.getPlaylist(this);
-						setStatus(CacheError.FRESH);
+						playlist = playlistStore.readPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
-				setStatus(CacheError.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(CacheError.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 
 	/**
-	 * Returns the current status of this service. This is the value set <code>setStatus(CacheError)</code>.
+	 * Returns the current status of this service. This is the value set <code>setStatus(PlaylistStatus)</code>.
 	 * The status will be the last action that was performed: loading, expanding or saving.
 	 * @param context A context to obtain access to the applications shared preferences through 
 	 * {@link ContextWrapper#getSharedPreferences(String, int)}.
 	 * @return Returns the current status of this service. 
 	 */
-	static CacheError getStatus(ContextWrapper context) {
-		// UNKNOWN when nothing was stored. A stored name that is not a CacheError constant makes
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		// UNKNOWN when nothing was stored. A stored name that is not a PlaylistStatus constant makes
 		// valueOf throw IllegalArgumentException.
-		CacheError	result = CacheError.UNKNOWN;
+		PlaylistStatus	result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences	preferences = context.getSharedPreferences("com.weldenia.shirine2016.Audio84218.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
-			result = CacheError.valueOf(preferences.getString("STATUS", CacheError.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -104,7 +107,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 	 */
 	private void	savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(CacheError.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
 			playlistStore = new PlaylistFile(playlist);
 			if (playlistStore == null) {
@@ -112,7 +115,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 			}
 			try {
 				playlistStore.save(this, filename);
-				setStatus(CacheError.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 
 				Intent	broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.weldenia.shirine2016.Audio84218.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -124,7 +127,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 			}
 			catch (IOException e) { e.printStackTrace(); }
 		}
-		setStatus(CacheError.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -132,7 +135,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 	 * The status is kept in the field for broadcasts and in shared preferences, so the static
 	 * getStatus can read it without a service instance.
 	 */
-	private void setStatus(CacheError newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
 		SharedPreferences	preferences = getSharedPreferences("com.weldenia.shirine2016.Audio84218.PlaylistManager", Context.MODE_PRIVATE);
@@ -161,9 +164,9 @@ public class Audio84218_PlaylistManager extends IntentService {
 		sendBroadcast(broadcastIntent);
 	}
 
-	static boolean isExpanding(ContextWrapper context) { return getStatus(context) == CacheError.EXPANDING; }
-	static boolean isLoading  (ContextWrapper context) { CacheError status = getStatus(context); return status == CacheError.LOADING || status == CacheError.EXPANDING; }
-	static boolean isSaving   (ContextWrapper context) { CacheError status = getStatus(context); return status == CacheError.SAVING  || status == CacheError.EXPANDING; }
+	static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
+	static boolean isLoading  (ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
+	static boolean isSaving   (ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.SAVING  || status == PlaylistStatus.EXPANDING; }
 
 	@Override
 	public void onCreate() { super.onCreate(); }
@@ -172,9 +175,9 @@ public class Audio84218_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the store is left running so the write finishes. The expander is cancelled
 		// whatever the status.
-		if (status != CacheError.SAVING) { // allow saving to complete
+		if (status != PlaylistStatus.SAVING) { // allow saving to complete
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.state = JobState.CANCELLED;
+				playlistStore.cancellation = Cancellation.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -189,7 +192,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 			final String	action = intent.getAction();
 			
 			if ("com.weldenia.shirine2016.Audio84218.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(CacheError.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				// Extra keys share one prefix without the Audio84218 part. Action names and the
 				// preferences file include it.
@@ -197,7 +200,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 				long	maxAgeInMs = intent.getLongExtra("com.weldenia.shirine2016.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
 
 				if (filename == null || "".equals(filename)) {
-					setStatus(CacheError.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
@@ -207,7 +210,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 					if (cancelled ||
 						(playlistStore != null && playlistStore.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
-						setStatus(CacheError.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (newPlaylist == null) {
@@ -229,7 +232,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 				}
 			}
 			else if ("com.weldenia.shirine2016.Audio84218.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(CacheError.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist	newPlaylist  = null;
 				Playlist	oldPlaylist  = currentPlaylist;
@@ -250,8 +253,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 						intent.getBooleanExtra("com.weldenia.shirine2016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					if (cancelled) {
-						setStatus(CacheError.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.getId());
+						// Reported after the build below, as a cancel during the build is.
 					}
 					else if (oldPlaylist == null) {
 						newPlaylist = null;
@@ -262,7 +264,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 							newPlaylist = null;
 						}
 						else {
-							expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
+							expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle());
 							if (expander == null) {
 								newPlaylist = null;
 							}
@@ -278,23 +280,23 @@ public class Audio84218_PlaylistManager extends IntentService {
 								newPlaylist = expander.withTracks(oldPlaylist.getTracks())
 									.withDescription(oldPlaylist.getDescription())
 									.withAuthor(oldPlaylist.getAuthor())
-									.withImage(oldPlaylist.getImage())
-									.addTracks(files, titles, descriptions, trackTypes)
+									.withArtwork(oldPlaylist.getArtwork())
+									.withTrackResources(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
 					}
 					// A cancelled expander wins over any playlist it built.
-					if (expander != null && expander.isCancelled()) {
-						setStatus(CacheError.CANCELLED_EXPANDING);
+					if (cancelled || expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					}
 					else if (newPlaylist == null) {
-						setStatus(CacheError.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}
 					else {
-						setStatus(CacheError.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
 							Intent	broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.weldenia.shirine2016.Audio84218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -309,12 +311,12 @@ public class Audio84218_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(CacheError.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if ("com.weldenia.shirine2016.Audio84218.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(CacheError.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME"));
 			}
@@ -334,7 +336,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 			// reports a cancelled result.
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = JobState.CANCELLED;
+				playlistStore.cancellation = Cancellation.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -104,7 +104,7 @@ public class Audio84219$PlaylistManagerReceiver extends BroadcastReceiver {
 					.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.STATUS");
 
 			if (error != null) {
-				CacheError status = CacheError.valueOf(error);
+				PlaylistStatus status = PlaylistStatus.valueOf(error);
 
 				switch (status) {
 				case ERROR_EXPANDING:

@@ -1296,10 +1296,10 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 		if (playlistExpandable) {
 			AudioLoader.onRestart();
-			CacheError status = Audio84219_PlaylistManager.getStatus(this);
-			if (status == CacheError.EXPANDED) {
+			PlaylistStatus status = Audio84219_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == CacheError.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				long maxAgeMilliSecs = 24 * 60 * 60 * 1000;
 				loadPlaylist(maxAgeMilliSecs);
 			}

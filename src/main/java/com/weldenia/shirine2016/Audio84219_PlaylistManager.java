@@ -21,7 +21,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistFile		playlistStore;
 	private volatile PlaylistExpander	expander;
-	private volatile CacheError			status = CacheError.UNKNOWN;
+	private volatile PlaylistStatus			status = PlaylistStatus.UNKNOWN;
 	private volatile boolean			cancelled;
 	/**
 	 * Static, so the playlist survives individual service instances. It is set before each LOADED
@@ -38,7 +38,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads and is fresh enough. The status is then STALE, NOT_FOUND
-	 * or ERROR_LOADING, or unchanged when the store failed or was cancelled.
+	 * or ERROR_LOADING, also when the store failed or was cancelled.
 	 */
 	private Playlist		loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		Playlist	playlist = null;
@@ -57,40 +57,43 @@ public class Audio84219_PlaylistManager extends IntentService {
 					// stale. With the default 86,400,000 ms, a file 100,000,000 ms old is stale.
 					if (maxAgeInMilliseconds > 0 &&
 						(fileAge < 0 || fileAge > maxAgeInMilliseconds)) {
-						setStatus(CacheError.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.getPlaylist(this);
-						setStatus(CacheError.FRESH);
+						playlist = playlistStore.readPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
-				setStatus(CacheError.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(CacheError.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 
 	/**
-	 * Returns the current status of this service. This is the value set <code>setStatus(CacheError)</code>.
+	 * Returns the current status of this service. This is the value set <code>setStatus(PlaylistStatus)</code>.
 	 * The status will be the last action that was performed: loading, expanding or saving.
 	 * @param context A context to obtain access to the applications shared preferences through 
 	 * {@link ContextWrapper#getSharedPreferences(String, int)}.
 	 * @return Returns the current status of this service. 
 	 */
-	static CacheError getStatus(ContextWrapper context) {
-		// UNKNOWN when no status was stored. A stored name that matches no CacheError constant
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		// UNKNOWN when no status was stored. A stored name that matches no PlaylistStatus constant
 		// makes valueOf throw IllegalArgumentException.
-		CacheError	result = CacheError.UNKNOWN;
+		PlaylistStatus	result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences	preferences = context.getSharedPreferences("com.weldenia.shirine2016.Audio84219.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
-			result = CacheError.valueOf(preferences.getString("STATUS", CacheError.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -103,7 +106,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 	 */
 	private void	savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(CacheError.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
 			playlistStore = new PlaylistFile(playlist);
 			if (playlistStore == null) {
@@ -111,7 +114,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 			}
 			try {
 				playlistStore.save(this, filename);
-				setStatus(CacheError.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 
 				Intent	broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.weldenia.shirine2016.Audio84219.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -123,7 +126,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 			}
 			catch (IOException e) { e.printStackTrace(); }
 		}
-		setStatus(CacheError.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -131,7 +134,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 	 * The status goes to the field for broadcasts and to shared preferences, so the static
 	 * getStatus can read it from any context.
 	 */
-	private void setStatus(CacheError newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
 		SharedPreferences	preferences = getSharedPreferences("com.weldenia.shirine2016.Audio84219.PlaylistManager", Context.MODE_PRIVATE);
@@ -160,9 +163,9 @@ public class Audio84219_PlaylistManager extends IntentService {
 		sendBroadcast(broadcastIntent);
 	}
 
-	static boolean isExpanding(ContextWrapper context) { return getStatus(context) == CacheError.EXPANDING; }
-	static boolean isLoading  (ContextWrapper context) { CacheError status = getStatus(context); return status == CacheError.LOADING || status == CacheError.EXPANDING; }
-	static boolean isSaving   (ContextWrapper context) { CacheError status = getStatus(context); return status == CacheError.SAVING  || status == CacheError.EXPANDING; }
+	static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
+	static boolean isLoading  (ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
+	static boolean isSaving   (ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.SAVING  || status == PlaylistStatus.EXPANDING; }
 
 	@Override
 	public void onCreate() { super.onCreate(); }
@@ -171,9 +174,9 @@ public class Audio84219_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During a save the store is not cancelled, so the write can finish. The expander is
 		// cancelled regardless.
-		if (status != CacheError.SAVING) { // allow saving to complete
+		if (status != PlaylistStatus.SAVING) { // allow saving to complete
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.state = JobState.CANCELLED;
+				playlistStore.cancellation = Cancellation.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -188,7 +191,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 			final String	action = intent.getAction();
 			
 			if ("com.weldenia.shirine2016.Audio84219.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(CacheError.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				// Extra keys omit the Audio84219 part used in action names and in the preferences
 				// file.
@@ -196,7 +199,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 				long	maxAgeInMs = intent.getLongExtra("com.weldenia.shirine2016.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
 
 				if (filename == null || "".equals(filename)) {
-					setStatus(CacheError.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
@@ -206,7 +209,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 					if (cancelled ||
 						(playlistStore != null && playlistStore.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
-						setStatus(CacheError.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (newPlaylist != null) {
@@ -228,7 +231,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 				}
 			}
 			else if ("com.weldenia.shirine2016.Audio84219.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(CacheError.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist	newPlaylist  = null;
 				Playlist	oldPlaylist  = currentPlaylist;
@@ -249,8 +252,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 						intent.getBooleanExtra("com.weldenia.shirine2016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					if (cancelled) {
-						setStatus(CacheError.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.getId());
+						// Reported after the build below, as a cancel during the build is.
 					}
 					else if (oldPlaylist == null) {
 						newPlaylist = null;
@@ -261,7 +263,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 							newPlaylist = null;
 						}
 						else {
-							expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
+							expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle());
 							if (expander == null) {
 								newPlaylist = null;
 							}
@@ -276,19 +278,19 @@ public class Audio84219_PlaylistManager extends IntentService {
 								newPlaylist = expander.withTracks(oldPlaylist.getTracks())
 									.withDescription(oldPlaylist.getDescription())
 									.withAuthor(oldPlaylist.getAuthor())
-									.withImage(oldPlaylist.getImage())
-									.addTracks(files, titles, descriptions, trackTypes)
+									.withArtwork(oldPlaylist.getArtwork())
+									.withTrackResources(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
 					}
 					// A cancelled expander takes precedence over any playlist it produced.
-					if (expander != null && expander.isCancelled()) {
-						setStatus(CacheError.CANCELLED_EXPANDING);
+					if (cancelled || expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					}
 					else if (newPlaylist != null) {
-						setStatus(CacheError.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
 							Intent	broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.weldenia.shirine2016.Audio84219.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -302,17 +304,17 @@ public class Audio84219_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(CacheError.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}
 				}
 				else {
-					setStatus(CacheError.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if ("com.weldenia.shirine2016.Audio84219.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(CacheError.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME"));
 			}
@@ -332,7 +334,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = JobState.CANCELLED;
+				playlistStore.cancellation = Cancellation.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

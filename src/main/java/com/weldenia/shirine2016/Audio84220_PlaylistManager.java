@@ -84,8 +84,8 @@ public class Audio84220_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         // Returns the stored playlist only when it is fresh, otherwise null with status STALE,
-        // NOT_FOUND or ERROR_LOADING. A cancelled or failed read returns null and leaves the
-        // status as the caller set it.
+        // NOT_FOUND or ERROR_LOADING. A cancelled or failed read returns null with
+        // ERROR_LOADING.
         Playlist playlist = null;
         
         // Kept in a field so onStartCommand and onDestroy can cancel the read in progress.
@@ -96,10 +96,13 @@ public class Audio84220_PlaylistManager extends IntentService
             {                        
                 // Taken before the read, so the read's own duration does not add to the age.
                 long currentTime = System.currentTimeMillis();                
-                store.read(this, filename);
+                store.load(this, filename);
                 
-                if (store.isCancelled() || store.hasFailed())
+                if (store.isCancelled() || store.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 
                 // Age of the stored playlist
                 long fileAge = (currentTime - store.timestamp);
@@ -112,7 +115,7 @@ public class Audio84220_PlaylistManager extends IntentService
                     return playlist;
                 }
                 
-                playlist = store.toPlaylist(this);
+                playlist = store.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
             catch (FileNotFoundException e)
@@ -178,7 +181,7 @@ public class Audio84220_PlaylistManager extends IntentService
             {
                 try
                 {                    
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent broadcast = new Intent();
@@ -290,7 +293,7 @@ public class Audio84220_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && store != null)
         {
             if (store.isRunning() || store.isPending())
-                store.state = Cancellation.CANCELLED;
+                store.cancellation = Cancellation.CANCELLED;
         }
         
         if (expander != null)
@@ -398,9 +401,7 @@ public class Audio84220_PlaylistManager extends IntentService
                     // Set by a CANCEL that arrived before this intent reached the worker.
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        
-                        broadcastError(null, stubPlaylist.getId());
+                        // Reported after the build below, as a cancel during the build is.
                     }
                     else
                     {                
@@ -420,11 +421,11 @@ public class Audio84220_PlaylistManager extends IntentService
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     
                                     playlist = expander
-                                                    .setDescription(stubPlaylist.getDescription())
-                                                    .setAuthor(stubPlaylist.getAuthor())
-                                                    .setArtwork(stubPlaylist.getArtwork())
-                                                    .setCreationDate(stubPlaylist.getCreationDate())
-                                                    .addTracks(files, titles, descriptions, trackTypes)
+                                                    .withDescription(stubPlaylist.getDescription())
+                                                    .withAuthor(stubPlaylist.getAuthor())
+                                                    .withArtwork(stubPlaylist.getArtwork())
+                                                    .withCreationDate(stubPlaylist.getCreationDate())
+                                                    .withTrackResources(files, titles, descriptions, trackTypes)
                                                     .build();
                                 }
                             }
@@ -432,7 +433,7 @@ public class Audio84220_PlaylistManager extends IntentService
                     }
                     
                     // A cancel during build takes precedence over any playlist it returned.
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylistId);
@@ -506,7 +507,7 @@ public class Audio84220_PlaylistManager extends IntentService
                 
                 // Unlike onDestroy, this also cancels the store during SAVING.
                 if (store != null)
-                    store.state = Cancellation.CANCELLED;
+                    store.cancellation = Cancellation.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();

@@ -84,8 +84,8 @@ public class Audio84221_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         // Returns the playlist only if it is fresh; otherwise returns null and sets STALE,
-        // NOT_FOUND or ERROR_LOADING. A cancelled or failed read returns null without changing the
-        // status.
+        // NOT_FOUND or ERROR_LOADING. A cancelled or failed read returns null with
+        // ERROR_LOADING.
         Playlist playlist = null;
         
         // Held in a field so a CANCEL or onDestroy can cancel this read.
@@ -96,10 +96,13 @@ public class Audio84221_PlaylistManager extends IntentService
             {                        
                 // Sampled before reading, so read time does not count toward age.
                 long currentTime = System.currentTimeMillis();                
-                store.read(this, filename);
+                store.load(this, filename);
                 
-                if (store.isCancelled() || store.hasFailed())
+                if (store.isCancelled() || store.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 
                 // Age of the stored playlist
                 long fileAge = (currentTime - store.timestamp);
@@ -112,7 +115,7 @@ public class Audio84221_PlaylistManager extends IntentService
                     return playlist;
                 }
                 
-                playlist = store.toPlaylist(this);
+                playlist = store.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
             catch (FileNotFoundException e)
@@ -177,7 +180,7 @@ public class Audio84221_PlaylistManager extends IntentService
             {
                 try
                 {                    
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent broadcast = new Intent();
@@ -289,7 +292,7 @@ public class Audio84221_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && store != null)
         {
             if (store.isRunning() || store.isPending())
-                store.state = Cancellation.CANCELLED;
+                store.cancellation = Cancellation.CANCELLED;
         }
         
         if (expander != null)
@@ -394,9 +397,7 @@ public class Audio84221_PlaylistManager extends IntentService
                     // True when a CANCEL came before this intent was handled.
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        
-                        broadcastError(null, stubPlaylist.getId());
+                        // Reported after the build below, as a cancel during the build is.
                     }
                     else
                     {                
@@ -415,11 +416,11 @@ public class Audio84221_PlaylistManager extends IntentService
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     
                                     playlist = expander
-                                                    .setDescription(stubPlaylist.getDescription())
-                                                    .setAuthor(stubPlaylist.getAuthor())
-                                                    .setArtwork(stubPlaylist.getArtwork())
-                                                    .setCreationDate(stubPlaylist.getCreationDate())
-                                                    .addTracks(files, titles, descriptions, trackTypes)
+                                                    .withDescription(stubPlaylist.getDescription())
+                                                    .withAuthor(stubPlaylist.getAuthor())
+                                                    .withArtwork(stubPlaylist.getArtwork())
+                                                    .withCreationDate(stubPlaylist.getCreationDate())
+                                                    .withTrackResources(files, titles, descriptions, trackTypes)
                                                     .build();
                                 }
                             }
@@ -427,7 +428,7 @@ public class Audio84221_PlaylistManager extends IntentService
                     }
                     
                     // A cancel during build overrides any result.
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylistId);
@@ -501,7 +502,7 @@ public class Audio84221_PlaylistManager extends IntentService
                 
                 // Unlike onDestroy, this cancels the store even while SAVING.
                 if (store != null)
-                    store.state = Cancellation.CANCELLED;
+                    store.cancellation = Cancellation.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();

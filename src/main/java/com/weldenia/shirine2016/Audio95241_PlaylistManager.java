@@ -32,7 +32,7 @@ public class Audio95241_PlaylistManager extends IntentService
      * broadcastError and the not-loaded broadcast send this field's name, so updateStatus must run
      * before either is sent.
      */
-    private volatile CacheError status = CacheError.UNKNOWN; // Note: status is persisted to shared prefs by updateStatus
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; // Note: status is persisted to shared prefs by updateStatus
     private volatile PlaylistFile playlistFile;
     private volatile PlaylistExpander playlistExpander;
         
@@ -82,7 +82,7 @@ public class Audio95241_PlaylistManager extends IntentService
                 
                 // A file job that was cancelled or failed without throwing leaves the status at
                 // LOADING and returns null.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 { 
                     long age = now - playlistFile.timestamp;
                     
@@ -92,25 +92,29 @@ public class Audio95241_PlaylistManager extends IntentService
                     // 90000000, so STALE and null.
                     if (millisecsPerDay > 0 && (age < 0 || age > millisecsPerDay))
                     {
-                        updateStatus(CacheError.STALE);
+                        updateStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = playlistFile.toPlaylist(this); 
-                        updateStatus(CacheError.FRESH);
+                        playlist = playlistFile.readPlaylist(this); 
+                        updateStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
             {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // first to report NOT_FOUND.
-                updateStatus(CacheError.NOT_FOUND);
+                updateStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException ioe)
             {
                 ioe.printStackTrace();
-                updateStatus(CacheError.ERROR_LOADING);
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
             
@@ -121,7 +125,7 @@ public class Audio95241_PlaylistManager extends IntentService
      * Sets the specified status and persists it to shared preferences.<br/>
      * @param   cacheStatus status to update
      */
-    private void updateStatus(CacheError cacheStatus) 
+    private void updateStatus(PlaylistStatus cacheStatus) 
     {
         status = cacheStatus;
         // Name and key must match readStatus, or other components never see the status. Mode 0 is
@@ -145,19 +149,19 @@ public class Audio95241_PlaylistManager extends IntentService
      * @param caller context or service wishing to retrieve cache status
      * @return  cache status
      */
-    static CacheError readStatus(ContextWrapper caller) 
+    static PlaylistStatus readStatus(ContextWrapper caller) 
     {
         // UNKNOWN until a status has ever been saved. The value survives service restarts, so it
         // reports the last recorded step even when no service is running.
-        CacheError savedStatus = CacheError.UNKNOWN;
+        PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = caller.getSharedPreferences("com.weldenia.shirine2016.Audio95241.PlaylistManager", 0);
         
         if (prefs != null && prefs.contains("STATUS"))
         {
-            // The enum constant name is stored, so renaming a CacheError constant changes what
+            // The enum constant name is stored, so renaming a PlaylistStatus constant changes what
             // older saved values read back as: valueOf throws IllegalArgumentException for a name
             // it does not know.
-            savedStatus = CacheError.valueOf(prefs.getString("STATUS", CacheError.UNKNOWN.name()));
+            savedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         
         return savedStatus;
@@ -168,7 +172,7 @@ public class Audio95241_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper caller) 
     {
-        return (readStatus(caller) == CacheError.EXPANDING);
+        return (readStatus(caller) == PlaylistStatus.EXPANDING);
     }
     
     /**
@@ -176,8 +180,8 @@ public class Audio95241_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper caller) 
     {
-        CacheError savedStatus = readStatus(caller);
-        return (savedStatus == CacheError.LOADING || savedStatus == CacheError.EXPANDING);
+        PlaylistStatus savedStatus = readStatus(caller);
+        return (savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING);
     }
     
     /**
@@ -185,8 +189,8 @@ public class Audio95241_PlaylistManager extends IntentService
      */
     static boolean isSavingOrExpanding(ContextWrapper caller) 
     {
-        CacheError savedStatus = readStatus(caller);
-        return (savedStatus == CacheError.SAVING || savedStatus == CacheError.EXPANDING);
+        PlaylistStatus savedStatus = readStatus(caller);
+        return (savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -205,11 +209,11 @@ public class Audio95241_PlaylistManager extends IntentService
     @Override
     public void onDestroy() 
     {
-        if (status != CacheError.SAVING)
+        if (status != PlaylistStatus.SAVING)
         {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             {
-                playlistFile.state = JobState.CANCELLED;
+                playlistFile.cancellation = Cancellation.CANCELLED;
             }
         }
         
@@ -246,7 +250,7 @@ public class Audio95241_PlaylistManager extends IntentService
             { 
                 // Persisted before any work so isLoadingOrExpanding reports true for the whole
                 // load.
-                updateStatus(CacheError.LOADING); // persists status to preferences 
+                updateStatus(PlaylistStatus.LOADING); // persists status to preferences 
                 String playlistFileName = workIntent.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME");
                 long cacheMaxAgeMillisecs = workIntent.getLongExtra("com.weldenia.shirine2016.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 24 hours; 0 means unlimited.
                 
@@ -286,14 +290,14 @@ public class Audio95241_PlaylistManager extends IntentService
                     {
                         // Cancel was set by onStartCommand on the main thread while this load was
                         // running.
-                        updateStatus(CacheError.CANCELLED_LOADING);
+                        updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFileName, null);
                     }
                 }
                 else
                 {
                     // Reached for a missing or empty filename.
-                    updateStatus(CacheError.ERROR_LOADING);
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFileName, null);
                 }
             }
@@ -301,7 +305,7 @@ public class Audio95241_PlaylistManager extends IntentService
             {
                 // Persisted before reading the current playlist so isExpanding reports true
                 // through the whole expansion.
-                updateStatus(CacheError.EXPANDING);
+                updateStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = getCurrentPlaylist();
                 String playlistId = null;
                 Playlist expandedPlaylist = null;
@@ -326,8 +330,7 @@ public class Audio95241_PlaylistManager extends IntentService
                     // seen through the expander's cancelled state below.
                     if (cancelled)
                     {
-                        updateStatus(CacheError.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
+                        // Reported after the build below, as a cancel during the build is.
                     }
                     else if (playlist != null)
                     {
@@ -345,7 +348,7 @@ public class Audio95241_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypeResId);
 
                                 expandedPlaylist = playlistExpander.withDescription(playlist.getDescription()).withAuthor(playlist.getAuthor()).
-                                                withImageUrl(playlist.getImageUrl()).withLastUpdated(playlist.getLastUpdated()).addTracks(
+                                                withArtwork(playlist.getArtwork()).withCreationDate(playlist.getCreationDate()).withTrackResources(
                                                 filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -353,14 +356,14 @@ public class Audio95241_PlaylistManager extends IntentService
 
                     // Checked before the result, so a build interrupted by cancel is reported as
                     // CANCELLED_EXPANDING even if it returned a playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled())
+                    if (cancelled || playlistExpander != null && playlistExpander.isCancelled())
                     {
-                        updateStatus(CacheError.CANCELLED_EXPANDING);
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null)
                     {
-                        updateStatus(CacheError.EXPANDED);
+                        updateStatus(PlaylistStatus.EXPANDED);
                         
                         if (expandedPlaylist != null) // notify activity
                         {
@@ -379,19 +382,19 @@ public class Audio95241_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        updateStatus(CacheError.ERROR_EXPANDING);
+                        updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else 
                 {
-                    updateStatus(CacheError.ERROR_EXPANDING);
+                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
             else if ("com.weldenia.shirine2016.Audio95241.PlaylistManager.action.SAVE".equals(action))
             {
-                updateStatus(CacheError.SAVING);
+                updateStatus(PlaylistStatus.SAVING);
                 String playlistFileName = workIntent.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is current. With none set, or a null or empty filename,
                 // the result is ERROR_SAVING.
@@ -427,7 +430,7 @@ public class Audio95241_PlaylistManager extends IntentService
             
                 if (playlistFile != null)
                 {
-                    playlistFile.state = JobState.CANCELLED;
+                    playlistFile.cancellation = Cancellation.CANCELLED;
                 }
             
                 if (playlistExpander != null) 
@@ -456,7 +459,7 @@ public class Audio95241_PlaylistManager extends IntentService
         if (playlist != null && (playlistFileName != null && !"".equals(playlistFileName)))
         {
             // Set before the file job exists so onDestroy does not cancel the write.
-            updateStatus(CacheError.SAVING);
+            updateStatus(PlaylistStatus.SAVING);
             playlistFile = new PlaylistFile(playlist);
             
             if (playlistFile == null)
@@ -465,7 +468,7 @@ public class Audio95241_PlaylistManager extends IntentService
             }
             try { 
                 playlistFile.save(this, playlistFileName); 
-                updateStatus(CacheError.SAVED);
+                updateStatus(PlaylistStatus.SAVED);
                 
                 Intent broadcastLoadedIntent = new Intent();
                 broadcastLoadedIntent.setAction("com.weldenia.shirine2016.Audio95241.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -478,7 +481,7 @@ public class Audio95241_PlaylistManager extends IntentService
             } catch (IOException e) { e.printStackTrace(); }
         }
 
-        updateStatus(CacheError.ERROR_SAVING);
+        updateStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(playlistFileName, (String)null);
     }
     

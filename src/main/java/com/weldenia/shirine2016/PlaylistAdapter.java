@@ -47,8 +47,12 @@ public class PlaylistAdapter extends BaseAdapter {
         View row = convertView != null ? convertView : inflater.inflate(rowLayout, parent, false);
         AudioItem item = getItem(position);
         TextView title = (TextView) row.findViewById(R.id.track_title);
+        TextView description = (TextView) row.findViewById(R.id.description_text);
         if (title != null && item != null) {
             title.setText(item.getTitle());
+        }
+        if (description != null && item != null) {
+            description.setText(item.getDescription());
         }
         row.setSelected(playlist.isCurrentIndex(position));
         return row;
