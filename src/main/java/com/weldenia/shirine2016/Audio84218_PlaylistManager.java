@@ -38,8 +38,8 @@ public class Audio84218_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads and passes the age check. The status is then STALE,
-	 * NOT_FOUND or ERROR_LOADING, ERROR_LOADING also when the store failed or was
-	 * cancelled.
+	 * NOT_FOUND or ERROR_LOADING (also when the store failed or was
+	 * cancelled).
 	 */
 	private Playlist		loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		Playlist	playlist = null;
