@@ -288,10 +288,10 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Fills the track info fields from a live stream item and the stream's metadata.
 	 */
-	void setStreamTrackInfo(AudioItem item, LoadedTrack metadata) {
+	void setStreamTrackInfo(AudioItem item, LoadResult metadata) {
 		// The empty marker is compared by identity. Any other non-null instance takes the metadata
 		// branch.
-		if (metadata != null && metadata != LoadedTrack.empty()) {
+		if (metadata != null && metadata != LoadResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				// For example, "Station" and song "Song" give "Station", a blank line, then
@@ -1633,7 +1633,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						task.execute(audioItem.getUri());
 					} else {
-						postTrackInfo(audioItem, LoadedTrack.empty());
+						postTrackInfo(audioItem, LoadResult.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
@@ -1676,7 +1676,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void postTrackInfo(AudioItem item, LoadedTrack loaded) {
+	private void postTrackInfo(AudioItem item, LoadResult loaded) {
 		// The task and the item are cleared before the result is posted. A rotation after this
 		// point then saves no "GettingTrackInfo", so onCreate does not treat the fetch as
 		// unfinished and does not fetch again.

@@ -855,7 +855,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             audioService.setPlaylist(playlist);
             audioService.reset();
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.weldenia.shirine2016.extra.TRACK_INDEX", index);
             startService(intent);
             // With titleView cleared, the next updateSeekBar takes the track title from the
@@ -1642,7 +1642,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1859,7 +1859,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         if (canPause) {
                             audioService.reset();
                             audioService.setAutoStart(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1870,7 +1870,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         if (canStop) {
                             audioService.reset();
                             audioService.setAutoStart(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1944,7 +1944,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         // Hand the playlist to the service before playing its current track.
                         audioService.setPlaylist(playlist);
                         audioService.reset();
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, index 0 is requested.
                         intent.putExtra("com.weldenia.shirine2016.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
@@ -1954,20 +1954,20 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
 
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case R.id.prev:
                     // Move within the playlist locally when the service isn't playing it.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1982,7 +1982,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                 case R.id.next:
                     // Move within the playlist locally when the service isn't playing it.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.advance(TrackChangeReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();

@@ -231,7 +231,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 				// When the service is playing this playlist, the service changes track. Otherwise
 				// only the local cursor moves, and the list redraws to mark the new current row.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+					startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();

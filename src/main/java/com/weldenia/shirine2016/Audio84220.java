@@ -416,9 +416,9 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
     /**
      * Fills the track info fields from an item and its stream metadata.
      */
-    static void applyTrackMetadata(Audio84220 audio, AudioItem item, LoadedTrack loadedTrack) {
-        // LoadedTrack.empty() is compared by identity and treated the same as null.
-        if (loadedTrack != null && loadedTrack != LoadedTrack.empty()) {
+    static void applyTrackMetadata(Audio84220 audio, AudioItem item, LoadResult loadedTrack) {
+        // LoadResult.empty() is compared by identity and treated the same as null.
+        if (loadedTrack != null && loadedTrack != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title goes under the item title after a blank line.
             if (loadedTrack.getSongTitle().length() > 0) {
@@ -453,7 +453,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         audio.trackInfoDescription = item.getDescription();
     }
 
-    void showTrackInfo(final AudioItem item, final LoadedTrack loadedTrack) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadedTrack) {
         // Clearing these first marks the lookup as finished, so onSaveInstanceState no longer
         // stores a pending item.
         infoTask = null;
@@ -1892,7 +1892,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         String[] params = new String[] {item.getUri()};
                         streamLoader.execute(params);
                     } else {
-                        LoadedTrack trackInfo = LoadedTrack.empty();
+                        LoadResult trackInfo = LoadResult.empty();
                         showTrackInfo(item, trackInfo);
                     }
                 } else {

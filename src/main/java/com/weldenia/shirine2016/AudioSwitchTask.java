@@ -8,9 +8,9 @@ final class AudioSwitchTask implements Runnable {
 	
 	final Audio84212 audio;
 	final AudioItem item;
-	final LoadedTrack loadedTrack;
+	final LoadResult loadedTrack;
 	
-	AudioSwitchTask(final Audio84212 audio, final AudioItem item, final LoadedTrack loadedTrack) {
+	AudioSwitchTask(final Audio84212 audio, final AudioItem item, final LoadResult loadedTrack) {
 		this.audio = audio;
 		this.item = item;
 		this.loadedTrack = loadedTrack;

@@ -13,7 +13,7 @@ final class PlaybackCallback implements LoadCallback {
     }
     
     @Override
-    public final void onLoaded(LoadedTrack loadedTrack) {
+    public final void onLoaded(LoadResult loadedTrack) {
         Audio84212.onTrackLoaded(activity, item, loadedTrack);
     }
     

@@ -14,7 +14,7 @@ final class SecondPlaybackCallback implements LoadCallback {
     }
     
     @Override
-    public final void onLoaded(LoadedTrack loadedTrack) {
+    public final void onLoaded(LoadResult loadedTrack) {
         Audio84213.onTrackLoaded(activity, item, loadedTrack);
     }
     

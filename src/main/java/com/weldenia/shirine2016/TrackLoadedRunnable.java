@@ -7,9 +7,9 @@ package com.weldenia.shirine2016;
 final class TrackLoadedRunnable implements Runnable {
     final Audio84213 activity;
     final AudioItem item;
-    final LoadedTrack loadedTrack;
+    final LoadResult loadedTrack;
     
-    TrackLoadedRunnable(Audio84213 activity, AudioItem item, LoadedTrack loadedTrack) {
+    TrackLoadedRunnable(Audio84213 activity, AudioItem item, LoadResult loadedTrack) {
         this.activity = activity;
         this.item = item;
         this.loadedTrack = loadedTrack;
