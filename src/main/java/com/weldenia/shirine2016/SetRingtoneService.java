@@ -5,19 +5,19 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a playlist track the default ringtone, notification or alarm sound: the track is copied
- * to external storage, added to the MediaStore and set through RingtoneManager. RINGTONE_SET or
- * ERROR is broadcast when done.
+ * Makes a playlist track the default ringtone, notification or alarm sound: the track is added to
+ * the MediaStore, copied to its file in external storage and set through RingtoneManager.
+ * RINGTONE_SET or ERROR is broadcast when done.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -45,11 +45,24 @@ public class SetRingtoneService extends IntentService {
 			}
 			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(path).getLastPathSegment());
+			String name = Uri.parse(path).getLastPathSegment();
+			ContentValues values = new ContentValues();
+			// From Android 10 the MediaStore places the file itself; before that the row names it.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+			}
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			try {
-				OutputStream out = new FileOutputStream(file);
+				OutputStream out = getContentResolver().openOutputStream(uri);
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) != -1;) {
 					out.write(buffer, 0, n);
@@ -58,18 +71,7 @@ public class SetRingtoneService extends IntentService {
 			} finally {
 				in.close();
 			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-			} else {
-				result = "com.weldenia.shirine2016.SetRingtoneService.ERROR";
-			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (Exception e) {
 			result = "com.weldenia.shirine2016.SetRingtoneService.ERROR";
 		}
