@@ -8,11 +8,11 @@ import android.os.AsyncTask;
  * Reads the tags of one asset off the UI thread and passes them to the listener, unless the task
  * was cancelled.
  */
-public final class MetadataLoader extends AsyncTask implements MetadataCallback {
+public final class MetadataLoader extends TrackInfoTask implements MetadataCallback {
 	
-	private TrackInfoCallback listener;
+	private MetadataCallback2 listener;
 	
-	public MetadataLoader(final TrackInfoCallback listener) {
+	public MetadataLoader(final MetadataCallback2 listener) {
 		this.listener = listener;
 	}
 	
@@ -47,7 +47,11 @@ public final class MetadataLoader extends AsyncTask implements MetadataCallback 
 	    	} finally {
 	    		// Runs after build() on success as well, so the native retriever is always
 	    		// released.
-	    		retriever.release();
+	    		try {
+	    			retriever.release();
+	    		} catch (final java.io.IOException e) {
+	    			e.printStackTrace();
+	    		}
 	    	}
 	    }
 
@@ -71,11 +75,11 @@ public final class MetadataLoader extends AsyncTask implements MetadataCallback 
 	final protected void onPostExecute(final Object result) {
 		final boolean cancelled = isCancelled();
 		final TrackInfo trackInfo = (TrackInfo) result;
-		final TrackInfoCallback listener = this.listener;
+		final MetadataCallback2 listener = this.listener;
 		
 		// Both checks are needed: the task may be cancelled after the listener was read.
 		if (!cancelled && listener != null) {
-			listener.onTrackInfoLoaded(trackInfo);
+			listener.onInfoLoaded(trackInfo);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.weldenia.shirine2016;
 /**
  * Fills the activity's track fields from the loaded info, then swaps dialog 3 for dialog 2.
  */
-final class SecondTrackInfoCallback implements TrackInfoCallback2 {
+final class SecondTrackInfoCallback implements MetadataCallback2 {
     final Audio84213 activity;
     final AudioItem item;
     

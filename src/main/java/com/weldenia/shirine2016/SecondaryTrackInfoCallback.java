@@ -15,7 +15,7 @@ final class SecondaryTrackInfoCallback implements MetadataCallback2 {
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackMetadata metadata) {
+    public final void onInfoLoaded(TrackInfo metadata) {
         activity.removeDialog(3);
         Audio84221.clearTrackInfo(activity);
         activity.trackInfoTitle = item.getTitle();

@@ -10,7 +10,7 @@ final class TrackInfoCallback2 implements MetadataCallback2 {
     }
 
     @Override
-    public final void onInfoLoaded(TrackMetadata result) {
+    public final void onInfoLoaded(TrackInfo result) {
         // A null result blanks title, artist and album, so values from an earlier track never
         // carry over; metadataExtra is always cleared.
         this.player.removeDialog(3);

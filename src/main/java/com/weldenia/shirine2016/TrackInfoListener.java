@@ -11,7 +11,7 @@ final class TrackInfoListener implements MetadataCallback2 {
 		this.item = paramItem;
 	}
 	
-	public final void onInfoLoaded (TrackMetadata metadata) {
+	public final void onInfoLoaded(TrackInfo metadata) {
 		// Old fields are cleared first, so nothing from a previous track carries over.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();

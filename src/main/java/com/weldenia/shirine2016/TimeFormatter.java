@@ -1,0 +1,12 @@
+package com.weldenia.shirine2016;
+
+import java.util.Locale;
+
+/** Formats a time in milliseconds as minutes and seconds, m:ss. */
+final class TimeFormatter {
+
+	static String format(int millis) {
+		int seconds = millis / 1000;
+		return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+	}
+}
