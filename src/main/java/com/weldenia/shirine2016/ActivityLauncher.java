@@ -10,13 +10,13 @@ import java.lang.reflect.Method;
 public final class ActivityLauncher {
 	
 	/**
-	 * Starts the intent through AnalyticsHelper, calling prepare first, the same way
+	 * Starts the intent through AudioLoader, calling prepare first, the same way
 	 * launchActivity does.
 	 */
 	public static void startIntent(final Activity activity, final Intent intent) {
-		AnalyticsHelper.prepare();
+		AudioLoader.prepare();
 		
-		AnalyticsHelper.run(activity, new IntentLauncher(activity, intent));
+		AudioLoader.run(activity, new IntentLauncher(activity, intent));
 	}
 	
 	/**
@@ -49,9 +49,9 @@ public final class ActivityLauncher {
 				// instead of stacking another copy on top.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
-				AnalyticsHelper.prepare();
+				AudioLoader.prepare();
 				
-				AnalyticsHelper.run(activity, new IntentLauncher(activity, intent));
+				AudioLoader.run(activity, new IntentLauncher(activity, intent));
 				
 			} else {
 				

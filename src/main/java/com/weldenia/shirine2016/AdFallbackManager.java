@@ -216,7 +216,7 @@ public final class AdFallbackManager implements FallbackHandler {
 				// Any index that is not LeadBolt's is skipped. With enableLeadBolt false every
 				// index is, so starting from fallbackIndex 0 the loop runs i from 1 to 10 and ends
 				// with no network.
-				if (!enableLeadBolt || i != -1) {
+				if (!enableLeadBolt || i != 1) {
 					i++;
 					continue;
 				}
