@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static HomeUpHelper themeHelper = new HomeUpHelper();
 	int themeId = -1;
 	/**
 	 * This is added to list positions to get playlist indexes in the click and context menu
@@ -66,11 +67,12 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService cacheService;
 	AudioCacheStore audioCacheStore;
 	boolean cacheBound;
-	private CacheTask cacheTask;
+	private PlaylistCacheTask cacheTask;
 
 	private Toast toast = null;
 
 	TextView currentTimeView;
+	boolean indicatorVisible;
 	SeekBar seekBar;
 	private TextView totalTimeView;
 	private ImageButton playButton;
@@ -102,7 +104,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 	private int rotation = -1;
 
-	private static boolean defaultFlag = true;
+	static boolean defaultFlag = true;
 
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
@@ -253,7 +255,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		startService(loadIntent);
 	}
 
-	private void updateList(ListView listView) {
+	void updateList(ListView listView) {
 		if (listView != null) {
 			if (this.getListAdapter() == null) {
 				this.setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio84213));
@@ -706,7 +708,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		AnalyticsHelper.onBackPressed(this);
+		AudioLoader.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1165,7 +1167,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.styleActionBar(ab, false, themeHelper.getStyle(this, "classic"));
+			ActionBarHelper.styleActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, ab, themeId);
 		}
 		ListView listView = getListView();
@@ -1236,7 +1238,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AnalyticsHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+		AudioLoader.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		ViewHelper.setup(this);
 
@@ -1286,7 +1288,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 			case DIALOG_THEME_CHOOSER: {
-				dialog = DialogFactory.create(this);
+				dialog = AboutDialog.create2(this);
 				break;
 			}
 			case DIALOG_TRACK_INFO: {
@@ -1325,8 +1327,8 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 				// current at that moment.
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(this.createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(this.createShareIntent());
 				}
 			}
 		} else {
@@ -1350,7 +1352,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		AnalyticsHelper.onDestroy(this);
+		AudioLoader.onDestroy(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
 		// The running metadata task is cancelled so it does not report to a destroyed activity.
@@ -1430,11 +1432,20 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 				break;
 			}
 			case R.id.goto_current_track: {
-				// This item always ends with the no_current_track toast.
+				// Selects the current track's row while this screen's playlist is the one playing;
+				// the no_current_track toast shows only when there is no current track.
+				int currentTrack = -1;
 				if (this.playlist != null) {
 					AudioService audioService = this.audioService;
+					if (isPlaylistPlaying()) {
+						currentTrack = audioService.getPlaylist().getCurrentTrackIndex();
+					}
 				}
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (currentTrack != -1) {
+					getListView().setSelection(currentTrack - this.listOffset);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			}
 			case R.id.share: {
@@ -1463,7 +1474,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		AnalyticsHelper.onPause(this);
+		AudioLoader.onPause(this);
 		super.onPause();
 		saveListPosition();
 		resumed = false;
@@ -1628,8 +1639,8 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 					if (isNewBadHtml(audioItem.getUri())) {
 						trackInfoItem = audioItem;
 						SecondPlaybackCallback callback = new SecondPlaybackCallback(this, audioItem);
-						MetadataCallback2 task;
-						task = new MetadataCallback2(callback);
+						ShoutcastInfoTask task;
+						task = new ShoutcastInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(audioItem.getUri());
 					} else {
@@ -1653,7 +1664,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 								path = folder + "/" + path;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(path);
-							task.execute(fd);
+							task.execute(new AssetFileDescriptor[]{fd});
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1676,7 +1687,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void postTrackInfo(AudioItem item, LoadedTrack loaded) {
+	void postTrackInfo(AudioItem item, LoadedTrack loaded) {
 		// The task and the item are cleared before the result is posted. A rotation after this
 		// point then saves no "GettingTrackInfo", so onCreate does not treat the fetch as
 		// unfinished and does not fetch again.
@@ -1745,7 +1756,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		// On restart, an expanded playlist is expanded again and a saved one is reloaded with the
 		// 24 hour age limit.
 		if (playlistExpandable) {
-			AnalyticsHelper.onRestart();
+			AudioLoader.onRestart();
 			PlaylistStatus status = Audio84213_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1768,7 +1779,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		AnalyticsHelper.onResume(this);
+		AudioLoader.onResume(this);
 	}
 
 	@Override
@@ -1812,7 +1823,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AnalyticsHelper.onStart(this);
+		AudioLoader.onStart(this);
 		ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1822,6 +1833,9 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 			Intent serviceIntent = new Intent("com.weldenia.shirine2016.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.weldenia.shirine2016.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null fields keep each one
@@ -1881,6 +1895,10 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 			bound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1897,7 +1915,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		titleView = null;
 		seekBar = null;
 		this.hideRefreshProgress();
-		AnalyticsHelper.onStop(this);
+		AudioLoader.onStop(this);
 	}
 
 	@Override

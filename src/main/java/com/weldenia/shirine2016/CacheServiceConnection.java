@@ -21,13 +21,11 @@ final class CacheServiceConnection implements ServiceConnection {
         activity.cacheBound = true;
         // The file name is fixed, so every connect reads the same cache file.
         activity.cacheService.loadCache("Audio84213_cache.dat");
-        Audio84213.getPlayMode();
     }
     
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         activity.cacheBound = false;
-        Audio84213.clearCacheState(activity);
-        Audio84213.getPlayMode();
+        activity.cacheService = null;
     }
 }

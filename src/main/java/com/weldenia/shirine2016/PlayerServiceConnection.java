@@ -16,17 +16,16 @@ final class PlayerServiceConnection implements ServiceConnection {
     
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        activity.service = ((AudioService) ((LocalBinder) binder).getService());
-        activity.serviceBound = true;
-        activity.onServiceBound();
-        Audio84213.refreshControls();
+        activity.audioService = ((AudioService) ((LocalBinder) binder).getService());
+        activity.bound = true;
+        activity.updateSeekBar();
         // A service found paused on connect has its paused state restored in the activity.
-        if (activity.service.getState() == PlaybackState.Paused) {
-            Audio84213.restorePausedState(activity);
+        if (activity.audioService.getState() == PlaybackState.Paused) {
+            activity.indicatorBlinker.start();
         }
 
-        if ((activity.playlist != null) && (activity.service != null)) {
-            Playlist serviceList = activity.service.getPlaylist();
+        if ((activity.playlist != null) && (activity.audioService != null)) {
+            Playlist serviceList = activity.audioService.getPlaylist();
             boolean serviceMatch = false;
             // A matching non-empty service playlist replaces the activity's, so activity, adapter
             // and service share one instance.
@@ -34,9 +33,8 @@ final class PlayerServiceConnection implements ServiceConnection {
                 serviceMatch = activity.playlist.matches(serviceList);
                 if (serviceMatch) {
                     activity.playlist = serviceList;
-                    activity.service.syncPlaylist();
-                    activity.service.setPlayMode(Audio84213.getPlayMode());
-                    Audio84213.getPlayMode();
+                    activity.audioService.syncState();
+                    activity.audioService.setStandalone(Audio84213.defaultFlag);
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -44,23 +42,20 @@ final class PlayerServiceConnection implements ServiceConnection {
                 }
             } else {
                 // A null or empty service playlist is replaced with the activity's own.
-                activity.service.setPlaylist(activity.playlist);
-                activity.service.syncPlaylist();
-                activity.service.setPlayMode(Audio84213.getPlayMode());
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.syncState();
+                activity.audioService.setStandalone(Audio84213.defaultFlag);
             }
-            Audio84213.getPlayMode();
             // Resume runs only when requested and the activity has a playlist.
-            if (activity.resumeRequested) {
-                Audio84213.resumeTrack(activity);
-                Audio84213.resumeCache(activity);
+            if (activity.needsRefresh) {
+                activity.updateList(activity.getListView());
             }
         }
-        Audio84213.updateUi(activity);
     }
     
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Only serviceBound changes; the service field keeps its last value.
-        activity.serviceBound = false;
+        activity.bound = false;
     }
 }

@@ -15,7 +15,7 @@ final class SecondPlaybackCallback implements LoadCallback {
     
     @Override
     public final void onLoaded(LoadedTrack loadedTrack) {
-        Audio84213.onTrackLoaded(activity, item, loadedTrack);
+        activity.postTrackInfo(item, loadedTrack);
     }
     
     @Override
@@ -27,7 +27,7 @@ final class SecondPlaybackCallback implements LoadCallback {
         {
         case -3:
         case -1:
-            activity.failedItem = url;
+            activity.lastBadHtml = url;
             break;
         }
     }

@@ -13,23 +13,23 @@ final class SecondProgressUpdateRunnable implements Runnable {
     
     @Override
     public final void run() {
-        if (activity.service != null) {
+        if (activity.audioService != null) {
             if (activity.seekBar != null) {
-                int currentPos = activity.service.getCurrentPosition();
+                int currentPos = activity.audioService.getPosition();
                 // A position of -1 shows "0:00" rather than a formatted time.
                 if (currentPos != -1) {
                     activity.seekBar.setProgress(currentPos);
-                    activity.updateTimeLabel(Audio84213.formatTime(currentPos));
+                    activity.setTimeCurrent(TimeFormatter.format(currentPos));
                 } else {
                     activity.seekBar.setProgress(currentPos);
-                    activity.updateTimeLabel("0:00");
+                    activity.setTimeCurrent("0:00");
                 }
                 // Once playback stops, no further update is posted.
-                if (activity.service.isPlaying()) {
-                    activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
                 }
             } else {
-                Audio84213.refreshControls();
+                activity.updateSeekBar();
             }
         }
     }

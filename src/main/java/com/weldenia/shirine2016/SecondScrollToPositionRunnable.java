@@ -17,6 +17,6 @@ final class SecondScrollToPositionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        scrollView.scrollTo(0, activity.scrollPosition);
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
     }
 }

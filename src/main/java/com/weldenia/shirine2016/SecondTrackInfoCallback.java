@@ -15,24 +15,23 @@ final class SecondTrackInfoCallback implements MetadataCallback2 {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio84213.dismissLoading(activity);
-        activity.trackName = item.getTitle();
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.getTitle();
         // Null info leaves artist, album and genre as empty strings rather than null.
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.getArtist();
-            activity.trackAlbum = trackInfo.getAlbum();
-            activity.trackGenre = trackInfo.getGenre();
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackDuration = "";
-        activity.trackPath = item.getPath();
-        Audio84213.prepareTrackView(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
         // SecondClearFlagOnCancel and SecondClearFlagOnClick reset this flag to false.
-        activity.dialogShowing = true;
-        Audio84213.resetTrackFields(activity);
+        activity.showingTrackInfo = true;
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -16,12 +16,12 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Calls to setProgress arrive with fromUser false, so the progress refresh never causes a
         // seek.
-        if ((fromUser) && (activity.service != null)) {
-            if (activity.canSeek()) {
-                activity.service.seekTo(progress);
+        if ((fromUser) && (activity.audioService != null)) {
+            if (activity.isPlaylistPlaying()) {
+                activity.audioService.seekTo(progress);
             }
             // The time label follows the thumb even when seeking is not allowed.
-            activity.updateTimeLabel(Audio84213.formatTime(progress));
+            activity.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
     

@@ -18,10 +18,9 @@ final class TrackLoadedRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio84213.showTrackResult(activity, item, loadedTrack);
-        Audio84213.prepareTrackView(activity);
-        activity.dialogShowing = true;
+        activity.setStreamTrackInfo(item, loadedTrack);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio84213.playItem(activity, item.getKey());
+        activity.setTrackTitle(item.getKey());
     }
 }
