@@ -356,7 +356,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// A null or empty URI, or an unbound cache service, gives false without touching the file
 		// system.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private boolean isNewBadHtml(String currentUrl) {
@@ -976,7 +976,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 								// The flags passed to download differ only in the last argument.
 								// It is true here and false in group 12, matching the AUTOPLAY
 								// extra used when the service is not bound.
-								this.cacheService.download(audioItem.getUri(), false, true);
+								this.cacheService.startDownload(audioItem.getUri(), false, true);
 							} else {
 								Intent startIntent = new Intent("com.weldenia.shirine2016.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 										AudioCacheService.class);
@@ -993,7 +993,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 						final AudioItem audioItem = this.playlist.getTrack(position);
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 							if (this.cacheService != null) {
-								this.cacheService.download(audioItem.getUri(), false, false);
+								this.cacheService.startDownload(audioItem.getUri(), false, false);
 							} else {
 								Intent startIntent = new Intent("com.weldenia.shirine2016.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 										AudioCacheService.class);
@@ -1059,11 +1059,11 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 							// reset.
 							this.audioService.setPosition(0);
 							if (this.cacheService != null) {
-								this.cacheService.savePosition(playlist.getPositionKey(position), 0);
+								this.cacheService.setProgress(playlist.getPositionKey(position), 0);
 							}
 							needRefresh = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.savePosition(playlist.getPositionKey(position), 0);
+							this.cacheService.setProgress(playlist.getPositionKey(position), 0);
 							needRefresh = true;
 						}
 						if (needRefresh) {
@@ -1080,7 +1080,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 						final AudioItem audioItem = this.playlist.getTrack(position);
 						if (audioItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.delete(audioItem.getUri());
+								this.cacheService.deleteItem(audioItem.getUri());
 							} else {
 								Intent startIntent = new Intent("com.weldenia.shirine2016.AudioCache.action.DELETE", null, this.getApplicationContext(),
 										AudioCacheService.class);
