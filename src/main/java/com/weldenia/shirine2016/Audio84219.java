@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio84219 extends SherlockListActivity implements View.OnClickListener {
 	private static HomeUpHelper helper = new HomeUpHelper();
-	private static boolean enabled = true;
+	static boolean enabled = true;
 	/**
 	 * -1 means the theme is not resolved yet; onCreate fetches it only in that case.
 	 */
@@ -87,7 +87,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	 * Created with the activity, so posted runnables run on the main thread and may touch views.
 	 */
 	private final Handler handler = new Handler();
-	InfoLoader infoLoader;
+	TrackInfoTask infoLoader;
 	/**
 	 * Stays -1 until onCreate reads the display rotation.
 	 */
@@ -333,7 +333,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 							// An empty text falls back to the app name so the share never goes out
 							// blank.
 							if (shareContent.length() == 0) {
-								shareContent = getString(R.string.listening_to, ActionBarHelper.getAppName(this,
+								shareContent = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
 										themeStyle));
 							}
 
@@ -592,7 +592,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 				if (view2 != null) {
 					try {
 						// A parse failure leaves the default text color.
-						int color = ColorParser.parse("#bebebe");
+						int color = ColorParser.parseColor("#bebebe");
 						view2.setTextColor(color);
 					} catch (IllegalArgumentException ex) {
 						// Do nothing silently
@@ -642,13 +642,13 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActionBarHelper.setup(actionBar, false, helper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.styleActionBar(actionBar, false, helper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 
@@ -657,7 +657,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio84219_background_image);
+			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio84219_background_image);
 		}
 
 		// Keys must match the ones written in onSaveInstanceState.
@@ -740,7 +740,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AudioLoader.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ViewHelper.init(this);
+		ViewHelper.setup(this);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -950,11 +950,21 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			result = true;
 			break;
 		case R.id.goto_current_track:
+			// Selects the current track's row while this screen's playlist is the one playing;
+			// the no_current_track toast shows only when there is no current track.
+			int currentTrack = -1;
 			if (playlist != null) {
 				AudioService audioService = service;
+				if (isPlayingPlaylist()) {
+					currentTrack = audioService.getPlaylist().getCurrentIndex();
+				}
 			}
 
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (currentTrack != -1) {
+				getListView().setSelection(currentTrack - listOffset);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			result = true;
 			break;
 		case R.id.stop:
@@ -1178,7 +1188,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 					if (isNewLastHtml(source)) {
 						pendingItem = audioItem;
 						TrackLoadListener loadListener = new TrackLoadListener(this, audioItem);
-						LoadTrackTask plainTask = new LoadTrackTask(loadListener);
+						ShoutcastInfoTask plainTask = new ShoutcastInfoTask(loadListener);
 						infoLoader = plainTask;
 						plainTask.execute(new String[] { audioItem.getUri() });
 					} else {
@@ -1215,7 +1225,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						StreamInfoTask streamTask = new StreamInfoTask(loadListener);
+						RemoteMetadataLoader streamTask = new RemoteMetadataLoader(loadListener);
 						infoLoader = streamTask;
 						streamTask.execute(new String[] { audioItem.getUri() });
 					}
@@ -1387,7 +1397,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		AudioLoader.onStart(this);
 
-		ActionBarHelper.applyStyle(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
 		streamType = PodcastPreferences.getPlayerType(this);
 
 		if (!isBound) {
@@ -1398,7 +1408,8 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 						AudioService.class);
 				bindIntent.putExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
 				bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
-				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent("com.weldenia.shirine2016.AudioCache.action.START", null, this, AudioCacheService.class),
+						cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -1689,12 +1700,10 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 	void clearTrackInfo() {
 		infoLoader = null;
-		pendingItem = null;
 	}
 
-	// A new info dialog opens its description at the top.
 	void resetTrackInfo() {
-		scrollY = 0;
+		pendingItem = null;
 	}
 
 	void updateShuffleIndicator(PlayOrder order) {
@@ -2022,7 +2031,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 		if (nowPlayingText.length() == 0) {
 			nowPlayingText = getString(R.string.listening_to,
-					ActionBarHelper.getAppName(this, themeStyle));
+					ActionBarHelper.getTitle(this, themeStyle));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2273,7 +2282,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	PlaybackControls controls = new PlaybackControls(new BlinkRunnable2(this));
+	Blinker controls = new Blinker(new BlinkRunnable2(this));
 
 	Runnable positionUpdater = new ProgressUpdateRunnable3(this);
 
@@ -2330,7 +2339,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayPauseButtons(true);
 
 						if (activity.controls != null && activity.timeCurrent != null) {
-							activity.controls.stopBlinking();
+							activity.controls.stop();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 
@@ -2343,7 +2352,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayPauseButtons(true);
 
 						if (activity.controls != null && activity.timeCurrent != null) {
-							activity.controls.stopBlinking();
+							activity.controls.stop();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 
@@ -2359,7 +2368,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayPauseButtons(false);
 
 						if (activity.controls != null) {
-							activity.controls.startBlinking();
+							activity.controls.start();
 						}
 
 						break;
@@ -2376,7 +2385,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 						activity.updatePlayPauseButtons(false);
 
 						if (activity.controls != null && activity.timeCurrent != null) {
-							activity.controls.stopBlinking();
+							activity.controls.stop();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 
@@ -2490,7 +2499,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 						if (playerState == PlaybackState.Paused) {
 							if (activity.controls != null) {
-								activity.controls.startBlinking();
+								activity.controls.start();
 							}
 						}
 					}

@@ -23,10 +23,9 @@ final class AudioServiceConnection2 implements ServiceConnection {
         owner.isBound = true;														// Mark binding;
         owner.updateSeekBar();
         
-        Audio84219.updateStatus();
         // A pause already in effect is handled right after binding, so the controls show it.
         if (owner.service.getState() == PlaybackState.Paused) {
-            owner.onPlaybackPaused();													// Handle pause state;
+            owner.controls.start();													// Handle pause state;
         }
 
         if (owner.playlist != null && owner.service != null) {
@@ -36,28 +35,22 @@ final class AudioServiceConnection2 implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {								// Initialize service with activity playlist;
                 owner.service.setPlaylist(owner.playlist);
                 owner.service.start();
-                owner.service.setPlayMode(Audio84219.getCurrentMode());
-            } else if (owner.playlist.isDifferent(playlist)) {							// Synchronize activity playlist with the service's;
+                owner.service.setPlayMode(Audio84219.enabled);
+            } else if (owner.playlist.isSamePlaylist(playlist)) {							// Synchronize activity playlist with the service's;
                 owner.playlist = playlist;
                 owner.service.start();
-                owner.service.setPlayMode(Audio84219.getCurrentMode());
-                Audio84219.getCurrentMode();
+                owner.service.setPlayMode(Audio84219.enabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) { adapter.setPlaylist(playlist); }
             }
 
-            Audio84219.getCurrentMode();
 
             // Scroll position and track info are restored only when needsSync is set.
             if (owner.needsSync) {
-                owner.restoreScrollPosition();
-                owner.restoreTrackInfo();
+                owner.refreshList(owner.getListView());
             }
 
         }
-
-        // Runs on every connect, even when the activity has no playlist.
-        owner.onServiceReady();
 	}
 
 	public final void onServiceDisconnected(ComponentName paramComponentName) {

@@ -19,13 +19,11 @@ final class CacheServiceConnection3 implements ServiceConnection {
 		owner.isReady = true;
 		// Each activity uses its own cache file, selected as soon as the service is bound.
 		owner.cacheService.switchCache("Audio84219_cache.dat");
-		Audio84219.getCurrentMode();
 	}
 
 	public final void onServiceDisconnected(ComponentName paramComponentName) {
 		// The ready flag is cleared before the activity is told the service is gone.
 		owner.isReady = false;
 		owner.cacheService = null;
-		Audio84219.getCurrentMode();
 	}
 }

@@ -62,7 +62,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
         			// Auto-download starts only for QUEUED items that are local and whose source
         			// is not ready.
         			if (autoDownload && status == CacheState.QUEUED) {
-        				if (item.isLocal() && !item.getSource().isReady()) {
+        				if (item.isRemote() && !owner.isCached(key)) {
         					owner.cacheService.startDownload(item.getKey(), false, false);
         				}
         			} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {

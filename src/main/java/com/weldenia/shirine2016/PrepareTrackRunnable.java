@@ -22,7 +22,6 @@ final class PrepareTrackRunnable implements Runnable {
         // Info is filled and the view updated before dialog 2 is shown, so it opens with this
         // item's data.
         activity.postTrackInfo(item, listener);
-        activity.updateTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         activity.setTrackTitle(item.getKey());

@@ -33,7 +33,7 @@ final class ProgressUpdateRunnable3 implements Runnable {
 
         } else {
             // Without a seek bar only the status is refreshed, and no further update is scheduled.
-            Audio84219.updateStatus();
+            owner.updateSeekBar();
         }
 	}
 }

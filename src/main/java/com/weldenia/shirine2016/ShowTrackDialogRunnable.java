@@ -26,7 +26,6 @@ final class ShowTrackDialogRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.getNote();
-        owner.updateTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

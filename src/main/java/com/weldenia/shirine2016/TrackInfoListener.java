@@ -30,7 +30,6 @@ final class TrackInfoListener implements MetadataCallback2 {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.getNote();
 		
-        owner.updateTrackInfoView();
         owner.showingTrackInfo = true;
         // The reset runs after the view update and before dialog 2 opens.
         owner.resetTrackInfo();

@@ -11,7 +11,7 @@ final class TrackLoadListener implements LoadCallback {
 		this.item = paramItem;
 	}
 	
-	public final void onTrackLoaded(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		// Passes the result on to the activity unchanged, together with the item it belongs to.
 		owner.postTrackInfoWrapper(item, result); 
 	}
