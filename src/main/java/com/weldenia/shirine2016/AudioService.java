@@ -1,7 +1,9 @@
 package com.weldenia.shirine2016;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -27,6 +29,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean streaming;
 	private boolean autoPlay;
 	private int playerType;
+	// The cache that the screens fill: a downloaded track plays from its cache file.
+	private AudioCacheService cache;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cache = binder instanceof LocalBinder ? (AudioCacheService) ((LocalBinder) binder).getService() : null;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cache = null;
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -65,6 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		release();
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -136,6 +158,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				AssetFileDescriptor fd = getAssets().openFd(path);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
+			} else if (cache != null && cache.isDownloaded(currentItem.getUri())) {
+				streaming = false;
+				player.setDataSource(cache.getFilePath(currentItem.getUri()));
 			} else {
 				player.setDataSource(currentItem.getUri());
 			}

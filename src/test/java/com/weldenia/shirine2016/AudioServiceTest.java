@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -167,5 +168,22 @@ public class AudioServiceTest {
 		play(0);
 		assertEquals("ERROR Unable to play Gone", events.get(events.size() - 1));
 		assertEquals(PlaybackState.Stopped, service.getState());
+	}
+
+	@Test
+	public void cachedTrackPlaysFromItsCacheFile() {
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), new LocalBinder(cache));
+		String uri = "http://127.0.0.1/tone.wav", path = app.getFilesDir() + "/tone.wav";
+		cache.setFilePath(uri, path);
+		cache.setItemCached(uri, true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1500, 0));
+		controller = Robolectric.buildService(AudioService.class).create();
+		service = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		service.setPlaylist(new Playlist("x", "x", NAME, Arrays.asList(new AudioItem(uri, "Cached", "", TrackType.AUDIO))));
+		play(0);
+		assertEquals(PlaybackState.Playing, service.getState());
+		assertTrue(!service.isStreaming());
 	}
 }
