@@ -173,7 +173,8 @@ public class AudioServiceTest {
 	@Test
 	public void cachedTrackPlaysFromItsCacheFile() {
 		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), new LocalBinder(cache));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), new LocalBinder(cache));
 		String uri = "http://127.0.0.1/tone.wav", path = app.getFilesDir() + "/tone.wav";
 		cache.setFilePath(uri, path);
 		cache.setItemCached(uri, true);

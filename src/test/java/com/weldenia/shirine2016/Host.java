@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -27,13 +26,11 @@ final class Host {
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
-	/** Makes bindService hand over the binders of the app's bound services. */
-	Host bindable(String... serviceNames) {
-		for (String name : serviceNames) {
-			ServiceController<? extends Service> controller = controller(serviceClass(name));
-			IBinder binder = controller.get().onBind(new Intent(app, controller.get().getClass()));
-			shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, controller.get().getClass()), binder);
-		}
+	/** Makes bindService hand over the binders: the cache service's for its START action, the player's for any other. */
+	Host bindable() {
+		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.weldenia.shirine2016.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
 		return this;
 	}
 

@@ -44,7 +44,7 @@ public class HostDriver {
 		if (intent == null) {
 			throw new IllegalArgumentException("No launcher activity " + name);
 		}
-		Host host = new Host().bindable("AudioService", "AudioCacheService");
+		Host host = new Host().bindable();
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
