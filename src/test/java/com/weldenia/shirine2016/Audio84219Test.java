@@ -1,0 +1,229 @@
+package com.weldenia.shirine2016;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The Audio84219 album screen on its own three tones, with its real services behind it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio84219Test {
+	private static final String P = "com.weldenia.shirine2016.", NAME = "Audio84219/playlist_512827_499528_84219";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Host host;
+	private ActivityController<Audio84219> controller;
+	private Audio84219 screen;
+	private AudioService service;
+
+	@Before
+	public void setUp() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset" + offset);
+		for (String file : new String[] {"track1.wav", "track2.wav", "track3.wav"}) {
+			AssetFileDescriptor afd = app.getAssets().openFd(NAME + "/" + file);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(1500, 0));
+			afd.close();
+		}
+		host = new Host().bindable();
+		controller = Robolectric.buildActivity(Audio84219.class).setup();
+		screen = controller.get();
+		// The album's arrays make it expandable: its list arrives from the playlist manager's thread.
+		for (int i = 0; i < 50 && screen.getListAdapter() == null; i++) {
+			host.settle();
+		}
+		service = host.service(AudioService.class);
+	}
+
+	private void tap(int id) {
+		screen.findViewById(id).performClick();
+		host.settle();
+	}
+
+	private void tapRow(int position) {
+		shadowOf(screen.getListView()).performItemClick(position);
+		host.settle();
+	}
+
+	private void menu(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		host.settle();
+	}
+
+	private boolean context(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		return screen.onContextItemSelected(item);
+	}
+
+	private boolean shown(int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void listsTheAlbumsTracks() {
+		assertEquals(3, screen.getListAdapter().getCount());
+		assertEquals("Tone D5", ((AudioItem) screen.getListAdapter().getItem(1)).getTitle());
+		assertEquals("Album 84219", screen.getSupportActionBar().getTitle());
+		assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+	}
+
+	@Test
+	public void bindsTheCacheServiceBesideThePlayerAndUnbindsIt() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		assertSame(cache, screen.cacheService);
+		assertSame(service, screen.service);
+		assertTrue("Audio84219_cache.dat".equals(cache.cacheFileName) || "Audio84219_cache.dat".equals(cache.loadingFileName));
+		controller.pause().stop();
+		assertFalse(screen.isReady);
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void rowTapPlaysThatTrack() {
+		tapRow(1);
+		assertTrue(service.isPlaying());
+		assertSame(screen.playlist, service.getPlaylist());
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		assertTrue(shown(R.id.pause));
+		assertFalse(shown(R.id.play));
+		assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
+	}
+
+	@Test
+	public void controlsDriveTheService() {
+		tap(R.id.next);
+		assertTrue(service.isPlaying());
+		tap(R.id.next);
+		assertEquals(1, screen.playlist.getCurrentIndex());
+		tap(R.id.prev);
+		assertEquals(0, screen.playlist.getCurrentIndex());
+		tap(R.id.pause);
+		assertTrue(service.isPaused());
+		assertTrue(shown(R.id.play));
+		tap(R.id.play);
+		assertTrue(service.isPlaying());
+		tap(R.id.stop);
+		assertEquals(PlaybackState.Stopped, service.getState());
+	}
+
+	@Test
+	public void userSeekMovesThePlayerAndTheTimeLabel() {
+		tapRow(0);
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+		host.settle();
+		assertEquals(1000, service.getPosition());
+		assertEquals(TimeFormatter.format(1000), ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+	}
+
+	@Test
+	public void shuffleAndRepeatBoxesSwitchTheModes() {
+		tap(R.id.indicator_shuffle_box);
+		assertEquals(PlayOrder.SHUFFLE, screen.getPlayOrder());
+		assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		tap(R.id.indicator_repeat_box);
+		tap(R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.ALL_TRACKS, screen.getRepeatMode());
+		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		menu(R.id.repeat_mode_off);
+		menu(R.id.shuffle_mode_off);
+		assertEquals(RepeatMode.OFF, screen.playlist.getRepeatMode());
+		assertEquals(PlayOrder.SEQUENTIAL, screen.getPlayOrder());
+	}
+
+	@Test
+	public void gotoCurrentTrackSelectsThePlayingRow() {
+		menu(R.id.goto_current_track);
+		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		tapRow(2);
+		ShadowToast.reset();
+		screen.getListView().setSelection(0);
+		menu(R.id.goto_current_track);
+		assertEquals(2, screen.getListView().getSelectedItemPosition());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void optionsMenuStopsSharesAndShowsAbout() {
+		tapRow(0);
+		menu(R.id.stop);
+		assertEquals(PlaybackState.Stopped, service.getState());
+		menu(R.id.share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone C5"));
+		menu(R.id.about);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		menu(android.R.id.home);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void trackInfoDialogShowsTheRowsTrack() {
+		assertTrue(context(6, 0));
+		host.settle();
+		host.settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+		assertEquals("Tone C5", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("A 1.5 second sine tone at 523 Hz.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertNull(screen.pendingItem);
+	}
+
+	@Test
+	public void liveStreamInfoReplacesTheSpinner() {
+		AudioItem item = screen.playlist.getItem(0);
+		screen.pendingItem = item;
+		new TrackLoadListener(screen, item).onLoaded(LoadResult.empty());
+		host.settle();
+		assertTrue(screen.showingTrackInfo);
+		assertNull(screen.pendingItem);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+	}
+
+	@Test
+	public void contextMenuSetsAnAlarmSoundAndShares() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(context(3, 1));
+		Intent set = shadowOf(app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals("Tone D5", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).getTitle());
+		assertTrue(context(4, 2));
+		assertEquals(app.getString(R.string.listening_to, "Tone E5"), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void ringtoneWithoutStorageIsRefused() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		context(2, 0);
+		assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+	}
+}
