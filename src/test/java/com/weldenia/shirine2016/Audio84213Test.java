@@ -1,0 +1,216 @@
+package com.weldenia.shirine2016;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The album screen Audio84213 worked as a user works it, on the album's own tracks, with its real services. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio84213Test {
+	private static final String P = "com.weldenia.shirine2016.";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Host host;
+	private ActivityController<Audio84213> controller;
+
+	@Before
+	public void services() {
+		host = new Host();
+		// The player binds with several intents, the cache service with one.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), host.service(AudioService.class).onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), host.service(AudioCacheService.class).onBind(null));
+		// The tone assets last 1.5 s.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+	}
+
+	private Audio84213 open() {
+		controller = Robolectric.buildActivity(Audio84213.class).setup();
+		host.settle();
+		return controller.get();
+	}
+
+	private List<String> broadcasts() {
+		List<String> actions = new ArrayList<>();
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			actions.add(i.getAction().replaceAll(".*\\.", ""));
+		}
+		return actions;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static RoboMenuItem item(int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		return item;
+	}
+
+	private void play(Audio84213 a, int row) {
+		shadowOf(a.getListView()).performItemClick(row);
+		host.settle();
+	}
+
+	@Test
+	public void opensExpandedAndSavedThenLoadedFromItsFile() {
+		Audio84213 a = open();
+		assertEquals(3, a.getListAdapter().getCount());
+		assertEquals("Tone A4", ((AudioItem) a.getListAdapter().getItem(0)).getTitle());
+		assertTrue(broadcasts().contains("PLAYLIST_EXPANDED"));
+		assertTrue(app.getFileStreamPath("Audio84213_playlist.json").exists());
+
+		controller.pause().stop().destroy();
+		host.settle();
+		shadowOf(app).clearBroadcastIntents();
+		a = open();
+		assertEquals(3, a.getListAdapter().getCount());
+		assertTrue(broadcasts().contains("PLAYLIST_LOADED"));
+		assertFalse(broadcasts().contains("PLAYLIST_EXPANDED"));
+	}
+
+	@Test
+	public void aTappedRowPlaysAndTheControlsActOnTheService() {
+		Audio84213 a = open();
+		AudioService service = host.service(AudioService.class);
+		play(a, 1);
+		assertEquals(PlaybackState.Playing, service.getState());
+		View root = a.getWindow().getDecorView();
+		assertEquals("Tone B4", text(root, R.id.track_title));
+		assertEquals("0:01", text(root, R.id.time_total));
+		assertEquals(View.VISIBLE, root.findViewById(R.id.pause).getVisibility());
+
+		SeekBar seekBar = root.findViewById(R.id.seekbar);
+		assertEquals(1500, seekBar.getMax());
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
+		host.settle();
+		assertEquals(700, service.getPosition());
+
+		root.findViewById(R.id.pause).performClick();
+		host.settle();
+		assertEquals(PlaybackState.Paused, service.getState());
+		assertEquals(View.VISIBLE, root.findViewById(R.id.play).getVisibility());
+		root.findViewById(R.id.next).performClick();
+		host.settle();
+		assertEquals("Tone C#5", text(root, R.id.track_title));
+		root.findViewById(R.id.stop).performClick();
+		host.settle();
+		assertEquals(PlaybackState.Stopped, service.getState());
+	}
+
+	@Test
+	public void optionsMenuSetsModesOpensAboutAndRefreshes() {
+		Audio84213 a = open();
+		assertTrue(shadowOf(a).clickMenuItem(R.id.repeat_mode_all));
+		shadowOf(a).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+		assertEquals("SHUFFLE", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+		assertEquals(RepeatMode.ALL_TRACKS, a.playlist.getRepeatMode());
+		assertEquals(R.drawable.ic_indicator_shuffle_on,
+				shadowOf(((android.widget.ImageView) a.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
+
+		assertTrue(shadowOf(a).clickMenuItem(R.id.about));
+		assertEquals(Integer.valueOf(0), shadowOf(a).getLastShownDialogId());
+		assertTrue(shadowOf(a).getDialogById(0).isShowing());
+
+		shadowOf(app).clearBroadcastIntents();
+		shadowOf(a).clickMenuItem(R.id.refresh);
+		host.settle();
+		assertTrue(broadcasts().contains("PLAYLIST_EXPANDED"));
+
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void contextMenuShowsTrackInfoAndSetsANotificationSound() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+		Audio84213 a = open();
+		a.onContextItemSelected(item(6, 0));
+		host.settle();
+		AlertDialog dialog = (AlertDialog) shadowOf(a).getDialogById(2);
+		assertNotNull(dialog);
+		assertTrue(dialog.isShowing());
+		assertEquals("Tone A4", text(dialog.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("Tones", text(dialog.getWindow().getDecorView(), R.id.album_text));
+		assertEquals("2016", text(dialog.getWindow().getDecorView(), R.id.year_text));
+		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		a.onContextItemSelected(item(2, 1));
+		Intent set = shadowOf(app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals("Tone B4", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).getTitle());
+
+		shadowOf(a.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		a.onContextItemSelected(item(1, 1));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(a.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theCacheServiceIsBoundBesideThePlayerAndUnboundBesideIt() throws Exception {
+		Audio84213 a = open();
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		assertSame(cache, a.cacheService);
+		AudioItem item = (AudioItem) a.getListAdapter().getItem(0);
+		File file = new File(app.getFilesDir(), "cached.wav");
+		assertTrue(file.createNewFile());
+		cache.setFilePath(item.getUri(), file.getPath());
+		assertTrue(a.isCached(item.getUri()));
+
+		controller.pause().stop();
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+		assertFalse(a.cacheBound);
+	}
+
+	@Test
+	public void goToCurrentTrackSelectsThePlayingRowAndToastsOnlyWithoutOne() {
+		Audio84213 a = open();
+		shadowOf(a).clickMenuItem(R.id.goto_current_track);
+		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		play(a, 2);
+		ShadowToast.reset();
+		a.getListView().setSelection(0);
+		shadowOf(a).clickMenuItem(R.id.goto_current_track);
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(2, a.getListView().getSelectedItemPosition());
+	}
+}
