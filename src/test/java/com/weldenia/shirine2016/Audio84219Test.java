@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
@@ -30,12 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The Audio84219 album screen on its own three tones, with its real services behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio84219Test {
-	private static final String P = "com.weldenia.shirine2016.", NAME = "Audio84219/playlist_512827_499528_84219";
+	private static final String P = "com.weldenia.shirine2016.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Host host;
 	private ActivityController<Audio84219> controller;
@@ -43,13 +41,9 @@ public class Audio84219Test {
 	private AudioService service;
 
 	@Before
-	public void setUp() throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset" + offset);
-		for (String file : new String[] {"track1.wav", "track2.wav", "track3.wav"}) {
-			AssetFileDescriptor afd = app.getAssets().openFd(NAME + "/" + file);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(1500, 0));
-			afd.close();
-		}
+	public void setUp() {
+		// The tone assets last 1.5 s.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 		host = new Host().bindable();
 		controller = Robolectric.buildActivity(Audio84219.class).setup();
 		screen = controller.get();
@@ -159,6 +153,16 @@ public class Audio84219Test {
 	}
 
 	@Test
+	public void anotherAlbumOnThePlayerLeavesThisListAlone() {
+		Playlist other = new PlaylistExpander(app).setName("Audio84213/playlist_512827_499528_84213").setResources(app, R.array.Audio84213_track_files,
+				R.array.Audio84213_track_titles, R.array.Audio84213_track_descriptions, R.array.Audio84213_track_types).build();
+		service.setPlaylist(other);
+		new AudioServiceConnection2(screen).onServiceConnected(null, service.onBind(null));
+		assertEquals("Tone C5", ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
+		assertSame(other, service.getPlaylist());
+	}
+
+	@Test
 	public void gotoCurrentTrackSelectsThePlayingRow() {
 		menu(R.id.goto_current_track);
 		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -171,7 +175,7 @@ public class Audio84219Test {
 	}
 
 	@Test
-	public void optionsMenuStopsSharesAndShowsAbout() {
+	public void optionsMenuStopsSharesRefreshesAndShowsAbout() {
 		tapRow(0);
 		menu(R.id.stop);
 		assertEquals(PlaybackState.Stopped, service.getState());
@@ -179,6 +183,10 @@ public class Audio84219Test {
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone C5"));
+		shadowOf(app).clearBroadcastIntents();
+		menu(R.id.refresh);
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals(P + "Audio84219.PlaylistManager.broadcast.PLAYLIST_EXPANDED")));
+		assertEquals(3, screen.getListAdapter().getCount());
 		menu(R.id.about);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		menu(android.R.id.home);
