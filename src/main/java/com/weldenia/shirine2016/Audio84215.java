@@ -3,6 +3,7 @@ package com.weldenia.shirine2016;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,9 +58,9 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
      * Each receiver is created and registered in onStart only while its field is null, then
      * unregistered and nulled in onStop. So each one is registered at most once per start.
      */
-    private Audio84215$AudioServiceReceiver audioReceiver;
-    private Audio84215$SetRingtoneReceiver ringtoneReceiver;
-    private Audio84215$PlaylistManagerReceiver playlistReceiver;
+    private AudioServiceReceiver audioReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
     /**
      * Cancelled with interruption and cleared in onStop whenever it is set.
      */
@@ -256,6 +258,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
      * intents instead of direct calls.
      */
     AudioCacheService audioCache;
+    boolean cacheBound;
 
     boolean loadingFlag;
 
@@ -277,10 +280,11 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
     // Helper for turning the blinking animation on and off.
-    BlinkController blinkController = new BlinkController(new BlinkCallback(this));
+    BlinkController blinkController = new BlinkController(new BlinkRunnable(this));
+    boolean blinkVisible;
 
     // Called to update the seek bar as the playback location progresses.
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 
     /**
      * Called when Activity is first created to configure the view.
@@ -468,7 +472,8 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds share text as "title (artist, album, year)", keeping only the non-empty parts and
      * appending the URL when the item shows it. With no title only the URL is used, and with a
-     * null item an empty string. The result always goes through listening_to. Example: title "A",
+     * null item an empty string. A non-empty result goes through listening_to; an empty one is
+     * returned as "", so the callers fall back to the action bar text. Example: title "A",
      * no artist, album "B", year "1999" gives "A (B, 1999)".
      */
     private String listeningText(AudioItem item) {
@@ -519,7 +524,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         } else {
             listening = "";
         }
-        return getString(R.string.listening_to, listening);
+        return (listening.length() > 0 ? getString(R.string.listening_to, listening) : "");
     }
 
     /**
@@ -829,7 +834,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     // True if the given file has been downloaded to the audio cache.
     boolean isCached(String url) {
         // Returns false for a null or empty URL, or when the cache service is not connected.
-        return audioCache != null && url != null && url.length() > 0 && new File(audioCache.getCachedFilePath(url)).exists();
+        return audioCache != null && url != null && url.length() > 0 && new File(audioCache.getFilePath(url)).exists();
     }
 
     /**
@@ -1110,6 +1115,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.weldenia.shirine2016.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // onStop nulls these fields, so after a restart they are registered again.
@@ -1120,7 +1126,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.weldenia.shirine2016.broadcast.TRACK_CHANGED");
             filter.addAction("com.weldenia.shirine2016.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Audio84215$AudioServiceReceiver(this);
+            audioReceiver = new AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -1129,7 +1135,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.weldenia.shirine2016.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.weldenia.shirine2016.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio84215$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1141,7 +1147,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.weldenia.shirine2016.Audio84215.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.weldenia.shirine2016.Audio84215.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio84215$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
@@ -1386,7 +1392,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         // Restore the saved scroll position once the text is laid out.
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+                            scrollView.post(new ScrollToPositionRunnable2(this, scrollView));
                         }
                     }
                 } else {
@@ -1437,7 +1443,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new UnableToGetInfoRunnable(this, item));
+                                handler.post(new TrackDetailsRunnable(this, item));
                             }
                         }
                     } else {
@@ -1448,7 +1454,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (handler != null) {
                 // With no pending item, a missing-info message is posted instead.
-                handler.post(new MissingTrackInfoRunnable(this));
+                handler.post(new UnableToGetInfoRunnable(this));
             }
         }
     }
@@ -1545,8 +1551,8 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1661,10 +1667,12 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
 
             case R.id.shuffle_mode_on:
                 setPlayOrder(PlayOrder.SHUFFLE, null);
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
                 setPlayOrder(PlayOrder.SEQUENTIAL, null);
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -2182,6 +2190,10 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             serviceConnected = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2206,4 +2218,261 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         AudioLoader.stop(this);
     }
 
+    /**
+     * Receives audio cache broadcasts and ignores them.
+     */
+    public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        Audio84215 activity;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Cache broadcasts need no handling here.
+        }
+
+    }
+
+    /**
+     * Applies AudioService broadcasts to the activity's controls. Everything is ignored while the
+     * service holds a different playlist.
+     */
+    public static class AudioServiceReceiver extends BroadcastReceiver {
+
+        final Audio84215 activity;
+
+        public AudioServiceReceiver(Audio84215 audio) {
+            activity = audio;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // Don't update the UI if the service isn't playing this playlist.
+            if (activity.isPlayingThisPlaylist()) {
+                // The STATE extra must name a PlaybackState. Enum.valueOf throws NullPointerException
+                // for null and IllegalArgumentException for other strings.
+                if ("com.weldenia.shirine2016.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.weldenia.shirine2016.extra.STATE");
+                    intent.getIntExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
+                    PlaybackState playerState = PlaybackState.valueOf(state);
+                    switch (playerState) {
+                        // Shows the pause button and resets the time to 0:00 before playback begins.
+                        case Preparing:
+                            if (activity.audioService != null) {
+                                activity.setTrackTitle(activity.audioService.getTrackTitle());
+                            }
+                            activity.updatePlayButtons(true);
+                            if (activity.blinkController != null && activity.currentTimeView != null) {
+                                activity.blinkController.stop();
+                                activity.currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            if (activity.seekBar != null) {
+                                activity.seekBar.setProgress(0);
+                            }
+                            activity.setCurrentTime("0:00");
+                            break;
+
+                        case Playing:
+                            activity.updateSeekBar();
+                            activity.updatePlayButtons(true);
+                            if (activity.blinkController != null && activity.currentTimeView != null) {
+                                activity.blinkController.stop();
+                                activity.currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            break;
+
+                        // Paused makes the current time blink.
+                        case Paused:
+                            activity.updatePlayButtons(false);
+                            if (activity.blinkController != null) {
+                                activity.blinkController.start();
+                            }
+                            break;
+
+                        case Stopped:
+                            // onStop clears the seek bar field, so it is looked up again.
+                            if (activity.seekBar == null) {
+                                activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+                            }
+                            if (activity.seekBar != null) {
+                                activity.seekBar.setProgress(0);
+                            }
+                            activity.setCurrentTime("0:00");
+                            activity.updatePlayButtons(false);
+                            if (activity.blinkController != null && activity.currentTimeView != null) {
+                                activity.blinkController.stop();
+                                activity.currentTimeView.setVisibility(View.VISIBLE);
+                            }
+                            // The title is cleared unless it already shows no_track.
+                            if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
+                                activity.setTrackTitle("");
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    // Redraws the rows after every state change so they reflect the new state.
+                    BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.weldenia.shirine2016.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (activity.seekBar != null) {
+                        // A missing SEEK_POSITION reads as 0. It uses the same units as the seek bar's
+                        // max, which comes from getDuration.
+                        int seekPos = intent.getIntExtra("com.weldenia.shirine2016.extra.SEEK_POSITION", 0);
+                        activity.seekBar.setProgress(seekPos);
+                        activity.setCurrentTime(TimeFormatter.format(seekPos));
+                    }
+                } else if ("com.weldenia.shirine2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    // Show the latest Now Playing text, or the "no track" text when it is
+                    // empty. When the service is stopped and a track title is shown, clear it.
+                    String nowPlaying = intent.getStringExtra("com.weldenia.shirine2016.extra.NOW_PLAYING_TEXT");
+                    if (nowPlaying == null || nowPlaying.length() == 0) {
+                        nowPlaying = activity.getString(R.string.no_track);
+                    } else if (activity.audioService != null
+                            && activity.audioService.getState() == PlaybackState.Stopped
+                            && activity.statusText != null
+                            && !activity.statusText.equals(activity.getString(R.string.no_track))) {
+                        // The activity shows an empty title instead of a stale one.
+                        nowPlaying = "";
+                    }
+                    activity.setTrackTitle(nowPlaying);
+                } else if ("com.weldenia.shirine2016.broadcast.TRACK_CHANGED".equals(action)) {
+                    // Nothing to update when the track changes.
+                } else if ("com.weldenia.shirine2016.broadcast.ERROR".equals(action)) {
+                    String errMsg = intent.getStringExtra("com.weldenia.shirine2016.extra.ERROR_MESSAGE");
+                    if (errMsg != null) {
+                        activity.setTrackTitle(errMsg);
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Adopts a playlist the manager has loaded or expanded, applies the saved order and repeat mode,
+     * and syncs it with the service.
+     */
+    public static class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        final Audio84215 activity;
+
+        public PlaylistManagerReceiver(Audio84215 audio) {
+            activity = audio;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.weldenia.shirine2016.Audio84215.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Computed before activity.playlist is replaced, so it compares against the old list.
+                // A service with no playlist counts as the same one, and no service counts as
+                // different.
+                boolean samePlaylist = (activity.audioService == null ? false : activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlayOrder playOrder = activity.getPlayOrder();
+                Playlist serviceList = Audio84215_PlaylistManager.getCurrentPlaylist();
+                if (serviceList != null) {
+                    activity.playlist = serviceList;
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlayOrder(playOrder);
+                    // Mode and order are set first, so the service receives the playlist with them.
+                    activity.syncServicePlaylist(activity.playlist);
+
+                    activity.updateList(activity.getListView());
+                    activity.updatePlayOrderIcon(activity.getPlayOrder());
+                    activity.updateRepeatIcon(activity.getRepeatMode());
+
+                    // Save the newly loaded list, so it will be available the next time
+                    // the activity starts.
+                    activity.savePlaylist();
+                    // The service gets the new list when it had none or was playing the old one.
+                    if (samePlaylist) {
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.reset();
+                    }
+                    activity.updateSeekBar();
+                    // Resumes the blinking time when the service is paused on this playlist.
+                    if (activity.audioService != null && activity.isPlayingThisPlaylist()
+                            && activity.audioService.getState() == PlaybackState.Paused) {
+                        if (activity.blinkController != null) {
+                            activity.blinkController.start();
+                        }
+                    }
+                }
+            } else if ("com.weldenia.shirine2016.Audio84215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No usable saved playlist, so expand it again.
+                activity.expandPlaylist();
+            } else if ("com.weldenia.shirine2016.Audio84215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Computed against the old list before it is replaced, as in the loaded case.
+                boolean samePlaylist = (activity.audioService == null ? false : activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlayOrder playOrder = activity.getPlayOrder();
+                Playlist serviceList = Audio84215_PlaylistManager.getCurrentPlaylist();
+                if (serviceList != null) {
+                    activity.playlist = serviceList;
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlayOrder(playOrder);
+                    activity.syncServicePlaylist(activity.playlist);
+
+                    activity.updateList(activity.getListView());
+                    activity.updatePlayOrderIcon(activity.getPlayOrder());
+                    activity.updateRepeatIcon(activity.getRepeatMode());
+
+                    if (samePlaylist) {
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.reset();
+                    }
+                }
+                // Hides the spinner whether or not an expanded playlist came back.
+                activity.hideRefreshProgress();
+            } else if ("com.weldenia.shirine2016.Audio84215.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.weldenia.shirine2016.Audio84215.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    // STATUS must name a CacheError. Only ERROR_EXPANDING changes anything, by hiding
+                    // the spinner.
+                    CacheError error = CacheError.valueOf(status);
+                    switch (error) {
+                        case ERROR_EXPANDING:
+                            activity.hideRefreshProgress();
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Registered for the ringtone service's RINGTONE_SET and ERROR actions.
+     */
+    public static class SetRingtoneReceiver extends BroadcastReceiver {
+
+        final Audio84215 activity;
+
+        public SetRingtoneReceiver(Audio84215 audio) {
+            activity = audio;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Both actions are received and nothing is done with either.
+            if ("com.weldenia.shirine2016.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                // Nothing happens here.
+            } else if ("com.weldenia.shirine2016.SetRingtoneService.ERROR".equals(action)) {
+                // Nothing happens here.
+            }
+        }
+
+    }
 }

@@ -11,11 +11,11 @@ final class BlinkRunnable implements Runnable {
     public final void run() {
         // Each run flips blinkVisible, so repeated posts alternate between the two visibility
         // values.
-        if (this.player.blinkView != null) {
+        if (this.player.currentTimeView != null) {
             if (this.player.blinkVisible) {
-                this.player.blinkView.setVisibility(0);
+                this.player.currentTimeView.setVisibility(0);
             } else {
-                this.player.blinkView.setVisibility(4);
+                this.player.currentTimeView.setVisibility(4);
             }
             this.player.blinkVisible = !this.player.blinkVisible;
         }

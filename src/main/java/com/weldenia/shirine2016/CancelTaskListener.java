@@ -12,9 +12,9 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Does nothing while no loadTask exists.
-        if (this.player.loadTask != null) {
+        if (this.player.infoTask != null) {
             // Passing true allows the running task thread to be interrupted.
-            this.player.loadTask.cancel(true);
+            this.player.infoTask.cancel(true);
             Audio84215.access$5300(this.player);
             Audio84215.access$5000(this.player);
             // Removing dialog 3 makes it get created again the next time it is shown.

@@ -13,6 +13,6 @@ final class DismissCancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dlg) {
         // Back or outside-touch path; together with the button listener, the flag is reset however
         // dialog 2 closes.
-        this.player.dialogShowing = false;
+        this.player.showingTrackInfo = false;
     }
 }

@@ -12,6 +12,6 @@ final class DismissClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Button path; the cancel listener covers the other ways the dialog closes.
-        this.player.dialogShowing = false;
+        this.player.showingTrackInfo = false;
     }
 }

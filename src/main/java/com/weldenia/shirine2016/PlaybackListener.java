@@ -12,7 +12,7 @@ final class PlaybackListener implements LoadCallback {
     @Override
     public final void onTrackLoaded(LoadResult resultCode) {
         // Hands the load result, together with the item it was loaded for, back to the activity.
-        Audio84215.access$3700(this.player, this.item, resultCode);
+        this.player.postTrackInfo(this.item, resultCode);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class PlaybackListener implements LoadCallback {
         switch (code) {
             case -3:
             case -1:
-                this.player.errorItemName = url;
+                this.player.lastHtml = url;
                 break;
             default:
                 break;

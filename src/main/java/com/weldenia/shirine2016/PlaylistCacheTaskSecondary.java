@@ -16,30 +16,30 @@ final class PlaylistCacheTaskSecondary extends AsyncTask {
         // Stays false unless an entry is changed, so the list is redrawn only when something
         // changed.
         boolean result = false;
-        if (owner.currentPlaylist != null) {
-            if (owner.cacheService != null) {
+        if (owner.playlist != null) {
+            if (owner.audioCache != null) {
                 boolean networkAvail = NetworkUtils.isWifiAvailable();
                 boolean networkAvail2 = NetworkUtils.isMobileAvailable();
-                if (owner.playerService != null) {
-                    Playlist activePlaylist = owner.playerService.getPlaylist();
+                if (owner.audioService != null) {
+                    Playlist activePlaylist = owner.audioService.getPlaylist();
                     // When the shown playlist does not hold the service's playlist, activeItem is
                     // the empty item, so no entry counts as current.
-                    boolean activeMatches = owner.currentPlaylist.contains(activePlaylist);
-                    AudioItem activeItem = activeMatches ? owner.playerService.getCurrentItem() : AudioItem.empty();
-                    int sz = owner.currentPlaylist.size();
+                    boolean activeMatches = owner.playlist.contains(activePlaylist);
+                    AudioItem activeItem = activeMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int sz = owner.playlist.size();
                     boolean updated = false;
                     // Checking isCancelled each pass lets a cancel stop the scan between items.
                     for (int i = 0; i < sz && !isCancelled(); i++) {
-                        AudioItem item = owner.currentPlaylist.getItem(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.getKey();
                             boolean isCurrent = item.isSameAs(activeItem);
-                            if (owner.cacheService.hasItem(key)) {
-                                CacheItem ci = owner.cacheService.getItem(key);
-                                // The cached flag is cleared when Wi-Fi is down or access$3400
+                            if (owner.audioCache.hasItem(key)) {
+                                CacheItem ci = owner.audioCache.getItem(key);
+                                // The cached flag is cleared when Wi-Fi is down or isCached
                                 // returns false for this key.
-                                if (ci.isCached() && !(networkAvail && Audio84215.access$3400(owner, key))) {
-                                    owner.cacheService.setItemCached(key, false);
+                                if (ci.isCached() && !(networkAvail && owner.isCached(key))) {
+                                    owner.audioCache.setItemCached(key, false);
                                     updated = true;
                                 }
                                 CacheState state = ci.getState();
@@ -48,26 +48,26 @@ final class PlaylistCacheTaskSecondary extends AsyncTask {
                                 // redraw.
                                 if (networkAvail2 && state == CacheState.QUEUED) {
                                     if (item.isRemote() && !item.getCacheInfo().isComplete()) {
-                                        owner.cacheService.startDownload(item.getKey(), false, false);
+                                        owner.audioCache.startDownload(item.getKey(), false, false);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!activeMatches || !isCurrent)) {
-                                    owner.cacheService.setItemStatus(key, CacheState.STOPPED);
+                                    owner.audioCache.setItemStatus(key, CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
                             // The active item gets its status even when the cache has no entry for
                             // its key.
                             if (activeMatches && isCurrent) {
-                                if (owner.playerService.isPlaying()) {
-                                    if (owner.playerService.isStreaming()) {
-                                        owner.cacheService.setItemStatus(key, CacheState.STREAMING);
+                                if (owner.audioService.isPlaying()) {
+                                    if (owner.audioService.isStreaming()) {
+                                        owner.audioCache.setItemStatus(key, CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        owner.cacheService.setItemStatus(key, CacheState.PLAYING);
+                                        owner.audioCache.setItemStatus(key, CacheState.PLAYING);
                                         updated = true;
                                     }
-                                } else if (owner.playerService.isPaused()) {
-                                    owner.cacheService.setItemStatus(key, CacheState.PAUSED);
+                                } else if (owner.audioService.isPaused()) {
+                                    owner.audioCache.setItemStatus(key, CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -75,15 +75,15 @@ final class PlaylistCacheTaskSecondary extends AsyncTask {
                     }
                     result = updated;
                 } else {
-                    int sz2 = owner.currentPlaylist.size();
+                    int sz2 = owner.playlist.size();
                     boolean updated2 = false;
                     for (int i2 = 0; i2 < sz2 && !isCancelled(); i2++) {
-                        AudioItem busyItem = owner.currentPlaylist.getItem(i2);
+                        AudioItem busyItem = owner.playlist.getItem(i2);
                         if (busyItem != null) {
                             String key2 = busyItem.getKey();
-                            if (owner.cacheService.hasItem(key2)) {
-                                if (owner.cacheService.getItem(key2).isCached() && !(networkAvail && Audio84215.access$3400(owner, key2))) {
-                                    owner.cacheService.setItemCached(key2, false);
+                            if (owner.audioCache.hasItem(key2)) {
+                                if (owner.audioCache.getItem(key2).isCached() && !(networkAvail && owner.isCached(key2))) {
+                                    owner.audioCache.setItemCached(key2, false);
                                     updated2 = true;
                                 }
                             }

@@ -9,21 +9,21 @@ final class ProgressUpdateRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        if (this.player.playerService != null) {
-            if (this.player.progressBar != null) {
-                int pos = this.player.playerService.getPosition();
+        if (this.player.audioService != null) {
+            if (this.player.seekBar != null) {
+                int pos = this.player.audioService.getPosition();
                 // A position of -1 is still passed to the bar, but the label falls back to "0:00".
                 if (pos != -1) {
-                    this.player.progressBar.setProgress(pos);
-                    this.player.setTimeLabel(Audio84215.access$3000(pos));
+                    this.player.seekBar.setProgress(pos);
+                    this.player.setCurrentTime(TimeFormatter.format(pos));
                 } else {
-                    this.player.progressBar.setProgress(pos);
-                    this.player.setTimeLabel("0:00");
+                    this.player.seekBar.setProgress(pos);
+                    this.player.setCurrentTime("0:00");
                 }
                 // Re-posts itself every 1000 ms only while playing; once playback stops, the loop
                 // ends until posted again.
-                if (this.player.playerService.isPlaying()) {
-                    this.player.progressBar.postDelayed(this.player.progressUpdater, 1000);
+                if (this.player.audioService.isPlaying()) {
+                    this.player.seekBar.postDelayed(this.player.progressUpdater, 1000);
                     return;
                 }
                 return;

@@ -14,6 +14,6 @@ final class ScrollToPositionRunnable2 implements Runnable {
     @Override
     public final void run() {
         // Restores only the vertical offset stored in scrollPosition; x is always 0.
-        this.scrollView.scrollTo(0, this.player.scrollPosition);
+        this.scrollView.scrollTo(0, this.player.trackInfoScrollY);
     }
 }

@@ -18,15 +18,15 @@ final class TrackDetailsRunnable implements Runnable {
         this.player.removeDialog(3);
         Audio84215.access$5000(this.player);
         Audio84215.access$5300(this.player);
-        this.player.itemTitle = this.item.getTitle();
+        this.player.trackTitle = this.item.getTitle();
         this.player.metadataTitle = "";
-        this.player.metadataArtist = "";
-        this.player.metadataAlbum = "";
-        this.player.metadataExtra = "";
+        this.player.trackArtist = "";
+        this.player.trackAlbum = "";
+        this.player.trackShoutcast = "";
         this.player.itemUrl = this.item.getUrl();
         Audio84215.access$4600(this.player);
         // Set before showing, so the dismiss listeners can reset it.
-        this.player.dialogShowing = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

@@ -15,21 +15,21 @@ final class TrackInfoCallback2 implements MetadataCallback2 {
         // carry over; metadataExtra is always cleared.
         this.player.removeDialog(3);
         Audio84215.access$5000(this.player);
-        this.player.itemTitle = this.item.getTitle();
+        this.player.trackTitle = this.item.getTitle();
         if (result != null) {
             this.player.metadataTitle = result.getTitle();
-            this.player.metadataArtist = result.getArtist();
-            this.player.metadataAlbum = result.getAlbum();
+            this.player.trackArtist = result.getArtist();
+            this.player.trackAlbum = result.getAlbum();
         } else {
             this.player.metadataTitle = "";
-            this.player.metadataArtist = "";
-            this.player.metadataAlbum = "";
+            this.player.trackArtist = "";
+            this.player.trackAlbum = "";
         }
-        this.player.metadataExtra = "";
+        this.player.trackShoutcast = "";
         // All fields are assigned, and dialogShowing set, before showDialog(2) is called.
         this.player.itemUrl = this.item.getUrl();
         Audio84215.access$4600(this.player);
-        this.player.dialogShowing = true;
+        this.player.showingTrackInfo = true;
         Audio84215.access$5300(this.player);
         this.player.showDialog(2);
     }

@@ -16,9 +16,9 @@ final class TrackLoadRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 opens; dialogShowing is set first so the dismiss
         // listeners can clear it.
         activity.removeDialog(3);
-        Audio84215.access$3200(activity, this.item, this.listener);
+        activity.setTrackInfo(this.item, this.listener);
         Audio84215.access$4600(activity);
-        activity.dialogShowing = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
         Audio84215.access$4100(activity, this.item.getKey());
     }
