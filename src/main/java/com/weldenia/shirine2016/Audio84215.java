@@ -2126,10 +2126,10 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         // and SAVED reloads the file.
         if (playlistExpandable) {
             AudioLoader.restart();
-            CacheError status = Audio84215_PlaylistManager.getStatus(this);
-            if (status == CacheError.EXPANDED) {
+            PlaylistStatus status = Audio84215_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == CacheError.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // 86400000 ms = 24 × 60 × 60 × 1000, so only a file saved within the last 24 hours
                 // is accepted.
                 startPlaylistLoad(PLAYLIST_MAX_AGE);
@@ -2435,9 +2435,9 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             } else if ("com.weldenia.shirine2016.Audio84215.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // STATUS must name a CacheError. Only ERROR_EXPANDING changes anything, by hiding
+                    // STATUS must name a PlaylistStatus. Only ERROR_EXPANDING changes anything, by hiding
                     // the spinner.
-                    CacheError error = CacheError.valueOf(status);
+                    PlaylistStatus error = PlaylistStatus.valueOf(status);
                     switch (error) {
                         case ERROR_EXPANDING:
                             activity.hideRefreshProgress();
