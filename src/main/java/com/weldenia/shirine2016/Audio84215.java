@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio84215 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean enabled = true;
+    static boolean enabled = true;
 
     /**
      * Each receiver is created and registered in onStart only while its field is null, then
@@ -96,15 +96,13 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     private static final long PLAYLIST_MAX_AGE = 86400000L;
 
     /**
-     * -1 means not chosen yet. onCreate resolves it once through ActionBarHelper.variantFor, and
+     * -1 means not chosen yet. onCreate resolves it once through ActionBarHelper.getThemeId, and
      * the same value later supplies the fallback share text.
      */
     int actionBarVariant = -1;
 
     // The playlist shown in the list.
     Playlist playlist;
-
-    PlaylistHelper playlistHelper;
 
     // The text view used to display the title of the currently playing track.
     private TextView titleView;
@@ -170,7 +168,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     /**
      * Fetch task started by onPrepareDialog. onDestroy cancels it.
      */
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Kept volatile so a write on one thread is seen on another. isNewHtml compares a live stream
      * URL with it to skip a repeated fetch.
@@ -280,7 +278,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
     // Helper for turning the blinking animation on and off.
-    BlinkController blinkController = new BlinkController(new BlinkRunnable(this));
+    Blinker blinkController = new Blinker(new BlinkRunnable(this));
     boolean blinkVisible;
 
     // Called to update the seek bar as the playback location progresses.
@@ -313,7 +311,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                     try {
                         // If ColorParser rejects the string, the exception is swallowed and the
                         // title keeps its layout colour.
-                        textView.setTextColor(ColorParser.parse("#bebebe"));
+                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {}
                 }
             }
@@ -359,12 +357,12 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
 
         // Configure the action bar
         if (actionBarVariant == -1) {
-            actionBarVariant = ActionBarHelper.variantFor(this);
+            actionBarVariant = ActionBarHelper.getThemeId(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.apply(ab, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.apply(this, ab, actionBarVariant);
+            ActionBarHelper.styleActionBar(ab, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.applyTheme(this, ab, actionBarVariant);
         }
 
         ListView listView = getListView();
@@ -374,7 +372,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
 
         backgroundView = (ImageView) findViewById(R.id.background_image);
         if (backgroundView != null) {
-            ImageLoader.load(backgroundView, getResources(), R.drawable.audio84215_background_image);
+            ImageLoader.loadBackground(backgroundView, getResources(), R.drawable.audio84215_background_image);
         }
 
         // True when a track info fetch was interrupted by recreation.
@@ -460,7 +458,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AudioLoader.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ViewHelper.apply(this);
+        ViewHelper.setup(this);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display dpy = wm.getDefaultDisplay();
@@ -1103,9 +1101,9 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        AudioLoader.start(this);
-        ActionBarHelper.apply(getSupportActionBar(), actionBarVariant);
-        playerType = PodcastPreferences.load(this);
+        AudioLoader.onStart(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), actionBarVariant);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // The binding is kept from here until onStop.
         if (!serviceConnected && !bindRequested) {
@@ -1115,7 +1113,9 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.weldenia.shirine2016.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.weldenia.shirine2016.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // onStop nulls these fields, so after a restart they are registered again.
@@ -1217,7 +1217,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         }
         // Falls back to the action bar text, so the shared text is never empty.
         if (listening.length() == 0) {
-            listening = getString(R.string.listening_to, ActionBarHelper.textFor(this, actionBarVariant));
+            listening = getString(R.string.listening_to, ActionBarHelper.getTitle(this, actionBarVariant));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1418,7 +1418,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                     if (isNewHtml(item.getUrl())) {
                         pendingItem = item;
                         PlaybackListener listener = new PlaybackListener(this, item);
-                        PlaybackTask task = new PlaybackTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.getUrl()});
                     } else {
@@ -1447,7 +1447,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                             }
                         }
                     } else {
-                        TrackInfoLoader loader = new TrackInfoLoader(listener);
+                        RemoteMetadataLoader loader = new RemoteMetadataLoader(listener);
                         infoTask = loader;
                         loader.execute(new String[]{item.getUrl()});
                     }
@@ -1584,7 +1584,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        AudioLoader.back(this);
+        AudioLoader.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1696,9 +1696,15 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
 
-            // Always answers with the no_current_track toast.
+            // Selects the current track's row while this screen's playlist is the one playing; the
+            // no_current_track toast shows only when there is no current track.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int currentTrack = (isPlayingThisPlaylist() ? audioService.getPlaylist().getCurrentIndex() : -1);
+                if (currentTrack != -1) {
+                    getListView().setSelection(currentTrack - listOffset);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -1706,7 +1712,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
 
         // Short-circuit order: ActionBarHelper is consulted only when this method did not handle
         // the item.
-        return handled || ActionBarHelper.handleOption(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1780,7 +1786,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                             if (selectedItem != null) {
                                 String listening = listeningText(selectedItem);
                                 if (listening.length() == 0) {
-                                    listening = getString(R.string.listening_to, ActionBarHelper.textFor(this, actionBarVariant));
+                                    listening = getString(R.string.listening_to, ActionBarHelper.getTitle(this, actionBarVariant));
                                 }
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2089,7 +2095,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         // Cancels any fetch and drops the service and background image references.
-        AudioLoader.destroy(this);
+        AudioLoader.onDestroy(this);
         super.onDestroy();
 
         AudioService temp = audioService;
@@ -2112,7 +2118,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        AudioLoader.pause(this);
+        AudioLoader.onPause(this);
         super.onPause();
         // Saving here keeps the list position whenever the activity leaves the foreground.
         saveListState();
@@ -2125,7 +2131,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         // After a restart, the manager's last status decides what happens. EXPANDED expands again,
         // and SAVED reloads the file.
         if (playlistExpandable) {
-            AudioLoader.restart();
+            AudioLoader.onRestart();
             PlaylistStatus status = Audio84215_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2162,7 +2168,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             listView.onRestoreInstanceState(listState);
             listState = null;
         }
-        AudioLoader.resume(this);
+        AudioLoader.onResume(this);
     }
 
     /**
@@ -2215,7 +2221,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
 
         hideRefreshProgress();
-        AudioLoader.stop(this);
+        AudioLoader.onStop(this);
     }
 
     /**

@@ -15,8 +15,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         if (this.player.infoTask != null) {
             // Passing true allows the running task thread to be interrupted.
             this.player.infoTask.cancel(true);
-            Audio84215.access$5300(this.player);
-            Audio84215.access$5000(this.player);
+            this.player.pendingItem = null;
+            this.player.infoTask = null;
             // Removing dialog 3 makes it get created again the next time it is shown.
             this.player.removeDialog(3);
         }

@@ -10,7 +10,7 @@ final class PlaybackListener implements LoadCallback {
     }
 
     @Override
-    public final void onTrackLoaded(LoadResult resultCode) {
+    public final void onLoaded(LoadResult resultCode) {
         // Hands the load result, together with the item it was loaded for, back to the activity.
         this.player.postTrackInfo(this.item, resultCode);
     }
@@ -18,7 +18,7 @@ final class PlaybackListener implements LoadCallback {
     @Override
     public final void onError(String url, int code) {
         String logMsg = "onError: " + code + " for: " + url;
-        // Only codes -3 and -1 record the failing url; any other code leaves errorItemName as it
+        // Only codes -3 and -1 record the failing url; any other code leaves lastHtml as it
         // was.
         switch (code) {
             case -3:

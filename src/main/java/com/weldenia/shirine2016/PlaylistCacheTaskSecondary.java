@@ -47,7 +47,7 @@ final class PlaylistCacheTaskSecondary extends AsyncTask {
                                 // only if remote and not yet complete; this alone never triggers a
                                 // redraw.
                                 if (networkAvail2 && state == CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.getCacheInfo().isComplete()) {
+                                    if (item.isRemote() && !owner.isCached(key)) {
                                         owner.audioCache.startDownload(item.getKey(), false, false);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!activeMatches || !isCurrent)) {

@@ -28,7 +28,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 }
                 return;
             }
-            Audio84215.access$4000();
+            this.player.updateSeekBar();
         }
     }
 }

@@ -16,15 +16,14 @@ final class TrackDetailsRunnable implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audio84215.access$5000(this.player);
-        Audio84215.access$5300(this.player);
+        this.player.infoTask = null;
+        this.player.pendingItem = null;
         this.player.trackTitle = this.item.getTitle();
-        this.player.metadataTitle = "";
+        this.player.trackYear = "";
         this.player.trackArtist = "";
         this.player.trackAlbum = "";
         this.player.trackShoutcast = "";
-        this.player.itemUrl = this.item.getUrl();
-        Audio84215.access$4600(this.player);
+        this.player.trackDescription = this.item.getDescription();
         // Set before showing, so the dismiss listeners can reset it.
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);

@@ -13,13 +13,12 @@ final class TrackLoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 opens; dialogShowing is set first so the dismiss
+        // Dialog 3 is removed before dialog 2 opens; showingTrackInfo is set first so the dismiss
         // listeners can clear it.
         activity.removeDialog(3);
         activity.setTrackInfo(this.item, this.listener);
-        Audio84215.access$4600(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio84215.access$4100(activity, this.item.getKey());
+        activity.setTrackTitle(this.item.getKey());
     }
 }
