@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -138,11 +139,11 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      * These receivers are registered in onStart and unregistered and nulled in onStop. Null means
      * not registered, which is what stops a second registration.
      */
-    private Audio84220$PlaylistManagerReceiver playlistManagerReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private Audio84220$AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
-    private Audio84220$SetRingtoneReceiver setRingtoneReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
 
     /**
      * One Toast is reused, so a new message replaces the text of the previous one rather than
@@ -2091,7 +2092,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction(action);
             action = "android.intent.category.DEFAULT";
             intentFilter.addCategory(action);
-            audioServiceReceiver = new Audio84220$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -2103,7 +2104,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             setRingtoneFilter.addAction(action);
             action = "android.intent.category.DEFAULT";
             setRingtoneFilter.addCategory(action);
-            setRingtoneReceiver = new Audio84220$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, setRingtoneFilter);
             }
@@ -2121,7 +2122,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             intentFilterPl.addAction(action);
             action = "android.intent.category.DEFAULT";
             intentFilterPl.addCategory(action);
-            playlistManagerReceiver = new Audio84220$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, intentFilterPl);
             }
@@ -2195,5 +2196,242 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      * for null before use.
      */
     SeekBar seekBar;
+
+    /**
+     * Keeps an activity reference but ignores every broadcast it receives.
+     */
+    public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        Audio84220 activity;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // No cache broadcasts are acted upon here.
+        }
+    }
+
+    public static class AudioServiceReceiver extends BroadcastReceiver {
+
+        final Audio84220 activity;
+
+        public AudioServiceReceiver(Audio84220 activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * A missing or unknown state name gives null, so the broadcast is ignored instead of throwing.
+         */
+        private static PlaybackState parseState(String stateText) {
+            if (stateText == null) {
+                return null;
+            }
+            try {
+                return PlaybackState.valueOf(stateText);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every broadcast is dropped unless the service is playing this activity's playlist, so
+            // other playback never drives these controls.
+            if (activity.isPlayingThisPlaylist()) {
+                if ("com.weldenia.shirine2016.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateText = intent.getStringExtra
+                            ("com.weldenia.shirine2016.extra.STATE");
+                    PlaybackState state;
+                    intent.getIntExtra
+                            ("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
+                    state = parseState(stateText);
+                    if (state == null) {
+                        return;
+                    }
+                    // Preparing shows pause and resets the time to 0:00. Stopped resets the seek bar
+                    // and blanks any title other than no_track. Playing refreshes every control.
+                    // Paused starts the time blinking.
+                    switch (state) {
+                        case Preparing:
+                            if (activity.audioService != null) {
+                                activity.setTrackTitle(activity.audioService.getNowPlayingText());
+                            }
+                            activity.updatePlayPauseButtons(true);
+                            Audio84220.stopTimeBlinking(activity);
+                            if (activity.seekBar != null) {
+                                activity.seekBar.setProgress(0);
+                            }
+                            activity.setTimeCurrent("0:00");
+                            break;
+                        case Stopped:
+                            Audio84220.resetSeekBar(activity);
+                            activity.updatePlayPauseButtons(false);
+                            Audio84220.stopTimeBlinking(activity);
+                            if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
+                                activity.setTrackTitle("");
+                            }
+                            break;
+                        case Playing:
+                            activity.refreshControls();
+                            activity.updatePlayPauseButtons(true);
+                            Audio84220.stopTimeBlinking(activity);
+                            break;
+                        case Paused:
+                            activity.updatePlayPauseButtons(false);
+                            Audio84220.startTimeBlinking(activity);
+                            break;
+                        default:
+                            break;
+                    }
+                    // Rows are redrawn after every recognized state, so the list follows the player.
+                    BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.weldenia.shirine2016.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (activity.seekBar != null) {
+                        int position = intent.getIntExtra
+                                ("com.weldenia.shirine2016.extra.SEEK_POSITION", 0);
+                        activity.seekBar.setProgress(position);
+                        activity.setTimeCurrent(Audio84220.formatTime
+                                (position));
+                    }
+                } else if ("com.weldenia.shirine2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.weldenia.shirine2016.extra.NOW_PLAYING_TEXT");
+                    // Empty text becomes no_track. While the service is stopped, a real title is
+                    // blanked unless the title already shows no_track.
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = activity.getString(R.string.no_track);
+                    } else if (activity.audioService != null &&
+                            activity.audioService.getState() == PlaybackState.Stopped) {
+                        if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
+                            nowPlayingText = "";
+                        }
+                    }
+                    activity.setTrackTitle(nowPlayingText);
+                } else if ("com.weldenia.shirine2016.broadcast.TRACK_CHANGED".equals(action)) {
+                    // Track changes are reported through state changes.
+                } else if ("com.weldenia.shirine2016.broadcast.ERROR".equals(action)) {
+                    // get the error message
+                    String errorMessage = intent.getStringExtra
+                            ("com.weldenia.shirine2016.extra.ERROR_MESSAGE");
+                    // A null message leaves the current title in place.
+                    if (errorMessage != null) {
+                        activity.setTrackTitle(errorMessage);
+                    }
+                }
+            }
+        }
+    }
+
+    public static class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        final Audio84220 activity;
+
+        public PlaylistManagerReceiver(Audio84220 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean syncWithServicePlaylist = false;
+            String action = intent.getAction();
+            if ("com.weldenia.shirine2016.Audio84220.PlaylistManager.broadcast.PLAYLIST_LOADED" .equals(action)) {
+                // Computed before activity.playlist is replaced, so the service is compared with the
+                // old playlist.
+                syncWithServicePlaylist = (activity.audioService != null &&
+                        (activity.audioService.getPlaylist() == null ||
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+                // The stored modes are applied to the loaded playlist, so the user's choice wins over
+                // whatever the file held.
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlayOrder shuffleMode = activity.getShuffleMode();
+                Playlist loadedPlaylist = Audio84220_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    activity.playlist = loadedPlaylist;
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlayOrder(shuffleMode);
+                    Audio84220.syncServicePlaylist(activity, activity.playlist);
+                    activity.refreshList(activity.getListView());
+                    Audio84220.updateModeIndicators(activity);
+                    activity.savePlaylist();
+                    // A service that had no playlist, or the old one, switches to the loaded playlist.
+                    if (syncWithServicePlaylist) {
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.refresh();
+                    }
+                    activity.refreshControls();
+                    if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
+                        if (activity.audioService.getState() == PlaybackState.Paused) {
+                            Audio84220.startTimeBlinking(activity);
+                        }
+                    }
+                }
+            } else if ("com.weldenia.shirine2016.Audio84220.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" .equals(action)) {
+                // If no saved playlist could be loaded, it falls back to expanding from resources.
+                activity.expandPlaylist();
+            } else if ("com.weldenia.shirine2016.Audio84220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                syncWithServicePlaylist = (activity.audioService != null &&
+                        (activity.audioService.getPlaylist() == null ||
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlayOrder shuffleMode = activity.getShuffleMode();
+                Playlist loadedPlaylist = Audio84220_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    activity.playlist = loadedPlaylist;
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlayOrder(shuffleMode);
+                    Audio84220.syncServicePlaylist(activity, activity.playlist);
+                    activity.refreshList(activity.getListView());
+                    Audio84220.updateModeIndicators(activity);
+                    if (syncWithServicePlaylist) {
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.refresh();
+                    }
+                }
+                // The spinner is hidden even when no playlist came back.
+                activity.hideRefreshProgress();
+            } else if ("com.weldenia.shirine2016.Audio84220.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                // Nothing to do once the playlist is saved.
+            } else if ("com.weldenia.shirine2016.Audio84220.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra
+                        ("com.weldenia.shirine2016.PlaylistManager.extra.STATUS");
+                if (statusText != null) {
+                    PlaylistStatus status;
+                    try {
+                        // An unknown status name is ignored. Only ERROR_EXPANDING hides the spinner.
+                        status = PlaylistStatus.valueOf(statusText);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (status) {
+                        case ERROR_EXPANDING:
+                            activity.hideRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public static class SetRingtoneReceiver extends BroadcastReceiver {
+
+        final Audio84220 activity;
+
+        public SetRingtoneReceiver(Audio84220 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Both actions are recognised, but neither one changes anything in the activity.
+            if ("com.weldenia.shirine2016.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.weldenia.shirine2016.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
 
 }
