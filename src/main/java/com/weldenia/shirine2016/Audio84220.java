@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,9 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      * Drives the blinking of the current-time view while playback is paused. startTimeBlinking and
      * stopTimeBlinking start and stop it.
      */
-    Blinker controlsHelper = new Blinker(new TimeBlinkListener(this));
+    Blinker controlsHelper = new Blinker(new BlinkRunnableAlt(this));
+
+    boolean loadingInfo;
 
     /**
      * Stays -1 until onCreate reads the rotation of the default display.
@@ -129,11 +132,11 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 
     AudioCacheService audioCacheService;
 
-    boolean cacheServiceConnected;
+    boolean serviceBound;
 
     boolean cacheBindRequested = false;
 
-    private ServiceConnection audioConnection = new AudioCacheConnection(this);
+    private ServiceConnection audioConnection = new CacheServiceConnectionAlt(this);
 
     /**
      * These receivers are registered in onStart and unregistered and nulled in onStop. Null means
@@ -617,7 +620,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isCachedFile(Audio84220 audio, String uri) {
         return audio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audio.audioCacheService.getCachePath(uri)).exists();
+                && new File(audio.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1223,7 +1226,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         // true. Group 12 below is the same with AUTOPLAY false.
                         if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.getUri(), false, true);
+                                audioCacheService.startDownload(track.getUri(), false, true);
                             } else {
                                 Intent downloadIntent = new Intent
                                         ("com.weldenia.shirine2016.AudioCache.action.DOWNLOAD",
@@ -1244,7 +1247,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         AudioItem track = playlist.getItem(menuItemIndex);
                         if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.getUri(), false, false);
+                                audioCacheService.startDownload(track.getUri(), false, false);
                             } else {
                                 Intent downloadIntent = new Intent
                                         ("com.weldenia.shirine2016.AudioCache.action.DOWNLOAD",
@@ -1316,10 +1319,10 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                             audioService.setContinuePlayback(false);
                             audioService.setPosition(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemKey(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(menuItemIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(menuItemIndex), 0);
                             update = true;
                         } else {
                             update = false;
@@ -1338,7 +1341,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent
                                         ("com.weldenia.shirine2016.AudioCache.action.DELETE",
@@ -1573,7 +1576,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case 0:
-                dialog = AboutDialog.create(this);
+                dialog = AboutDialog.create2(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1598,9 +1601,9 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         shareItem.getActionProvider();
                 if (shareActionProvider != null) {
                     String filename = "share_history.xml";
-                    shareActionProvider.a(filename);
+                    shareActionProvider.setShareHistoryFileName(filename);
                     Intent shareIntent = buildShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1920,7 +1923,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable runnable = new PlayTrackRunnableAlt(this, item);
+                                Runnable runnable = new PlayTrackRunnable(this, item);
                                 handler.post(runnable);
                             }
                         }
@@ -2076,6 +2079,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                     null, this, AudioService.class);
             playIntent.putExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), audioConnection, BIND_AUTO_CREATE);
         }
         // A receiver is registered only when its field is null, so a repeated onStart without
         // onStop never registers it twice.
@@ -2149,6 +2153,10 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+        if (serviceBound) {
+            unbindService(audioConnection);
+            serviceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

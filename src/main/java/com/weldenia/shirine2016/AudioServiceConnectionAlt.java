@@ -26,7 +26,7 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         Audio84220.updateStatus();
         // A pause already in effect is handled right after binding, so the controls show it.
         if (owner.audioService.getState() == PlaybackState.Paused) {
-            owner.onPlaybackPaused();													// Handle pause state;
+            Audio84220.startTimeBlinking(owner);													// Handle pause state;
         }
 
         if (owner.playlist != null && owner.audioService != null) {

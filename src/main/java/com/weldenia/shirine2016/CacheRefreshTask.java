@@ -42,17 +42,17 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                     if (ai != null) {
                         String resid = ai.getId();
                         boolean isCurrItem = ai.isSameAs(ci);
-                        if (activity.audioCacheService.contains(resid)) {
+                        if (activity.audioCacheService.hasItem(resid)) {
                             CacheItem item = activity.audioCacheService
                                     .getItem(resid);
                             // A mark is cleared unless protection is on and the item is protected.
                             if (item.isMarked()) {
                                 if (!protectMedia
                                         || !com.weldenia.shirine2016.Audio84220
-                                                .isProtected(activity,
+                                                .isCachedFile(activity,
                                                         resid)) {
                                     activity.audioCacheService
-                                            .setMarked(resid, false);
+                                            .setItemCached(resid, false);
                                     changed = true;
                                 }
                             }
@@ -66,7 +66,7 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                                         && !ai.getCacheInfo()
                                                 .isComplete()) {
                                     activity.audioCacheService
-                                            .precache(
+                                            .startDownload(
                                                     ai.getId(),
                                                     false, false);
                                 }
@@ -76,7 +76,7 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                                         || state == CacheState.STREAMING) && !(lis
                                         && isCurrItem)) {
                                     activity.audioCacheService
-                                            .setState(resid,
+                                            .setItemStatus(resid,
                                                     CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -89,17 +89,17 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService
-                                            .setState(resid,
+                                            .setItemStatus(resid,
                                                     CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService
-                                            .setState(resid, CacheState.PLAYING);
+                                            .setItemStatus(resid, CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else {
                                 if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                            .setState(resid,
+                                            .setItemStatus(resid,
                                                     CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -114,16 +114,16 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String resid = item.getId();
-                        if (activity.audioCacheService.contains(resid)) {
+                        if (activity.audioCacheService.hasItem(resid)) {
                             CacheItem ci2 = activity.audioCacheService
                                     .getItem(resid);
                             if (ci2.isMarked()) {
                                 if (!protectMedia
                                         || !com.weldenia.shirine2016.Audio84220
-                                                .isProtected(activity,
+                                                .isCachedFile(activity,
                                                         resid)) {
                                     activity.audioCacheService
-                                            .setMarked(resid, false);
+                                            .setItemCached(resid, false);
                                     changed = true;
                                 }
                             }

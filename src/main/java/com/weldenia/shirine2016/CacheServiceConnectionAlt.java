@@ -25,7 +25,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName paramComponentName) {
 		// The bound flag is cleared before the activity is told the service is gone.
 		owner.serviceBound = false;
-		owner.onServiceLost();
+		owner.audioCacheService = null;
 		Audio84220.getCurrentMode();
 	}
 }

@@ -16,7 +16,7 @@ final class ItemPlaybackListener implements MusicLoadCallback {
 
     @Override
     public final void onTrackEvent(LoadResult callback) {
-        Audio84220.onTrackLoaded(activity, item, callback);
+        activity.showTrackInfo(item, callback);
     }
 
     @Override

@@ -21,7 +21,7 @@ final class PrepareTrackRunnableAlt implements Runnable {
 		owner.removeDialog(3);
         // Info is filled and the view updated before dialog 2 is shown, so it opens with this
         // item's data.
-        owner.showTrackInfo(item, listener);
+        Audio84220.applyTrackMetadata(owner, item, listener);
         owner.updateTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

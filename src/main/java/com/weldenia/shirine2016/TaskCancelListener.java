@@ -13,8 +13,8 @@ final class TaskCancelListener implements android.content.DialogInterface.OnCanc
         // if running, and resets the track info.
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
-            Audio84220.updateTrackDialog(activity);
-            Audio84220.clearTrackInfo(activity);
+            activity.pendingItem = null;
+            activity.infoTask = null;
             activity.removeDialog(3);
         }
     }
