@@ -1505,7 +1505,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         }
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AudioLoader.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AudioLoader.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
         ViewHelper.setup(this);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
