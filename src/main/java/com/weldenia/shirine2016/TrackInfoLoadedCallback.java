@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements MetadataCallback2 {
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackMetadata metadata) {
+    public final void onInfoLoaded(TrackInfo metadata) {
         activity.removeDialog(3);
         activity.infoTask = null;
         activity.trackInfoTitle = item.getTitle();
