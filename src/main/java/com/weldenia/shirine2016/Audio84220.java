@@ -106,7 +106,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 
     Playlist playlist;
 
-    PendingTask pendingTask;
+    AudioCacheStore pendingTask;
 
     /**
      * -1 means the theme style has not been resolved yet. onCreate resolves it once, so a value
@@ -191,7 +191,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      */
     int trackInfoScrollY;
 
-    private static boolean ringtoneSupportFlag = true;
+    static boolean ringtoneSupportFlag = true;
 
     /**
      * Each of these flags gates both adding its context menu entry and acting on it. Nothing in
@@ -1426,11 +1426,11 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             indicatorRepeatBox.setOnClickListener(this);
         }
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeStyle(this);
+            themeStyle = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setDisplayOptions(actionBar, false,
+            ActionBarHelper.styleActionBar(actionBar, false,
                     themeHelper.shouldUseHomeAsUp
                             (this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeStyle);
@@ -1439,7 +1439,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadInto(backgroundImage, getResources(),
+            ImageLoader.loadBackground(backgroundImage, getResources(),
                     R.drawable.audio84220_background_image);
         }
         boolean activateInfoReturn = false;
@@ -1709,10 +1709,20 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             }
             break;
         case R.id.goto_current_track:
+            // Selects the current track's row while this screen's playlist is the one playing;
+            // the no_current_track toast shows only when there is no current track.
+            int currentTrack = -1;
             if (playlist != null) {
                 AudioService audioService = this.audioService;
+                if (isPlayingThisPlaylist()) {
+                    currentTrack = audioService.getPlaylist().getCurrentIndex();
+                }
             }
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (currentTrack != -1) {
+                getListView().setSelection(currentTrack - listOffset);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             consumed = true;
             break;
         }
@@ -2070,7 +2080,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
         AudioLoader.onStart(this);
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeStyle);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
         streamType = PodcastPreferences.getPlayerType(this);
         // Binds at most once per start. PLAYER_TYPE 0 matches the play button's intent.
         if (!serviceConnected && !bindRequested) {
@@ -2079,6 +2089,8 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                     null, this, AudioService.class);
             playIntent.putExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!serviceBound) {
             bindService(new Intent(this, AudioCacheService.class), audioConnection, BIND_AUTO_CREATE);
         }
         // A receiver is registered only when its field is null, so a repeated onStart without

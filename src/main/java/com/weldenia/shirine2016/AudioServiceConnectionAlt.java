@@ -23,7 +23,6 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         owner.serviceConnected = true;														// Mark binding;
         owner.refreshControls();
         
-        Audio84220.updateStatus();
         // A pause already in effect is handled right after binding, so the controls show it.
         if (owner.audioService.getState() == PlaybackState.Paused) {
             Audio84220.startTimeBlinking(owner);													// Handle pause state;
@@ -36,28 +35,21 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {								// Initialize service with activity playlist;
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.start();
-                owner.audioService.setPlayMode(Audio84220.getCurrentMode());
+                owner.audioService.setPlayMode(Audio84220.ringtoneSupportFlag);
             } else if (owner.playlist.isDifferent(playlist)) {							// Synchronize activity playlist with the service's;
                 owner.playlist = playlist;
                 owner.audioService.start();
-                owner.audioService.setPlayMode(Audio84220.getCurrentMode());
-                Audio84220.getCurrentMode();
+                owner.audioService.setPlayMode(Audio84220.ringtoneSupportFlag);
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) { adapter.setPlaylist(playlist); }
             }
 
-            Audio84220.getCurrentMode();
-
             // Scroll position and track info are restored only when pendingSync is set.
             if (owner.pendingSync) {
-                owner.restoreScrollPosition();
-                owner.restoreTrackInfo();
+                owner.refreshList(owner.getListView());
             }
 
         }
-
-        // Runs on every connect, even when the activity has no playlist.
-        owner.onServiceReady();
 	}
 
 	public final void onServiceDisconnected(ComponentName paramComponentName) {

@@ -63,8 +63,8 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                             if (queuePrecacheOnly
                                     && state == CacheState.QUEUED) {
                                 if (ai.isCacheable()
-                                        && !ai.getCacheInfo()
-                                                .isComplete()) {
+                                        && !com.weldenia.shirine2016.Audio84220
+                                                .isCachedFile(activity, resid)) {
                                     activity.audioCacheService
                                             .startDownload(
                                                     ai.getId(),

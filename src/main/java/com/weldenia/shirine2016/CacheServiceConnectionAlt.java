@@ -19,13 +19,11 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 		owner.serviceBound = true;
 		// Each activity uses its own cache file, selected as soon as the service is bound.
 		owner.audioCacheService.switchCache("Audio84220_cache.dat");
-		Audio84220.getCurrentMode();
 	}
 
 	public final void onServiceDisconnected(ComponentName paramComponentName) {
 		// The bound flag is cleared before the activity is told the service is gone.
 		owner.serviceBound = false;
 		owner.audioCacheService = null;
-		Audio84220.getCurrentMode();
 	}
 }

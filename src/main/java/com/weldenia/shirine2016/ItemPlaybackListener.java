@@ -3,7 +3,7 @@ package com.weldenia.shirine2016;
 /**
  * Passes track load events for this one item back to the activity.
  */
-final class ItemPlaybackListener implements MusicLoadCallback {
+final class ItemPlaybackListener implements LoadCallback {
     
     ItemPlaybackListener(Audio84220 activity, AudioItem item) {
         this.activity = activity;
@@ -15,7 +15,7 @@ final class ItemPlaybackListener implements MusicLoadCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackEvent(LoadResult callback) {
+    public final void onLoaded(LoadResult callback) {
         activity.showTrackInfo(item, callback);
     }
 

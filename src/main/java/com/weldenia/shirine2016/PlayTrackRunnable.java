@@ -27,7 +27,6 @@ final class PlayTrackRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        com.weldenia.shirine2016.Audio84220.updateTrackViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

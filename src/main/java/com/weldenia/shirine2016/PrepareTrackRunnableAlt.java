@@ -22,7 +22,6 @@ final class PrepareTrackRunnableAlt implements Runnable {
         // Info is filled and the view updated before dialog 2 is shown, so it opens with this
         // item's data.
         Audio84220.applyTrackMetadata(owner, item, listener);
-        owner.updateTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         owner.setTrackTitle(item.getKey());

@@ -33,7 +33,7 @@ final class ProgressUpdateRunnableAlt implements Runnable {
 
         } else {
             // Without a seek bar only the status is refreshed, and no further update is scheduled.
-            Audio84220.updateStatus();
+            owner.refreshControls();
         }
 	}
 }
