@@ -2091,7 +2091,8 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!serviceBound) {
-            bindService(new Intent(this, AudioCacheService.class), audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.weldenia.shirine2016.AudioCache.action.START", null, this, AudioCacheService.class),
+                    audioConnection, BIND_AUTO_CREATE);
         }
         // A receiver is registered only when its field is null, so a repeated onStart without
         // onStop never registers it twice.
