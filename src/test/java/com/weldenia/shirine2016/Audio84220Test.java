@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -47,11 +46,7 @@ public class Audio84220Test {
 
 	@Before
 	public void services() {
-		host = new Host();
-		// The player binds with several intents, the cache service with one.
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), host.service(AudioService.class).onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), host.service(AudioCacheService.class).onBind(null));
+		host = new Host().bindable();
 		// The tone assets last 1.5 s.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 	}
