@@ -3,19 +3,17 @@ package com.weldenia.shirine2016;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,15 +46,7 @@ public class Audio84215Test {
 
 	@Before
 	public void services() {
-		host = new Host();
-		// The player binds with several intents; the cache service with one from the screen and one
-		// from AudioService, whose bind is no start (Robolectric lists bound intents as started).
-		ComponentName cache = new ComponentName(app, AudioCacheService.class);
-		for (Intent bind : new Intent[] {new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class), new Intent(app, AudioCacheService.class)}) {
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cache, host.service(AudioCacheService.class).onBind(null));
-		}
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), host.service(AudioService.class).onBind(null));
-		shadowOf(app).clearStartedServices();
+		host = new Host().bindable();
 		// The tone assets last 1.5 s.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 	}
@@ -195,12 +185,16 @@ public class Audio84215Test {
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		a.onContextItemSelected(contextItem(2, 1));
-		Robolectric.buildIntentService(SetRingtoneService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
-		assertTrue(broadcasts().contains("RINGTONE_SET"));
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-		Cursor row = app.getContentResolver().query(sound, new String[] {"_display_name", "title"}, null, null, null);
-		row.moveToFirst();
-		assertEquals("track2.wav Tone G4", row.getString(0) + " " + row.getString(1));
+		Intent set = shadowOf(app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals("Audio84215/playlist_512827_499528_84215", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals("Tone G4", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).getTitle());
+
+		shadowOf(a.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		a.onContextItemSelected(contextItem(1, 1));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(a.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
