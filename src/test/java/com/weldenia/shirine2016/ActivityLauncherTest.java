@@ -13,9 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLauncherTest {
-    public static class Screen extends Activity {
-    }
-
     public static class Job {
         static Activity ranWith;
 
@@ -28,9 +25,9 @@ public class ActivityLauncherTest {
 
     @Test
     public void startsAnActivityOfTheAppByName() {
-        ActivityLauncher.launchActivity(activity, "ActivityLauncherTest$Screen", "screen");
+        ActivityLauncher.launchActivity(activity, "Audio84213", "album");
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Screen.class.getName(), started.getComponent().getClassName());
+        assertEquals(Audio84213.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
