@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -40,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +79,9 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      * Drives the blinking of the current-time view while playback is paused. startTimeBlinking and
      * stopTimeBlinking start and stop it.
      */
-    Blinker controlsHelper = new Blinker(new TimeBlinkListener(this));
+    Blinker controlsHelper = new Blinker(new BlinkRunnableAlt(this));
+
+    boolean loadingInfo;
 
     /**
      * Stays -1 until onCreate reads the rotation of the default display.
@@ -102,7 +106,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 
     Playlist playlist;
 
-    PendingTask pendingTask;
+    AudioCacheStore pendingTask;
 
     /**
      * -1 means the theme style has not been resolved yet. onCreate resolves it once, so a value
@@ -128,21 +132,21 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 
     AudioCacheService audioCacheService;
 
-    boolean cacheServiceConnected;
+    boolean serviceBound;
 
     boolean cacheBindRequested = false;
 
-    private ServiceConnection audioConnection = new AudioCacheConnection(this);
+    private ServiceConnection audioConnection = new CacheServiceConnectionAlt(this);
 
     /**
      * These receivers are registered in onStart and unregistered and nulled in onStop. Null means
      * not registered, which is what stops a second registration.
      */
-    private Audio84220$PlaylistManagerReceiver playlistManagerReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private Audio84220$AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
-    private Audio84220$SetRingtoneReceiver setRingtoneReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
 
     /**
      * One Toast is reused, so a new message replaces the text of the previous one rather than
@@ -187,7 +191,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      */
     int trackInfoScrollY;
 
-    private static boolean ringtoneSupportFlag = true;
+    static boolean ringtoneSupportFlag = true;
 
     /**
      * Each of these flags gates both adding its context menu entry and acting on it. Nothing in
@@ -616,7 +620,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isCachedFile(Audio84220 audio, String uri) {
         return audio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audio.audioCacheService.getCachePath(uri)).exists();
+                && new File(audio.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1222,7 +1226,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         // true. Group 12 below is the same with AUTOPLAY false.
                         if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.getUri(), false, true);
+                                audioCacheService.startDownload(track.getUri(), false, true);
                             } else {
                                 Intent downloadIntent = new Intent
                                         ("com.weldenia.shirine2016.AudioCache.action.DOWNLOAD",
@@ -1243,7 +1247,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         AudioItem track = playlist.getItem(menuItemIndex);
                         if (track != null && track.isCacheable() && !track.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.getUri(), false, false);
+                                audioCacheService.startDownload(track.getUri(), false, false);
                             } else {
                                 Intent downloadIntent = new Intent
                                         ("com.weldenia.shirine2016.AudioCache.action.DOWNLOAD",
@@ -1315,10 +1319,10 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                             audioService.setContinuePlayback(false);
                             audioService.setPosition(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemKey(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(menuItemIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(menuItemIndex), 0);
                             update = true;
                         } else {
                             update = false;
@@ -1337,7 +1341,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent
                                         ("com.weldenia.shirine2016.AudioCache.action.DELETE",
@@ -1422,11 +1426,11 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             indicatorRepeatBox.setOnClickListener(this);
         }
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeStyle(this);
+            themeStyle = ActionBarHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setDisplayOptions(actionBar, false,
+            ActionBarHelper.styleActionBar(actionBar, false,
                     themeHelper.shouldUseHomeAsUp
                             (this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeStyle);
@@ -1435,7 +1439,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadInto(backgroundImage, getResources(),
+            ImageLoader.loadBackground(backgroundImage, getResources(),
                     R.drawable.audio84220_background_image);
         }
         boolean activateInfoReturn = false;
@@ -1501,7 +1505,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         }
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AudioLoader.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AudioLoader.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
         ViewHelper.setup(this);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1572,7 +1576,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case 0:
-                dialog = AboutDialog.create(this);
+                dialog = AboutDialog.create2(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1597,9 +1601,9 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         shareItem.getActionProvider();
                 if (shareActionProvider != null) {
                     String filename = "share_history.xml";
-                    shareActionProvider.a(filename);
+                    shareActionProvider.setShareHistoryFileName(filename);
                     Intent shareIntent = buildShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1705,10 +1709,20 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             }
             break;
         case R.id.goto_current_track:
+            // Selects the current track's row while this screen's playlist is the one playing;
+            // the no_current_track toast shows only when there is no current track.
+            int currentTrack = -1;
             if (playlist != null) {
                 AudioService audioService = this.audioService;
+                if (isPlayingThisPlaylist()) {
+                    currentTrack = audioService.getPlaylist().getCurrentIndex();
+                }
             }
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (currentTrack != -1) {
+                getListView().setSelection(currentTrack - listOffset);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             consumed = true;
             break;
         }
@@ -1919,7 +1933,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable runnable = new PlayTrackRunnableAlt(this, item);
+                                Runnable runnable = new PlayTrackRunnable(this, item);
                                 handler.post(runnable);
                             }
                         }
@@ -2066,7 +2080,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
         AudioLoader.onStart(this);
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeStyle);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
         streamType = PodcastPreferences.getPlayerType(this);
         // Binds at most once per start. PLAYER_TYPE 0 matches the play button's intent.
         if (!serviceConnected && !bindRequested) {
@@ -2075,6 +2089,10 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                     null, this, AudioService.class);
             playIntent.putExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!serviceBound) {
+            bindService(new Intent("com.weldenia.shirine2016.AudioCache.action.START", null, this, AudioCacheService.class),
+                    audioConnection, BIND_AUTO_CREATE);
         }
         // A receiver is registered only when its field is null, so a repeated onStart without
         // onStop never registers it twice.
@@ -2091,7 +2109,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction(action);
             action = "android.intent.category.DEFAULT";
             intentFilter.addCategory(action);
-            audioServiceReceiver = new Audio84220$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -2103,7 +2121,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             setRingtoneFilter.addAction(action);
             action = "android.intent.category.DEFAULT";
             setRingtoneFilter.addCategory(action);
-            setRingtoneReceiver = new Audio84220$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, setRingtoneFilter);
             }
@@ -2121,7 +2139,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             intentFilterPl.addAction(action);
             action = "android.intent.category.DEFAULT";
             intentFilterPl.addCategory(action);
-            playlistManagerReceiver = new Audio84220$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, intentFilterPl);
             }
@@ -2148,6 +2166,10 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+        if (serviceBound) {
+            unbindService(audioConnection);
+            serviceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2195,5 +2217,242 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      * for null before use.
      */
     SeekBar seekBar;
+
+    /**
+     * Keeps an activity reference but ignores every broadcast it receives.
+     */
+    public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        Audio84220 activity;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // No cache broadcasts are acted upon here.
+        }
+    }
+
+    public static class AudioServiceReceiver extends BroadcastReceiver {
+
+        final Audio84220 activity;
+
+        public AudioServiceReceiver(Audio84220 activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * A missing or unknown state name gives null, so the broadcast is ignored instead of throwing.
+         */
+        private static PlaybackState parseState(String stateText) {
+            if (stateText == null) {
+                return null;
+            }
+            try {
+                return PlaybackState.valueOf(stateText);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every broadcast is dropped unless the service is playing this activity's playlist, so
+            // other playback never drives these controls.
+            if (activity.isPlayingThisPlaylist()) {
+                if ("com.weldenia.shirine2016.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateText = intent.getStringExtra
+                            ("com.weldenia.shirine2016.extra.STATE");
+                    PlaybackState state;
+                    intent.getIntExtra
+                            ("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
+                    state = parseState(stateText);
+                    if (state == null) {
+                        return;
+                    }
+                    // Preparing shows pause and resets the time to 0:00. Stopped resets the seek bar
+                    // and blanks any title other than no_track. Playing refreshes every control.
+                    // Paused starts the time blinking.
+                    switch (state) {
+                        case Preparing:
+                            if (activity.audioService != null) {
+                                activity.setTrackTitle(activity.audioService.getNowPlayingText());
+                            }
+                            activity.updatePlayPauseButtons(true);
+                            Audio84220.stopTimeBlinking(activity);
+                            if (activity.seekBar != null) {
+                                activity.seekBar.setProgress(0);
+                            }
+                            activity.setTimeCurrent("0:00");
+                            break;
+                        case Stopped:
+                            Audio84220.resetSeekBar(activity);
+                            activity.updatePlayPauseButtons(false);
+                            Audio84220.stopTimeBlinking(activity);
+                            if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
+                                activity.setTrackTitle("");
+                            }
+                            break;
+                        case Playing:
+                            activity.refreshControls();
+                            activity.updatePlayPauseButtons(true);
+                            Audio84220.stopTimeBlinking(activity);
+                            break;
+                        case Paused:
+                            activity.updatePlayPauseButtons(false);
+                            Audio84220.startTimeBlinking(activity);
+                            break;
+                        default:
+                            break;
+                    }
+                    // Rows are redrawn after every recognized state, so the list follows the player.
+                    BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.weldenia.shirine2016.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (activity.seekBar != null) {
+                        int position = intent.getIntExtra
+                                ("com.weldenia.shirine2016.extra.SEEK_POSITION", 0);
+                        activity.seekBar.setProgress(position);
+                        activity.setTimeCurrent(Audio84220.formatTime
+                                (position));
+                    }
+                } else if ("com.weldenia.shirine2016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.weldenia.shirine2016.extra.NOW_PLAYING_TEXT");
+                    // Empty text becomes no_track. While the service is stopped, a real title is
+                    // blanked unless the title already shows no_track.
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = activity.getString(R.string.no_track);
+                    } else if (activity.audioService != null &&
+                            activity.audioService.getState() == PlaybackState.Stopped) {
+                        if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
+                            nowPlayingText = "";
+                        }
+                    }
+                    activity.setTrackTitle(nowPlayingText);
+                } else if ("com.weldenia.shirine2016.broadcast.TRACK_CHANGED".equals(action)) {
+                    // Track changes are reported through state changes.
+                } else if ("com.weldenia.shirine2016.broadcast.ERROR".equals(action)) {
+                    // get the error message
+                    String errorMessage = intent.getStringExtra
+                            ("com.weldenia.shirine2016.extra.ERROR_MESSAGE");
+                    // A null message leaves the current title in place.
+                    if (errorMessage != null) {
+                        activity.setTrackTitle(errorMessage);
+                    }
+                }
+            }
+        }
+    }
+
+    public static class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        final Audio84220 activity;
+
+        public PlaylistManagerReceiver(Audio84220 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean syncWithServicePlaylist = false;
+            String action = intent.getAction();
+            if ("com.weldenia.shirine2016.Audio84220.PlaylistManager.broadcast.PLAYLIST_LOADED" .equals(action)) {
+                // Computed before activity.playlist is replaced, so the service is compared with the
+                // old playlist.
+                syncWithServicePlaylist = (activity.audioService != null &&
+                        (activity.audioService.getPlaylist() == null ||
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+                // The stored modes are applied to the loaded playlist, so the user's choice wins over
+                // whatever the file held.
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlayOrder shuffleMode = activity.getShuffleMode();
+                Playlist loadedPlaylist = Audio84220_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    activity.playlist = loadedPlaylist;
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlayOrder(shuffleMode);
+                    Audio84220.syncServicePlaylist(activity, activity.playlist);
+                    activity.refreshList(activity.getListView());
+                    Audio84220.updateModeIndicators(activity);
+                    activity.savePlaylist();
+                    // A service that had no playlist, or the old one, switches to the loaded playlist.
+                    if (syncWithServicePlaylist) {
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.refresh();
+                    }
+                    activity.refreshControls();
+                    if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
+                        if (activity.audioService.getState() == PlaybackState.Paused) {
+                            Audio84220.startTimeBlinking(activity);
+                        }
+                    }
+                }
+            } else if ("com.weldenia.shirine2016.Audio84220.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" .equals(action)) {
+                // If no saved playlist could be loaded, it falls back to expanding from resources.
+                activity.expandPlaylist();
+            } else if ("com.weldenia.shirine2016.Audio84220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                syncWithServicePlaylist = (activity.audioService != null &&
+                        (activity.audioService.getPlaylist() == null ||
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlayOrder shuffleMode = activity.getShuffleMode();
+                Playlist loadedPlaylist = Audio84220_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    activity.playlist = loadedPlaylist;
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlayOrder(shuffleMode);
+                    Audio84220.syncServicePlaylist(activity, activity.playlist);
+                    activity.refreshList(activity.getListView());
+                    Audio84220.updateModeIndicators(activity);
+                    if (syncWithServicePlaylist) {
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.refresh();
+                    }
+                }
+                // The spinner is hidden even when no playlist came back.
+                activity.hideRefreshProgress();
+            } else if ("com.weldenia.shirine2016.Audio84220.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                // Nothing to do once the playlist is saved.
+            } else if ("com.weldenia.shirine2016.Audio84220.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra
+                        ("com.weldenia.shirine2016.PlaylistManager.extra.STATUS");
+                if (statusText != null) {
+                    PlaylistStatus status;
+                    try {
+                        // An unknown status name is ignored. Only ERROR_EXPANDING hides the spinner.
+                        status = PlaylistStatus.valueOf(statusText);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (status) {
+                        case ERROR_EXPANDING:
+                            activity.hideRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public static class SetRingtoneReceiver extends BroadcastReceiver {
+
+        final Audio84220 activity;
+
+        public SetRingtoneReceiver(Audio84220 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Both actions are recognised, but neither one changes anything in the activity.
+            if ("com.weldenia.shirine2016.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.weldenia.shirine2016.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
 
 }

@@ -10,20 +10,20 @@ final class PlaybackListener implements LoadCallback {
     }
 
     @Override
-    public final void onTrackLoaded(LoadResult resultCode) {
+    public final void onLoaded(LoadResult resultCode) {
         // Hands the load result, together with the item it was loaded for, back to the activity.
-        Audio84215.access$3700(this.player, this.item, resultCode);
+        this.player.postTrackInfo(this.item, resultCode);
     }
 
     @Override
     public final void onError(String url, int code) {
         String logMsg = "onError: " + code + " for: " + url;
-        // Only codes -3 and -1 record the failing url; any other code leaves errorItemName as it
+        // Only codes -3 and -1 record the failing url; any other code leaves lastHtml as it
         // was.
         switch (code) {
             case -3:
             case -1:
-                this.player.errorItemName = url;
+                this.player.lastHtml = url;
                 break;
             default:
                 break;
