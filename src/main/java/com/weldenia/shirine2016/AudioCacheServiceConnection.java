@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class AudioCacheServiceConnection implements ServiceConnection {
 		
-	final Audio84212 audio;
+	final Audio84213 audio;
 	
-	AudioCacheServiceConnection(final Audio84212 audio) {
+	AudioCacheServiceConnection(final Audio84213 audio) {
 		this.audio = audio;
 	}
 
@@ -19,9 +19,9 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 		audio.cacheServiceBound = true;
 		
 		// Each bind points the cache service at this screen's own cache file.
-		audio.cacheService.switchCache("Audio84212_cache.dat");
+		audio.cacheService.switchCache("Audio84213_cache.dat");
 		
-		Audio84212.access$4800();
+		Audio84213.access$4800();
 	}
 
 	@Override
@@ -29,8 +29,8 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 		// Only the flag is cleared; cacheService keeps its last reference.
 		audio.cacheServiceBound = false;
 
-		Audio84212.access$7800(audio);
+		Audio84213.access$7800(audio);
 		
-		Audio84212.access$4800();
+		Audio84213.access$4800();
 	}
 }

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class AudioServiceConnection implements ServiceConnection {
 		
-	final Audio84212 audio;
+	final Audio84213 audio;
 	
-	AudioServiceConnection(final Audio84212 audio) {
+	AudioServiceConnection(final Audio84213 audio) {
 		this.audio = audio;
 	}
 
@@ -26,10 +26,10 @@ final class AudioServiceConnection implements ServiceConnection {
 		
 		audio.refreshFromService();
 	
-		Audio84212.access$4000();
+		Audio84213.access$4000();
 		
 		if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
-			Audio84212.access$6800(audio);
+			Audio84213.access$6800(audio);
 		}
 		
 		if (audio.currentPlaylist != null && audio.audioService != null) {
@@ -47,8 +47,8 @@ final class AudioServiceConnection implements ServiceConnection {
 					audio.currentPlaylist = playlist;
 					
 					audio.audioService.refresh();
-					audio.audioService.selectItem(Audio84212.access$4800());
-					Audio84212.access$4800();
+					audio.audioService.selectItem(Audio84213.access$4800());
+					Audio84213.access$4800();
 					
 					PlaylistAdapter adapter;
 					adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -61,20 +61,20 @@ final class AudioServiceConnection implements ServiceConnection {
 				// Send Audio's playlist
 				audio.audioService.setPlaylist(audio.currentPlaylist);
 				audio.audioService.refresh();
-				audio.audioService.selectItem(Audio84212.access$4800());	
+				audio.audioService.selectItem(Audio84213.access$4800());	
 			}
 			
-			Audio84212.access$4800();
+			Audio84213.access$4800();
 
 			// Saved state is restored only after the playlist has been reconciled with the
 			// service.
 			if (audio.restorePending) {
-				Audio84212.access$7600(audio);
-				Audio84212.access$7700(audio);
+				Audio84213.access$7600(audio);
+				Audio84213.access$7700(audio);
 			}
 		}
 		
-		Audio84212.access$7100(audio);
+		Audio84213.access$7100(audio);
 	}
 
 	@Override

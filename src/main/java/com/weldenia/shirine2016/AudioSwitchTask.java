@@ -6,11 +6,11 @@ package com.weldenia.shirine2016;
  */
 final class AudioSwitchTask implements Runnable {
 	
-	final Audio84212 audio;
+	final Audio84213 audio;
 	final AudioItem item;
 	final LoadedTrack loadedTrack;
 	
-	AudioSwitchTask(final Audio84212 audio, final AudioItem item, final LoadedTrack loadedTrack) {
+	AudioSwitchTask(final Audio84213 audio, final AudioItem item, final LoadedTrack loadedTrack) {
 		this.audio = audio;
 		this.item = item;
 		this.loadedTrack = loadedTrack;
@@ -20,14 +20,14 @@ final class AudioSwitchTask implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		Audio84212.access$3200(audio, item, loadedTrack);
+		Audio84213.access$3200(audio, item, loadedTrack);
 		
-		Audio84212.access$4600(audio);
+		Audio84213.access$4600(audio);
 		
 		audio.trackStarted = true;
 		
 		audio.showDialog(2);
 		
-		Audio84212.access$4100(audio, item.getTitle());
+		Audio84213.access$4100(audio, item.getTitle());
 	}
 }

@@ -3,11 +3,11 @@ package com.weldenia.shirine2016;
 import android.view.View;
 
 final class BlinkRunnable3 implements Runnable {
-    BlinkRunnable3(Audio84221 activity) {
+    BlinkRunnable3(Audio84220 activity) {
         this.activity = activity;
     }
 
-    final Audio84221 activity;
+    final Audio84220 activity;
 
     @Override
     public final void run() {

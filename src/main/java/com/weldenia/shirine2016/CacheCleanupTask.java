@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * the player service. Returns whether any entry changed.
  */
 final class CacheCleanupTask extends AsyncTask {
-    Audio84212 activity;
+    Audio84213 activity;
 
     @Override
     protected final Object doInBackground(Object[] params) {
@@ -17,8 +17,8 @@ final class CacheCleanupTask extends AsyncTask {
         if ((activity.playlist != null) && (activity.cacheService != null)) {
             // Both flags are read once per run, so a change made mid-run applies only to the next
             // run.
-            boolean keepProtected = PlayerFlags.keepProtected();
-            boolean cancelQueued = PlayerFlags.cancelQueued();
+            boolean keepProtected = NetworkUtils.isWifiAvailable();
+            boolean cancelQueued = NetworkUtils.isMobileAvailable();
             AudioItem playingItem;
             String path;
             // Without a player service only cached flags are cleared; no state is changed.
@@ -36,12 +36,12 @@ final class CacheCleanupTask extends AsyncTask {
                     if (listItem != null) {
                         path = listItem.getKey();
                         boolean itemMatches = listItem.isSameAs(playingItem);
-                        if (activity.cacheService.contains(path)) {
-                            CacheItem cacheItem = activity.cacheService.get(path);
+                        if (activity.cacheService.hasItem(path)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
                             // A cached entry loses its cached flag unless keepProtected is set and
                             // its path is protected.
-                            if ((cacheItem.isCached()) && (!keepProtected || !Audio84212.isProtected(activity, path))) {
-                                activity.cacheService.setCached(path, false);
+                            if ((cacheItem.isCached()) && (!keepProtected || !Audio84213.isProtected(activity, path))) {
+                                activity.cacheService.setItemCached(path, false);
                                 cacheChanged = true;
                             }
                             CacheState itemState = cacheItem.getState();
@@ -50,14 +50,14 @@ final class CacheCleanupTask extends AsyncTask {
                             if ((cancelQueued) && (itemState == CacheState.QUEUED)) {
                                 if (listItem.hasDownload()) {
                                     if (!listItem.getDownload().isFinished()) {
-                                        activity.cacheService.updateQueued(listItem.getKey(), false, false);
+                                        activity.cacheService.startDownload(listItem.getKey(), false, false);
                                     }
                                 }
                             } else if ((itemState == CacheState.PLAYING) || (itemState == CacheState.STREAMING)) {
                                 // A playing or streaming entry is stopped unless it is the
                                 // service's current item in this same list.
                                 if ((!playingInList) || (!itemMatches)) {
-                                    activity.cacheService.setState(path, CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(path, CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -68,14 +68,14 @@ final class CacheCleanupTask extends AsyncTask {
                             if (itemMatches) {
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        activity.cacheService.setState(path, CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(path, CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.cacheService.setState(path, CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(path, CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.service.isPaused()) {
-                                    activity.cacheService.setState(path, CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(path, CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -88,10 +88,10 @@ final class CacheCleanupTask extends AsyncTask {
                     AudioItem listItem = activity.playlist.getItem(i);
                     if (listItem != null) {
                         path = listItem.getKey();
-                        if (activity.cacheService.contains(path)) {
-                            CacheItem cacheItem = activity.cacheService.get(path);
-                            if ((cacheItem.isCached()) && (!keepProtected || !Audio84212.isProtected(activity, path))) {
-                                activity.cacheService.setCached(path, false);
+                        if (activity.cacheService.hasItem(path)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if ((cacheItem.isCached()) && (!keepProtected || !Audio84213.isProtected(activity, path))) {
+                                activity.cacheService.setItemCached(path, false);
                                 cacheChanged = true;
                             }
                         }

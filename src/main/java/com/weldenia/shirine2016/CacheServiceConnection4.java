@@ -1,11 +1,11 @@
 package com.weldenia.shirine2016;
 
 final class CacheServiceConnection4 implements android.content.ServiceConnection {
-    CacheServiceConnection4(Audio84221 activity) {
+    CacheServiceConnection4(Audio84220 activity) {
         this.activity = activity;
     }
 
-    final Audio84221 activity;
+    final Audio84220 activity;
 
     @Override
     public final void onServiceConnected(android.content.ComponentName
@@ -14,8 +14,8 @@ final class CacheServiceConnection4 implements android.content.ServiceConnection
                 .getService();
         activity.cacheServiceBound = true;
         // Cache state is loaded from a file named after the activity as soon as the service binds.
-        activity.audioCacheService.load("Audio84221_cache.dat");
-        Audio84221.getCurrentIndex();
+        activity.audioCacheService.switchCache("Audio84220_cache.dat");
+        Audio84220.getCurrentIndex();
     }
 
     @Override
@@ -24,7 +24,7 @@ final class CacheServiceConnection4 implements android.content.ServiceConnection
         activity.cacheServiceBound = false;
         // The activity's cache state is cleared on disconnect; audioCacheService itself is not set
         // to null here.
-        Audio84221.clearCacheState(activity);
-        Audio84221.getCurrentIndex();
+        Audio84220.clearCacheState(activity);
+        Audio84220.getCurrentIndex();
     }
 }

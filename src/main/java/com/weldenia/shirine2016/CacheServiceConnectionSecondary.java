@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class CacheServiceConnectionSecondary implements ServiceConnection {
-    private final Audio84216 player;
+    private final Audio84215 player;
 
-    CacheServiceConnectionSecondary(Audio84216 player) {
+    CacheServiceConnectionSecondary(Audio84215 player) {
         this.player = player;
     }
 
@@ -17,15 +17,15 @@ final class CacheServiceConnectionSecondary implements ServiceConnection {
         this.player.cacheBound = true;
         // Each player activity selects its own cache file, so the two players keep separate cache
         // data.
-        this.player.cacheService.switchCache("Audio84216_cache.dat");
-        Audio84216.access$4800();
+        this.player.cacheService.switchCache("Audio84215_cache.dat");
+        Audio84215.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Clears the bound flag first, then the activity's own cleanup runs.
         this.player.cacheBound = false;
-        Audio84216.access$7800(this.player);
-        Audio84216.access$4800();
+        Audio84215.access$7800(this.player);
+        Audio84215.access$4800();
     }
 }

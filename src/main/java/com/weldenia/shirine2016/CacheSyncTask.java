@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
  */
 final class CacheSyncTask extends AsyncTask {
 	
-	Audio84218 activity;
+	Audio84219 activity;
 
 	@Override
 	protected final void onCancelled() {

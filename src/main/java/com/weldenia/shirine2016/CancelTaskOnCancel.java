@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * exists.
  */
 final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
-    final Audio84212 activity;
+    final Audio84213 activity;
     
-    CancelTaskOnCancel(Audio84212 activity) {
+    CancelTaskOnCancel(Audio84213 activity) {
         this.activity = activity;
     }
     
@@ -17,8 +17,8 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (activity.cleanupTask != null) {
             activity.cleanupTask.cancel(true);
-            Audio84212.resetTrackFields(activity);
-            Audio84212.dismissLoading(activity);
+            Audio84213.resetTrackFields(activity);
+            Audio84213.dismissLoading(activity);
             activity.removeDialog(3);
         }
     }

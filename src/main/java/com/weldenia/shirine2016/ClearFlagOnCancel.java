@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Marks the activity's dialog as no longer showing when the user cancels it.
  */
 final class ClearFlagOnCancel implements DialogInterface.OnCancelListener {
-    final Audio84212 activity;
+    final Audio84213 activity;
 
-    ClearFlagOnCancel(Audio84212 activity) {
+    ClearFlagOnCancel(Audio84213 activity) {
         this.activity = activity;
     }
 

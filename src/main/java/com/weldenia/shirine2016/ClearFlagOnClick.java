@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears dialogShowing whichever dialog button was pressed; the button index is ignored.
  */
 final class ClearFlagOnClick implements DialogInterface.OnClickListener {
-    final Audio84212 activity;
+    final Audio84213 activity;
 
-    ClearFlagOnClick(Audio84212 activity) {
+    ClearFlagOnClick(Audio84213 activity) {
         this.activity = activity;
     }
 

@@ -7,9 +7,9 @@ import android.view.View;
  * visible and invisible.
  */
 final class IndicatorBlinkRunnable implements Runnable {
-    final Audio84212 activity;
+    final Audio84213 activity;
 
-    IndicatorBlinkRunnable(Audio84212 activity) {
+    IndicatorBlinkRunnable(Audio84213 activity) {
         this.activity = activity;
     }
 

@@ -4,17 +4,17 @@ package com.weldenia.shirine2016;
  * Hands a loaded track to the activity; for error codes -3 and -1 it records the failing URL.
  */
 final class PlaybackCallback implements LoadCallback {
-    final Audio84212 activity;
+    final Audio84213 activity;
     final AudioItem item;
     
-    PlaybackCallback(Audio84212 activity, AudioItem item) {
+    PlaybackCallback(Audio84213 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void onLoaded(LoadedTrack loadedTrack) {
-        Audio84212.onTrackLoaded(activity, item, loadedTrack);
+        Audio84213.onTrackLoaded(activity, item, loadedTrack);
     }
     
     @Override

@@ -1,11 +1,11 @@
 package com.weldenia.shirine2016;
 
 final class PlaybackServiceConnection implements android.content.ServiceConnection {
-    PlaybackServiceConnection(Audio84221 activity) {
+    PlaybackServiceConnection(Audio84220 activity) {
         this.activity = activity;
     }
 
-    final Audio84221 activity;
+    final Audio84220 activity;
 
     @Override
     public final void onServiceConnected(android.content.ComponentName className, android.os.IBinder localBinder) {
@@ -14,9 +14,9 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
                 .getService();
         activity.audioServiceBound = true;
         activity.syncWithService();
-        Audio84221.refreshControls();
+        Audio84220.refreshControls();
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            Audio84221.showPausedState(activity);
+            Audio84220.showPausedState(activity);
         }
         // Hand the activity's playlist to the service, or take over the service's one
         if (activity.playlist != null && activity.audioService != null) {
@@ -27,7 +27,7 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.preparePlaylist();
-                activity.audioService.setCurrentIndex(Audio84221.getCurrentIndex());
+                activity.audioService.setCurrentIndex(Audio84220.getCurrentIndex());
             } else {
                 // When the two playlists differ, the service's playlist wins and the adapter is
                 // switched to it.
@@ -35,8 +35,8 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
                     activity.playlist = playlist;
                     activity.audioService.preparePlaylist();
                     activity.audioService.setCurrentIndex(
-                            Audio84221.getCurrentIndex());
-                    Audio84221.getCurrentIndex();
+                            Audio84220.getCurrentIndex());
+                    Audio84220.getCurrentIndex();
                     PlaylistAdapter lStore = (PlaylistAdapter) activity
                             .getListAdapter();
                     if (lStore != null) {
@@ -44,15 +44,15 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
                     }
                 }
             }
-            Audio84221.getCurrentIndex();
+            Audio84220.getCurrentIndex();
             // Work deferred until binding is applied now: the pending sync first, then the pending
             // load.
             if (activity.syncPending) {
-                Audio84221.applyPendingSync(activity);
-                Audio84221.applyPendingLoad(activity);
+                Audio84220.applyPendingSync(activity);
+                Audio84220.applyPendingLoad(activity);
             }
         }
-        Audio84221.onServiceReady(activity);
+        Audio84220.onServiceReady(activity);
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class PlayerServiceConnectionSecondary implements ServiceConnection {
-    private final Audio84216 player;
+    private final Audio84215 player;
 
-    PlayerServiceConnectionSecondary(Audio84216 player) {
+    PlayerServiceConnectionSecondary(Audio84215 player) {
         this.player = player;
     }
 
@@ -17,9 +17,9 @@ final class PlayerServiceConnectionSecondary implements ServiceConnection {
         this.player.playerService = (AudioService) ((LocalBinder) service).getService();
         this.player.playerBound = true;
         this.player.refreshControls();
-        Audio84216.access$4000();
+        Audio84215.access$4000();
         if (this.player.playerService.getState() == PlaybackState.Paused) {
-            Audio84216.access$6800(this.player);
+            Audio84215.access$6800(this.player);
         }
         if (this.player.currentPlaylist != null && this.player.playerService != null) {
             Playlist playlist = this.player.playerService.getPlaylist();
@@ -27,25 +27,25 @@ final class PlayerServiceConnectionSecondary implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.player.playerService.setPlaylist(this.player.currentPlaylist);
                 this.player.playerService.applyPlaylist();
-                this.player.playerService.setStartItem(Audio84216.access$4800());
+                this.player.playerService.setStartItem(Audio84215.access$4800());
             } else if (this.player.currentPlaylist.isDifferentFrom(playlist)) {
                 this.player.currentPlaylist = playlist;
                 this.player.playerService.applyPlaylist();
-                this.player.playerService.setStartItem(Audio84216.access$4800());
-                Audio84216.access$4800();
+                this.player.playerService.setStartItem(Audio84215.access$4800());
+                Audio84215.access$4800();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Audio84216.access$4800();
+            Audio84215.access$4800();
             // A pending resume is carried out only after both sides hold the same playlist.
             if (this.player.resumePending) {
-                Audio84216.access$7600(this.player);
-                Audio84216.access$7700(this.player);
+                Audio84215.access$7600(this.player);
+                Audio84215.access$7700(this.player);
             }
         }
-        Audio84216.access$7100(this.player);
+        Audio84215.access$7100(this.player);
     }
 
     @Override

@@ -5,9 +5,9 @@ package com.weldenia.shirine2016;
  * every second while playing.
  */
 final class ProgressUpdateRunnable implements Runnable {
-    final Audio84212 activity;
+    final Audio84213 activity;
 
-    ProgressUpdateRunnable(Audio84212 activity) {
+    ProgressUpdateRunnable(Audio84213 activity) {
         this.activity = activity;
     }
 
@@ -19,7 +19,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (currentPos != -1) {
                     activity.seekBar.setProgress(currentPos);
-                    activity.updateTimeLabel(Audio84212.formatTime(currentPos));
+                    activity.updateTimeLabel(Audio84213.formatTime(currentPos));
                 } else {
                     activity.seekBar.setProgress(currentPos);
                     activity.updateTimeLabel("0:00");
@@ -29,7 +29,7 @@ final class ProgressUpdateRunnable implements Runnable {
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000);
                 }
             } else {
-                Audio84212.refreshControls();
+                Audio84213.refreshControls();
             }
         }
     }

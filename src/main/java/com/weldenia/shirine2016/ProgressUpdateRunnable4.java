@@ -1,11 +1,11 @@
 package com.weldenia.shirine2016;
 
 final class ProgressUpdateRunnable4 implements Runnable {
-    ProgressUpdateRunnable4(Audio84221 activity) {
+    ProgressUpdateRunnable4(Audio84220 activity) {
         this.activity = activity;
     }
 
-    final Audio84221 activity;
+    final Audio84220 activity;
 
     @Override
     public final void run() {
@@ -18,7 +18,7 @@ final class ProgressUpdateRunnable4 implements Runnable {
                 if (position != -1) {
                     activity.seekBar
                             .setProgress(position);
-                    String duration = Audio84221.formatTime(position);
+                    String duration = Audio84220.formatTime(position);
                     activity.setPositionText(duration);
                 } else {
                     activity.seekBar.setProgress(position);
@@ -33,7 +33,7 @@ final class ProgressUpdateRunnable4 implements Runnable {
                 }
             } else {
                 // Without a seek bar, the controls are refreshed instead and nothing is reposted.
-                Audio84221.refreshControls();
+                Audio84220.refreshControls();
             }
         }
     }

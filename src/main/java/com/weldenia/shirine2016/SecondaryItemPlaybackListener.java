@@ -4,18 +4,18 @@ package com.weldenia.shirine2016;
  * Passes track load events for this one item back to the activity.
  */
 final class SecondaryItemPlaybackListener implements MusicLoadCallback {
-    SecondaryItemPlaybackListener(Audio84221 activity, AudioItem item) {
+    SecondaryItemPlaybackListener(Audio84220 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
-    final Audio84221 activity;
+    final Audio84220 activity;
 
     final AudioItem item;
 
     @Override
     public final void onTrackEvent(LoadResult callback) {
-        Audio84221.onTrackLoaded(activity, item, callback);
+        Audio84220.onTrackLoaded(activity, item, callback);
     }
 
     @Override

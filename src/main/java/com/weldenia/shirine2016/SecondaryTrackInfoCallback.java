@@ -5,19 +5,19 @@ package com.weldenia.shirine2016;
  * place of dialog 3.
  */
 final class SecondaryTrackInfoCallback implements MetadataCallback2 {
-    SecondaryTrackInfoCallback(Audio84221 activity, AudioItem item) {
+    SecondaryTrackInfoCallback(Audio84220 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
-    final Audio84221 activity;
+    final Audio84220 activity;
 
     final AudioItem item;
 
     @Override
     public final void onInfoLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
-        Audio84221.clearTrackInfo(activity);
+        Audio84220.clearTrackInfo(activity);
         activity.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             activity.trackInfoArtist = metadata.getArtist();
@@ -30,11 +30,11 @@ final class SecondaryTrackInfoCallback implements MetadataCallback2 {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoSource = item.getSource();
-        Audio84221.updateTrackViews(activity);
+        Audio84220.updateTrackViews(activity);
         // The flag is set before showDialog(2); the dialog's cancel and click listeners clear it
         // again.
         activity.showingTrackInfo = true;
-        Audio84221.updateTrackDialog(activity);
+        Audio84220.updateTrackDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.SeekBar;
 
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		
-	final Audio84212 audio;
+	final Audio84213 audio;
 	
-	SeekBarListener(final Audio84212 audio) {
+	SeekBarListener(final Audio84213 audio) {
 		this.audio = audio;
 	}
 
@@ -22,7 +22,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			}
 			
 			// The position label follows the drag even when the track cannot seek.
-			audio.showPosition(Audio84212.access$3000(progress));
+			audio.showPosition(Audio84213.access$3000(progress));
 		}
 	}
 	

@@ -1,11 +1,11 @@
 package com.weldenia.shirine2016;
 
 final class SeekBarListener5 implements android.widget.SeekBar.OnSeekBarChangeListener {
-    SeekBarListener5(Audio84221 activity) {
+    SeekBarListener5(Audio84220 activity) {
         this.activity = activity;
     }
 
-    final Audio84221 activity;
+    final Audio84220 activity;
 
     @Override
     public final void onProgressChanged(android.widget.SeekBar seekBar, int progressValue,
@@ -20,7 +20,7 @@ final class SeekBarListener5 implements android.widget.SeekBar.OnSeekBarChangeLi
                 }
                 // The position text follows the thumb even when canSeek() is false and no seek
                 // happens.
-                String duration = Audio84221.formatTime(progressValue);
+                String duration = Audio84220.formatTime(progressValue);
                 activity.setPositionText(duration);
             }
         }

@@ -3,9 +3,9 @@ package com.weldenia.shirine2016;
 import android.widget.SeekBar;
 
 final class SeekBarListenerSecondary implements SeekBar.OnSeekBarChangeListener {
-    private final Audio84216 player;
+    private final Audio84215 player;
 
-    SeekBarListenerSecondary(Audio84216 player) {
+    SeekBarListenerSecondary(Audio84215 player) {
         this.player = player;
     }
 
@@ -27,7 +27,7 @@ final class SeekBarListenerSecondary implements SeekBar.OnSeekBarChangeListener 
             }
             // The time label follows the thumb even when seeking is not allowed, so it always
             // matches the thumb.
-            this.player.setTimeLabel(Audio84216.access$3000(progress));
+            this.player.setTimeLabel(Audio84215.access$3000(progress));
         }
     }
 }

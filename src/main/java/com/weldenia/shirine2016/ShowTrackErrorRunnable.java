@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class ShowTrackErrorRunnable implements Runnable {
-    final Audio84212 activity;
+    final Audio84213 activity;
 
-    ShowTrackErrorRunnable(Audio84212 activity) {
+    ShowTrackErrorRunnable(Audio84213 activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ package com.weldenia.shirine2016;
  * Shows dialog 2 with only title and path filled; artist, album, genre and duration stay empty.
  */
 final class ShowTrackRunnable implements Runnable {
-    final Audio84212 activity;
+    final Audio84213 activity;
     final AudioItem item;
 
-    ShowTrackRunnable(Audio84212 activity, AudioItem item) {
+    ShowTrackRunnable(Audio84213 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class ShowTrackRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is closed before dialog 2 is opened.
         activity.removeDialog(3);
-        Audio84212.dismissLoading(activity);
-        Audio84212.resetTrackFields(activity);
+        Audio84213.dismissLoading(activity);
+        Audio84213.resetTrackFields(activity);
         activity.trackName = item.getTitle();
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackGenre = "";
         activity.trackDuration = "";
         activity.trackPath = item.getPath();
-        Audio84212.prepareTrackView(activity);
+        Audio84213.prepareTrackView(activity);
         activity.dialogShowing = true;
         activity.showDialog(2);
     }

@@ -4,13 +4,13 @@ package com.weldenia.shirine2016;
  * Shows dialog 2 for the loaded item, then passes the item's id, not its title, to setTrackTitle.
  */
 final class StartPlayingRunnable implements Runnable {
-    StartPlayingRunnable(Audio84221 activity, AudioItem item, LoadResult callback) {
+    StartPlayingRunnable(Audio84220 activity, AudioItem item, LoadResult callback) {
         this.activity = activity;
         this.item = item;
         this.callback = callback;
     }
 
-    final Audio84221 activity;
+    final Audio84220 activity;
 
     final AudioItem item;
 
@@ -19,10 +19,10 @@ final class StartPlayingRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio84221.showTrackInfo(activity, item, callback);
-        Audio84221.updateTrackViews(activity);
+        Audio84220.showTrackInfo(activity, item, callback);
+        Audio84220.updateTrackViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio84221.setTrackTitle(activity, item.getId());
+        Audio84220.setTrackTitle(activity, item.getId());
     }
 }

@@ -4,10 +4,10 @@ package com.weldenia.shirine2016;
  * Copies track info into the activity's fields, closes dialog 3 and opens dialog 2.
  */
 final class TrackInfoCallback implements TrackInfoCallback2 {
-    final Audio84212 activity;
+    final Audio84213 activity;
     final AudioItem item;
     
-    TrackInfoCallback(Audio84212 activity, AudioItem item) {
+    TrackInfoCallback(Audio84213 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoCallback2 {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio84212.dismissLoading(activity);
+        Audio84213.dismissLoading(activity);
         activity.trackName = item.getTitle();
         // With null info, artist, album and genre become empty strings, never null.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class TrackInfoCallback implements TrackInfoCallback2 {
         }
         activity.trackDuration = "";
         activity.trackPath = item.getPath();
-        Audio84212.prepareTrackView(activity);
+        Audio84213.prepareTrackView(activity);
         // ClearFlagOnCancel and ClearFlagOnClick set this flag back to false.
         activity.dialogShowing = true;
-        Audio84212.resetTrackFields(activity);
+        Audio84213.resetTrackFields(activity);
         activity.showDialog(2);
     }
 }

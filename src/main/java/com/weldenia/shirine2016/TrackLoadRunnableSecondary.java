@@ -3,9 +3,9 @@ package com.weldenia.shirine2016;
 final class TrackLoadRunnableSecondary implements Runnable {
     final LoadResult listener;
     final AudioItem item;
-    final Audio84216 player;
+    final Audio84215 player;
 
-    TrackLoadRunnableSecondary(Audio84216 player, AudioItem item, LoadResult listener) {
+    TrackLoadRunnableSecondary(Audio84215 player, AudioItem item, LoadResult listener) {
         this.player = player;
         this.item = item;
         this.listener = listener;
@@ -16,10 +16,10 @@ final class TrackLoadRunnableSecondary implements Runnable {
         // Dialog 3 is removed before dialog 2 opens; dialogShowing is set first so the dismiss
         // listeners can clear it.
         this.player.removeDialog(3);
-        Audio84216.access$3200(this.player, this.item, this.listener);
-        Audio84216.access$4600(this.player);
+        Audio84215.access$3200(this.player, this.item, this.listener);
+        Audio84215.access$4600(this.player);
         this.player.dialogShowing = true;
         this.player.showDialog(2);
-        Audio84216.access$4100(this.player, this.item.getKey());
+        Audio84215.access$4100(this.player, this.item.getKey());
     }
 }
