@@ -16,21 +16,16 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(final ComponentName className, final IBinder service) {
 		final LocalBinder serviceBinder = (LocalBinder) service;
 		audio.cacheService = (AudioCacheService) serviceBinder.getService();
-		audio.cacheServiceBound = true;
+		audio.cacheBound = true;
 		
 		// Each bind points the cache service at this screen's own cache file.
 		audio.cacheService.switchCache("Audio84213_cache.dat");
-		
-		Audio84213.access$4800();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName className) {
 		// Only the flag is cleared; cacheService keeps its last reference.
-		audio.cacheServiceBound = false;
-
-		Audio84213.access$7800(audio);
-		
-		Audio84213.access$4800();
+		audio.cacheBound = false;
+		audio.cacheService = null;
 	}
 }

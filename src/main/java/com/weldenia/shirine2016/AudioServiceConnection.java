@@ -22,17 +22,15 @@ final class AudioServiceConnection implements ServiceConnection {
 		final LocalBinder serviceBinder = (LocalBinder) service;
 		audio.audioService = (AudioService) serviceBinder.getService();
 		
-		audio.serviceBound = true;
+		audio.bound = true;
 		
-		audio.refreshFromService();
-	
-		Audio84213.access$4000();
+		audio.updateSeekBar();
 		
 		if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
-			Audio84213.access$6800(audio);
+			audio.indicatorBlinker.start();
 		}
 		
-		if (audio.currentPlaylist != null && audio.audioService != null) {
+		if (audio.playlist != null && audio.audioService != null) {
 			
 			Playlist playlist;
 			playlist = audio.audioService.getPlaylist();
@@ -41,14 +39,13 @@ final class AudioServiceConnection implements ServiceConnection {
 			// currentPlaylist; a different one is left untouched. An empty or null service
 			// playlist is replaced with Audio's own.
 			if (playlist != null && playlist.size() != 0) {
-				if (audio.currentPlaylist.isSameAs(playlist)) {
+				if (audio.playlist.isSameAs(playlist)) {
 					// The service's instance replaces the local one, so both refer to the same
 					// object.
-					audio.currentPlaylist = playlist;
+					audio.playlist = playlist;
 					
 					audio.audioService.refresh();
-					audio.audioService.selectItem(Audio84213.access$4800());
-					Audio84213.access$4800();
+					audio.audioService.selectItem(Audio84213.defaultFlag);
 					
 					PlaylistAdapter adapter;
 					adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -59,27 +56,22 @@ final class AudioServiceConnection implements ServiceConnection {
 				}
 			} else {
 				// Send Audio's playlist
-				audio.audioService.setPlaylist(audio.currentPlaylist);
+				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
-				audio.audioService.selectItem(Audio84213.access$4800());	
+				audio.audioService.selectItem(Audio84213.defaultFlag);	
 			}
 			
-			Audio84213.access$4800();
-
 			// Saved state is restored only after the playlist has been reconciled with the
 			// service.
-			if (audio.restorePending) {
-				Audio84213.access$7600(audio);
-				Audio84213.access$7700(audio);
+			if (audio.needsRefresh) {
+				audio.updateList(audio.getListView());
 			}
 		}
-		
-		Audio84213.access$7100(audio);
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName className) {
 		// Only the flag is cleared; audioService keeps its last reference.
-		audio.serviceBound = false;
+		audio.bound = false;
 	}
 }

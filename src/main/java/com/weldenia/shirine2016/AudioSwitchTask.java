@@ -20,14 +20,12 @@ final class AudioSwitchTask implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		Audio84213.access$3200(audio, item, loadedTrack);
+		audio.setStreamTrackInfo(item, loadedTrack);
 		
-		Audio84213.access$4600(audio);
-		
-		audio.trackStarted = true;
+		audio.showingTrackInfo = true;
 		
 		audio.showDialog(2);
 		
-		Audio84213.access$4100(audio, item.getTitle());
+		audio.setTrackTitle(item.getTitle());
 	}
 }

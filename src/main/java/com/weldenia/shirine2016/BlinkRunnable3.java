@@ -11,15 +11,15 @@ final class BlinkRunnable3 implements Runnable {
 
     @Override
     public final void run() {
-        if (activity.blinkView != null) {
+        if (activity.timeCurrentView != null) {
             // Applies the current flag and then flips it, so each run toggles visibility. It does
             // not post itself again.
-            if (activity.blinkVisible) {
-                activity.blinkView.setVisibility(View.VISIBLE);
+            if (activity.loadingInfo) {
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                activity.blinkView.setVisibility(View.INVISIBLE);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            activity.blinkVisible = !activity.blinkVisible;
+            activity.loadingInfo = !activity.loadingInfo;
         }
         return;
     }

@@ -22,10 +22,10 @@ final class CacheCleanupTask extends AsyncTask {
             AudioItem playingItem;
             String path;
             // Without a player service only cached flags are cleared; no state is changed.
-            if (activity.service != null) {
-                boolean playingInList = activity.playlist.isSameList(activity.service.getPlaylist());
+            if (activity.audioService != null) {
+                boolean playingInList = activity.playlist.isSameList(activity.audioService.getPlaylist());
                 if (playingInList) {
-                    playingItem = activity.service.getCurrentItem();
+                    playingItem = activity.audioService.getCurrentItem();
                 } else {
                     playingItem = AudioItem.empty();
                 }
@@ -40,7 +40,7 @@ final class CacheCleanupTask extends AsyncTask {
                             CacheItem cacheItem = activity.cacheService.getItem(path);
                             // A cached entry loses its cached flag unless keepProtected is set and
                             // its path is protected.
-                            if ((cacheItem.isCached()) && (!keepProtected || !Audio84213.isProtected(activity, path))) {
+                            if ((cacheItem.isCached()) && (!keepProtected || !activity.isCached(path))) {
                                 activity.cacheService.setItemCached(path, false);
                                 cacheChanged = true;
                             }
@@ -66,15 +66,15 @@ final class CacheCleanupTask extends AsyncTask {
                         // service; an idle service leaves it as set above.
                         if (playingInList) {
                             if (itemMatches) {
-                                if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) {
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(path, CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
-                                } else if (activity.service.isPaused()) {
+                                } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(path, CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -90,7 +90,7 @@ final class CacheCleanupTask extends AsyncTask {
                         path = listItem.getKey();
                         if (activity.cacheService.hasItem(path)) {
                             CacheItem cacheItem = activity.cacheService.getItem(path);
-                            if ((cacheItem.isCached()) && (!keepProtected || !Audio84213.isProtected(activity, path))) {
+                            if ((cacheItem.isCached()) && (!keepProtected || !activity.isCached(path))) {
                                 activity.cacheService.setItemCached(path, false);
                                 cacheChanged = true;
                             }

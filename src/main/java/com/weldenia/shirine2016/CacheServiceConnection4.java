@@ -12,19 +12,19 @@ final class CacheServiceConnection4 implements android.content.ServiceConnection
             name, android.os.IBinder localBinder) {
         activity.audioCacheService = (AudioCacheService) ((com.weldenia.shirine2016.LocalBinder) localBinder)
                 .getService();
-        activity.cacheServiceBound = true;
+        activity.serviceBound = true;
         // Cache state is loaded from a file named after the activity as soon as the service binds.
         activity.audioCacheService.switchCache("Audio84220_cache.dat");
-        Audio84220.getCurrentIndex();
+        Audio84220.getCurrentMode();
     }
 
     @Override
     public final void onServiceDisconnected(
             android.content.ComponentName name) {
-        activity.cacheServiceBound = false;
+        activity.serviceBound = false;
         // The activity's cache state is cleared on disconnect; audioCacheService itself is not set
         // to null here.
-        Audio84220.clearCacheState(activity);
-        Audio84220.getCurrentIndex();
+        activity.audioCacheService = null;
+        Audio84220.getCurrentMode();
     }
 }

@@ -13,11 +13,11 @@ final class CacheServiceConnectionSecondary implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        this.player.cacheService = (AudioCacheService) ((LocalBinder) service).getService();
+        this.player.audioCache = (AudioCacheService) ((LocalBinder) service).getService();
         this.player.cacheBound = true;
         // Each player activity selects its own cache file, so the two players keep separate cache
         // data.
-        this.player.cacheService.switchCache("Audio84215_cache.dat");
+        this.player.audioCache.switchCache("Audio84215_cache.dat");
         Audio84215.access$4800();
     }
 

@@ -56,7 +56,7 @@ final class CacheSyncTask extends AsyncTask {
             		if (cachedItem.isCached()) {
             			// An item stays marked cached only while caching is enabled and the
             			// activity reports the item as active.
-            			if (!(cacheEnabled && activity.isItemActive(key))) { 
+            			if (!(cacheEnabled && activity.isCached(key))) { 
             				activity.cacheService.setItemCached(key, false);  
             				requiresUpdate = true; 
             			}
@@ -114,7 +114,7 @@ final class CacheSyncTask extends AsyncTask {
             		CacheItem cachedItem = activity.cacheService.getItem(key);
 
             		if (cachedItem.isCached()) {
-            			if (!(cacheEnabled && activity.isItemActive(key))) {  
+            			if (!(cacheEnabled && activity.isCached(key))) {  
             				activity.cacheService.setItemCached(key, false);  
             				requiresUpdate = true; 
             			}

@@ -15,10 +15,10 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
     
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (activity.cleanupTask != null) {
-            activity.cleanupTask.cancel(true);
-            Audio84213.resetTrackFields(activity);
-            Audio84213.dismissLoading(activity);
+        if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.cancel(true);
+            activity.trackInfoItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

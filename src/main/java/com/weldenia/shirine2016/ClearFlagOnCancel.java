@@ -14,6 +14,6 @@ final class ClearFlagOnCancel implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        activity.dialogShowing = false;
+        activity.showingTrackInfo = false;
     }
 }

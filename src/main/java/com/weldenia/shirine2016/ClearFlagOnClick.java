@@ -14,6 +14,6 @@ final class ClearFlagOnClick implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.dialogShowing = false;
+        activity.showingTrackInfo = false;
     }
 }

@@ -15,11 +15,11 @@ final class IndicatorBlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (activity.indicatorView != null) {
+        if (activity.currentTimeView != null) {
             if (activity.indicatorVisible) {
-                activity.indicatorView.setVisibility(View.VISIBLE);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                activity.indicatorView.setVisibility(View.INVISIBLE);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             activity.indicatorVisible = !activity.indicatorVisible;
         }

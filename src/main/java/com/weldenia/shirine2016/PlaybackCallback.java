@@ -14,7 +14,7 @@ final class PlaybackCallback implements LoadCallback {
     
     @Override
     public final void onLoaded(LoadedTrack loadedTrack) {
-        Audio84213.onTrackLoaded(activity, item, loadedTrack);
+        activity.postTrackInfo(item, loadedTrack);
     }
     
     @Override
@@ -24,7 +24,7 @@ final class PlaybackCallback implements LoadCallback {
         switch (errorCode) {
             case -3:
             case -1:
-                activity.failedItem = url;
+                activity.lastBadHtml = url;
                 break;
         }
     }

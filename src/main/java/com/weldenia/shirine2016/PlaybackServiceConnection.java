@@ -12,11 +12,11 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
         // The binder must be this process's LocalBinder, or the cast fails.
         activity.audioService = (AudioService) ((com.weldenia.shirine2016.LocalBinder) localBinder)
                 .getService();
-        activity.audioServiceBound = true;
-        activity.syncWithService();
-        Audio84220.refreshControls();
+        activity.serviceConnected = true;
+        activity.refreshControls();
+        Audio84220.updateStatus();
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            Audio84220.showPausedState(activity);
+            Audio84220.startTimeBlinking(activity);
         }
         // Hand the activity's playlist to the service, or take over the service's one
         if (activity.playlist != null && activity.audioService != null) {
@@ -26,17 +26,17 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
             // current index.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.setCurrentIndex(Audio84220.getCurrentIndex());
+                activity.audioService.start();
+                activity.audioService.setPlayMode(Audio84220.getCurrentMode());
             } else {
                 // When the two playlists differ, the service's playlist wins and the adapter is
                 // switched to it.
                 if (activity.playlist.differsFrom(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.preparePlaylist();
-                    activity.audioService.setCurrentIndex(
-                            Audio84220.getCurrentIndex());
-                    Audio84220.getCurrentIndex();
+                    activity.audioService.start();
+                    activity.audioService.setPlayMode(
+                            Audio84220.getCurrentMode());
+                    Audio84220.getCurrentMode();
                     PlaylistAdapter lStore = (PlaylistAdapter) activity
                             .getListAdapter();
                     if (lStore != null) {
@@ -44,21 +44,21 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
                     }
                 }
             }
-            Audio84220.getCurrentIndex();
+            Audio84220.getCurrentMode();
             // Work deferred until binding is applied now: the pending sync first, then the pending
             // load.
-            if (activity.syncPending) {
-                Audio84220.applyPendingSync(activity);
-                Audio84220.applyPendingLoad(activity);
+            if (activity.pendingSync) {
+                activity.restoreScrollPosition();
+                activity.restoreTrackInfo();
             }
         }
-        Audio84220.onServiceReady(activity);
+        activity.onServiceReady();
     }
 
     @Override
     public final void onServiceDisconnected(
             android.content.ComponentName name) {
         // Only the flag is cleared; audioService keeps its last reference.
-        activity.audioServiceBound = false;
+        activity.serviceConnected = false;
     }
 }

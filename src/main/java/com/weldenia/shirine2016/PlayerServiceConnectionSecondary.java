@@ -14,24 +14,24 @@ final class PlayerServiceConnectionSecondary implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // The binder must be a LocalBinder, so the service has to run in this process.
-        this.player.playerService = (AudioService) ((LocalBinder) service).getService();
-        this.player.playerBound = true;
-        this.player.refreshControls();
+        this.player.audioService = (AudioService) ((LocalBinder) service).getService();
+        this.player.serviceConnected = true;
+        this.player.updateSeekBar();
         Audio84215.access$4000();
-        if (this.player.playerService.getState() == PlaybackState.Paused) {
+        if (this.player.audioService.getState() == PlaybackState.Paused) {
             Audio84215.access$6800(this.player);
         }
-        if (this.player.currentPlaylist != null && this.player.playerService != null) {
-            Playlist playlist = this.player.playerService.getPlaylist();
+        if (this.player.playlist != null && this.player.audioService != null) {
+            Playlist playlist = this.player.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes the shown playlist.
             if (playlist == null || playlist.size() == 0) {
-                this.player.playerService.setPlaylist(this.player.currentPlaylist);
-                this.player.playerService.applyPlaylist();
-                this.player.playerService.setStartItem(Audio84215.access$4800());
-            } else if (this.player.currentPlaylist.isDifferentFrom(playlist)) {
-                this.player.currentPlaylist = playlist;
-                this.player.playerService.applyPlaylist();
-                this.player.playerService.setStartItem(Audio84215.access$4800());
+                this.player.audioService.setPlaylist(this.player.playlist);
+                this.player.audioService.applyPlaylist();
+                this.player.audioService.setStartItem(Audio84215.access$4800());
+            } else if (this.player.playlist.isDifferentFrom(playlist)) {
+                this.player.playlist = playlist;
+                this.player.audioService.applyPlaylist();
+                this.player.audioService.setStartItem(Audio84215.access$4800());
                 Audio84215.access$4800();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                 if (adapter != null) {
@@ -40,7 +40,7 @@ final class PlayerServiceConnectionSecondary implements ServiceConnection {
             }
             Audio84215.access$4800();
             // A pending resume is carried out only after both sides hold the same playlist.
-            if (this.player.resumePending) {
+            if (this.player.pendingScroll) {
                 Audio84215.access$7600(this.player);
                 Audio84215.access$7700(this.player);
             }
@@ -51,6 +51,6 @@ final class PlayerServiceConnectionSecondary implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared; playerService keeps its last reference.
-        this.player.playerBound = false;
+        this.player.serviceConnected = false;
     }
 }

@@ -13,23 +13,23 @@ final class ProgressUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (activity.service != null) {
+        if (activity.audioService != null) {
             if (activity.seekBar != null) {
-                int currentPos = activity.service.getCurrentPosition();
+                int currentPos = activity.audioService.getPosition();
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (currentPos != -1) {
                     activity.seekBar.setProgress(currentPos);
-                    activity.updateTimeLabel(Audio84213.formatTime(currentPos));
+                    activity.setTimeCurrent(TimeFormatter.format(currentPos));
                 } else {
                     activity.seekBar.setProgress(currentPos);
-                    activity.updateTimeLabel("0:00");
+                    activity.setTimeCurrent("0:00");
                 }
                 // Rescheduling stops once playback stops; the loop restarts only if posted again.
-                if (activity.service.isPlaying()) {
-                    activity.seekBar.postDelayed(activity.progressRunnable, 1000);
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.progressUpdater, 1000);
                 }
             } else {
-                Audio84213.refreshControls();
+                activity.updateSeekBar();
             }
         }
     }

@@ -19,10 +19,10 @@ final class ProgressUpdateRunnable4 implements Runnable {
                     activity.seekBar
                             .setProgress(position);
                     String duration = Audio84220.formatTime(position);
-                    activity.setPositionText(duration);
+                    activity.setTimeCurrent(duration);
                 } else {
                     activity.seekBar.setProgress(position);
-                    activity.setPositionText("0:00");
+                    activity.setTimeCurrent("0:00");
                 }
                 // Keep refreshing once a second while playing
                 if (activity.audioService.isPlaying()) {
@@ -33,7 +33,7 @@ final class ProgressUpdateRunnable4 implements Runnable {
                 }
             } else {
                 // Without a seek bar, the controls are refreshed instead and nothing is reposted.
-                Audio84220.refreshControls();
+                Audio84220.updateStatus();
             }
         }
     }

@@ -16,6 +16,6 @@ final class ScrollToPositionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        scrollView.scrollTo(0, activity.scrollPosition);
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
     }
 }

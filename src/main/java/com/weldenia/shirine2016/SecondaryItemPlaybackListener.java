@@ -15,7 +15,7 @@ final class SecondaryItemPlaybackListener implements MusicLoadCallback {
 
     @Override
     public final void onTrackEvent(LoadResult callback) {
-        Audio84220.onTrackLoaded(activity, item, callback);
+        activity.showTrackInfo(item, callback);
     }
 
     @Override

@@ -17,16 +17,16 @@ final class SecondaryPlayTrackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio84220.clearTrackInfo(activity);
+        activity.infoTask = null;
         // Here updateTrackDialog runs before the fields are filled, while the metadata callback
         // calls it after.
-        Audio84220.updateTrackDialog(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
+        activity.trackInfoDescription = item.getDescription();
         Audio84220.updateTrackViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

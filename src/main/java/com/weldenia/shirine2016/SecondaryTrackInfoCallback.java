@@ -17,7 +17,7 @@ final class SecondaryTrackInfoCallback implements MetadataCallback2 {
     @Override
     public final void onInfoLoaded(TrackInfo metadata) {
         activity.removeDialog(3);
-        Audio84220.clearTrackInfo(activity);
+        activity.infoTask = null;
         activity.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             activity.trackInfoArtist = metadata.getArtist();
@@ -29,12 +29,12 @@ final class SecondaryTrackInfoCallback implements MetadataCallback2 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
+        activity.trackInfoDescription = item.getDescription();
         Audio84220.updateTrackViews(activity);
         // The flag is set before showDialog(2); the dialog's cancel and click listeners clear it
         // again.
         activity.showingTrackInfo = true;
-        Audio84220.updateTrackDialog(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -17,12 +17,12 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		// happens while no service is bound.
 		if (fromUser && audio.audioService != null) {
 			
-			if (audio.canSeek()) {
+			if (audio.isPlaylistPlaying()) {
 				audio.audioService.seekTo(progress);
 			}
 			
 			// The position label follows the drag even when the track cannot seek.
-			audio.showPosition(Audio84213.access$3000(progress));
+			audio.setTimeCurrent(TimeFormatter.format(progress));
 		}
 	}
 	

@@ -14,14 +14,14 @@ final class SeekBarListener5 implements android.widget.SeekBar.OnSeekBarChangeLi
         // ignored here.
         if (fromTouch) {
             if (activity.audioService != null) {
-                if (activity.canSeek()) {
+                if (activity.isPlayingThisPlaylist()) {
                     activity.audioService
                             .seekTo(progressValue);
                 }
                 // The position text follows the thumb even when canSeek() is false and no seek
                 // happens.
                 String duration = Audio84220.formatTime(progressValue);
-                activity.setPositionText(duration);
+                activity.setTimeCurrent(duration);
             }
         }
         return;

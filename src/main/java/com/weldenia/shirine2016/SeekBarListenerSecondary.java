@@ -21,13 +21,13 @@ final class SeekBarListenerSecondary implements SeekBar.OnSeekBarChangeListener 
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean user) {
         // Only user drags act; progress set by the update loop arrives with user false and is
         // ignored, so it never seeks back.
-        if (user && this.player.playerService != null) {
-            if (this.player.isSeekAllowed()) {
-                this.player.playerService.seekTo(progress);
+        if (user && this.player.audioService != null) {
+            if (this.player.isPlayingThisPlaylist()) {
+                this.player.audioService.seekTo(progress);
             }
             // The time label follows the thumb even when seeking is not allowed, so it always
             // matches the thumb.
-            this.player.setTimeLabel(Audio84215.access$3000(progress));
+            this.player.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 }

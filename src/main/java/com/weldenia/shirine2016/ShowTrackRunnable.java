@@ -16,16 +16,15 @@ final class ShowTrackRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is closed before dialog 2 is opened.
         activity.removeDialog(3);
-        Audio84213.dismissLoading(activity);
-        Audio84213.resetTrackFields(activity);
-        activity.trackName = item.getTitle();
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackDuration = "";
-        activity.trackPath = item.getPath();
-        Audio84213.prepareTrackView(activity);
-        activity.dialogShowing = true;
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

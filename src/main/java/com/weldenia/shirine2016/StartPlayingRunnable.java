@@ -19,10 +19,10 @@ final class StartPlayingRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio84220.showTrackInfo(activity, item, callback);
-        Audio84220.updateTrackViews(activity);
+        Audio84220.applyTrackMetadata(activity, item, callback);
+        activity.updateTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio84220.setTrackTitle(activity, item.getId());
+        activity.setTrackTitle(item.getId());
     }
 }

@@ -3,7 +3,7 @@ package com.weldenia.shirine2016;
 /**
  * Copies track info into the activity's fields, closes dialog 3 and opens dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoCallback2 {
+final class TrackInfoCallback implements MetadataCallback2 {
     final Audio84213 activity;
     final AudioItem item;
     
@@ -15,24 +15,23 @@ final class TrackInfoCallback implements TrackInfoCallback2 {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio84213.dismissLoading(activity);
-        activity.trackName = item.getTitle();
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.getTitle();
         // With null info, artist, album and genre become empty strings, never null.
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.getArtist();
-            activity.trackAlbum = trackInfo.getAlbum();
-            activity.trackGenre = trackInfo.getGenre();
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackDuration = "";
-        activity.trackPath = item.getPath();
-        Audio84213.prepareTrackView(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
         // ClearFlagOnCancel and ClearFlagOnClick set this flag back to false.
-        activity.dialogShowing = true;
-        Audio84213.resetTrackFields(activity);
+        activity.showingTrackInfo = true;
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -16,9 +16,9 @@ final class TrackLoadRunnableSecondary implements Runnable {
         // Dialog 3 is removed before dialog 2 opens; dialogShowing is set first so the dismiss
         // listeners can clear it.
         this.player.removeDialog(3);
-        Audio84215.access$3200(this.player, this.item, this.listener);
+        this.player.setTrackInfo(this.item, this.listener);
         Audio84215.access$4600(this.player);
-        this.player.dialogShowing = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
         Audio84215.access$4100(this.player, this.item.getKey());
     }
