@@ -233,7 +233,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 				// When the service is playing this playlist, the service changes track. Otherwise
 				// only the local cursor moves, and the list redraws to mark the new current row.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+					startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1298,10 +1298,10 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 		if (playlistExpandable) {
 			AudioLoader.onRestart();
-			CacheError status = Audio84219_PlaylistManager.getStatus(this);
-			if (status == CacheError.EXPANDED) {
+			PlaylistStatus status = Audio84219_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == CacheError.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				long maxAgeMilliSecs = 24 * 60 * 60 * 1000;
 				loadPlaylist(maxAgeMilliSecs);
 			}
