@@ -48,8 +48,8 @@ final class CacheCleanupTask extends AsyncTask {
                             // When cancelQueued is set, queued entries with an unfinished download
                             // are passed to updateQueued; other queued entries keep their state.
                             if ((cancelQueued) && (itemState == CacheState.QUEUED)) {
-                                if (listItem.hasDownload()) {
-                                    if (!listItem.getDownload().isFinished()) {
+                                if (listItem.isRemote()) {
+                                    if (!activity.isCached(path)) {
                                         activity.cacheService.startDownload(listItem.getKey(), false, false);
                                     }
                                 }
