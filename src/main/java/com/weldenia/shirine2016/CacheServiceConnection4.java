@@ -15,7 +15,6 @@ final class CacheServiceConnection4 implements android.content.ServiceConnection
         activity.serviceBound = true;
         // Cache state is loaded from a file named after the activity as soon as the service binds.
         activity.audioCacheService.switchCache("Audio84220_cache.dat");
-        Audio84220.getCurrentMode();
     }
 
     @Override
@@ -25,6 +24,5 @@ final class CacheServiceConnection4 implements android.content.ServiceConnection
         // The activity's cache state is cleared on disconnect; audioCacheService itself is not set
         // to null here.
         activity.audioCacheService = null;
-        Audio84220.getCurrentMode();
     }
 }

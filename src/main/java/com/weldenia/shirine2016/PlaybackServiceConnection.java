@@ -14,7 +14,6 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
                 .getService();
         activity.serviceConnected = true;
         activity.refreshControls();
-        Audio84220.updateStatus();
         if (activity.audioService.getState() == PlaybackState.Paused) {
             Audio84220.startTimeBlinking(activity);
         }
@@ -27,7 +26,7 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.start();
-                activity.audioService.setPlayMode(Audio84220.getCurrentMode());
+                activity.audioService.setPlayMode(Audio84220.ringtoneSupportFlag);
             } else {
                 // When the two playlists differ, the service's playlist wins and the adapter is
                 // switched to it.
@@ -35,8 +34,7 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
                     activity.playlist = playlist;
                     activity.audioService.start();
                     activity.audioService.setPlayMode(
-                            Audio84220.getCurrentMode());
-                    Audio84220.getCurrentMode();
+                            Audio84220.ringtoneSupportFlag);
                     PlaylistAdapter lStore = (PlaylistAdapter) activity
                             .getListAdapter();
                     if (lStore != null) {
@@ -44,15 +42,12 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
                     }
                 }
             }
-            Audio84220.getCurrentMode();
             // Work deferred until binding is applied now: the pending sync first, then the pending
             // load.
             if (activity.pendingSync) {
-                activity.restoreScrollPosition();
-                activity.restoreTrackInfo();
+                activity.refreshList(activity.getListView());
             }
         }
-        activity.onServiceReady();
     }
 
     @Override

@@ -33,7 +33,7 @@ final class ProgressUpdateRunnable4 implements Runnable {
                 }
             } else {
                 // Without a seek bar, the controls are refreshed instead and nothing is reposted.
-                Audio84220.updateStatus();
+                activity.refreshControls();
             }
         }
     }

@@ -3,7 +3,7 @@ package com.weldenia.shirine2016;
 /**
  * Passes track load events for this one item back to the activity.
  */
-final class SecondaryItemPlaybackListener implements MusicLoadCallback {
+final class SecondaryItemPlaybackListener implements LoadCallback {
     SecondaryItemPlaybackListener(Audio84220 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
@@ -14,7 +14,7 @@ final class SecondaryItemPlaybackListener implements MusicLoadCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackEvent(LoadResult callback) {
+    public final void onLoaded(LoadResult callback) {
         activity.showTrackInfo(item, callback);
     }
 

@@ -27,7 +27,6 @@ final class SecondaryPlayTrackRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio84220.updateTrackViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -30,7 +30,6 @@ final class SecondaryTrackInfoCallback implements MetadataCallback2 {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Audio84220.updateTrackViews(activity);
         // The flag is set before showDialog(2); the dialog's cancel and click listeners clear it
         // again.
         activity.showingTrackInfo = true;

@@ -20,7 +20,6 @@ final class StartPlayingRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audio84220.applyTrackMetadata(activity, item, callback);
-        activity.updateTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         activity.setTrackTitle(item.getId());
