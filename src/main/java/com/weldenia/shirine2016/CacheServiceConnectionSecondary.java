@@ -18,14 +18,12 @@ final class CacheServiceConnectionSecondary implements ServiceConnection {
         // Each player activity selects its own cache file, so the two players keep separate cache
         // data.
         this.player.audioCache.switchCache("Audio84215_cache.dat");
-        Audio84215.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Clears the bound flag first, then the activity's own cleanup runs.
         this.player.cacheBound = false;
-        Audio84215.access$7800(this.player);
-        Audio84215.access$4800();
+        this.player.audioCache = null;
     }
 }

@@ -17,9 +17,8 @@ final class PlayerServiceConnectionSecondary implements ServiceConnection {
         this.player.audioService = (AudioService) ((LocalBinder) service).getService();
         this.player.serviceConnected = true;
         this.player.updateSeekBar();
-        Audio84215.access$4000();
         if (this.player.audioService.getState() == PlaybackState.Paused) {
-            Audio84215.access$6800(this.player);
+            this.player.blinkController.start();
         }
         if (this.player.playlist != null && this.player.audioService != null) {
             Playlist playlist = this.player.audioService.getPlaylist();
@@ -27,30 +26,26 @@ final class PlayerServiceConnectionSecondary implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.player.audioService.setPlaylist(this.player.playlist);
                 this.player.audioService.applyPlaylist();
-                this.player.audioService.setStartItem(Audio84215.access$4800());
-            } else if (this.player.playlist.isDifferentFrom(playlist)) {
+                this.player.audioService.setStartItem(Audio84215.enabled);
+            } else if (this.player.playlist.matches(playlist)) {
                 this.player.playlist = playlist;
                 this.player.audioService.applyPlaylist();
-                this.player.audioService.setStartItem(Audio84215.access$4800());
-                Audio84215.access$4800();
+                this.player.audioService.setStartItem(Audio84215.enabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Audio84215.access$4800();
             // A pending resume is carried out only after both sides hold the same playlist.
             if (this.player.pendingScroll) {
-                Audio84215.access$7600(this.player);
-                Audio84215.access$7700(this.player);
+                this.player.updateList(this.player.getListView());
             }
         }
-        Audio84215.access$7100(this.player);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Only the flag is cleared; playerService keeps its last reference.
+        // Only the flag is cleared; audioService keeps its last reference.
         this.player.serviceConnected = false;
     }
 }

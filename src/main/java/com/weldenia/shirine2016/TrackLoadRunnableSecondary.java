@@ -13,13 +13,12 @@ final class TrackLoadRunnableSecondary implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 opens; dialogShowing is set first so the dismiss
+        // Dialog 3 is removed before dialog 2 opens; showingTrackInfo is set first so the dismiss
         // listeners can clear it.
         this.player.removeDialog(3);
         this.player.setTrackInfo(this.item, this.listener);
-        Audio84215.access$4600(this.player);
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
-        Audio84215.access$4100(this.player, this.item.getKey());
+        this.player.setTrackTitle(this.item.getKey());
     }
 }
