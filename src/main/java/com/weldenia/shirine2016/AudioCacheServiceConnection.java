@@ -24,7 +24,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName className) {
-		// Only the flag is cleared; cacheService keeps its last reference.
+		// The flag is cleared first, then the cacheService reference.
 		audio.cacheBound = false;
 		audio.cacheService = null;
 	}

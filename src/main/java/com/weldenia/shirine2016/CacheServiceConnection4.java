@@ -21,8 +21,7 @@ final class CacheServiceConnection4 implements android.content.ServiceConnection
     public final void onServiceDisconnected(
             android.content.ComponentName name) {
         activity.serviceBound = false;
-        // The activity's cache state is cleared on disconnect; audioCacheService itself is not set
-        // to null here.
+        // The activity's cache state is cleared on disconnect: audioCacheService is set to null.
         activity.audioCacheService = null;
     }
 }
