@@ -67,7 +67,7 @@ final class CacheSyncTask extends AsyncTask {
         			// Auto-download starts only for QUEUED items that are local and whose source
         			// is not ready yet.
         			if (autoDownload && status == CacheState.QUEUED) {
-        				if (item.isLocal() && !item.getSource().isReady()) {
+        				if (item.isRemote() && !activity.isCached(key)) {
         					activity.cacheService.startDownload(item.getKey(), false, false);
         				}
         			} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
