@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class AudioCacheServiceConnection implements ServiceConnection {
 		
-	final Audio84212 audio;
+	final Audio84213 audio;
 	
-	AudioCacheServiceConnection(final Audio84212 audio) {
+	AudioCacheServiceConnection(final Audio84213 audio) {
 		this.audio = audio;
 	}
 
@@ -16,21 +16,16 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(final ComponentName className, final IBinder service) {
 		final LocalBinder serviceBinder = (LocalBinder) service;
 		audio.cacheService = (AudioCacheService) serviceBinder.getService();
-		audio.cacheServiceBound = true;
+		audio.cacheBound = true;
 		
 		// Each bind points the cache service at this screen's own cache file.
-		audio.cacheService.switchCache("Audio84212_cache.dat");
-		
-		Audio84212.access$4800();
+		audio.cacheService.switchCache("Audio84213_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName className) {
-		// Only the flag is cleared; cacheService keeps its last reference.
-		audio.cacheServiceBound = false;
-
-		Audio84212.access$7800(audio);
-		
-		Audio84212.access$4800();
+		// The flag is cleared first, then the cacheService reference.
+		audio.cacheBound = false;
+		audio.cacheService = null;
 	}
 }

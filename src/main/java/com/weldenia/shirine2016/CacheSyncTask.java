@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
  */
 final class CacheSyncTask extends AsyncTask {
 	
-	Audio84218 activity;
+	Audio84219 activity;
 
 	@Override
 	protected final void onCancelled() {
@@ -56,7 +56,7 @@ final class CacheSyncTask extends AsyncTask {
             		if (cachedItem.isCached()) {
             			// An item stays marked cached only while caching is enabled and the
             			// activity reports the item as active.
-            			if (!(cacheEnabled && activity.isItemActive(key))) { 
+            			if (!(cacheEnabled && activity.isCached(key))) { 
             				activity.cacheService.setItemCached(key, false);  
             				requiresUpdate = true; 
             			}
@@ -67,7 +67,7 @@ final class CacheSyncTask extends AsyncTask {
         			// Auto-download starts only for QUEUED items that are local and whose source
         			// is not ready yet.
         			if (autoDownload && status == CacheState.QUEUED) {
-        				if (item.isLocal() && !item.getSource().isReady()) {
+        				if (item.isRemote() && !activity.isCached(key)) {
         					activity.cacheService.startDownload(item.getKey(), false, false);
         				}
         			} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -114,7 +114,7 @@ final class CacheSyncTask extends AsyncTask {
             		CacheItem cachedItem = activity.cacheService.getItem(key);
 
             		if (cachedItem.isCached()) {
-            			if (!(cacheEnabled && activity.isItemActive(key))) {  
+            			if (!(cacheEnabled && activity.isCached(key))) {  
             				activity.cacheService.setItemCached(key, false);  
             				requiresUpdate = true; 
             			}

@@ -7,18 +7,18 @@ import android.content.DialogInterface;
  * exists.
  */
 final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
-    final Audio84212 activity;
+    final Audio84213 activity;
     
-    CancelTaskOnCancel(Audio84212 activity) {
+    CancelTaskOnCancel(Audio84213 activity) {
         this.activity = activity;
     }
     
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (activity.cleanupTask != null) {
-            activity.cleanupTask.cancel(true);
-            Audio84212.resetTrackFields(activity);
-            Audio84212.dismissLoading(activity);
+        if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.cancel(true);
+            activity.trackInfoItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

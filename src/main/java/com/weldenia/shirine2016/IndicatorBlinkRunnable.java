@@ -7,19 +7,19 @@ import android.view.View;
  * visible and invisible.
  */
 final class IndicatorBlinkRunnable implements Runnable {
-    final Audio84212 activity;
+    final Audio84213 activity;
 
-    IndicatorBlinkRunnable(Audio84212 activity) {
+    IndicatorBlinkRunnable(Audio84213 activity) {
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        if (activity.indicatorView != null) {
+        if (activity.currentTimeView != null) {
             if (activity.indicatorVisible) {
-                activity.indicatorView.setVisibility(View.VISIBLE);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                activity.indicatorView.setVisibility(View.INVISIBLE);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             activity.indicatorVisible = !activity.indicatorVisible;
         }

@@ -3,19 +3,19 @@ package com.weldenia.shirine2016;
 /**
  * Passes track load events for this one item back to the activity.
  */
-final class SecondaryItemPlaybackListener implements MusicLoadCallback {
-    SecondaryItemPlaybackListener(Audio84221 activity, AudioItem item) {
+final class SecondaryItemPlaybackListener implements LoadCallback {
+    SecondaryItemPlaybackListener(Audio84220 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
-    final Audio84221 activity;
+    final Audio84220 activity;
 
     final AudioItem item;
 
     @Override
-    public final void onTrackEvent(LoadResult callback) {
-        Audio84221.onTrackLoaded(activity, item, callback);
+    public final void onLoaded(LoadResult callback) {
+        activity.showTrackInfo(item, callback);
     }
 
     @Override

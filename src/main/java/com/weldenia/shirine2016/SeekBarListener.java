@@ -4,9 +4,9 @@ import android.widget.SeekBar;
 
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		
-	final Audio84212 audio;
+	final Audio84213 audio;
 	
-	SeekBarListener(final Audio84212 audio) {
+	SeekBarListener(final Audio84213 audio) {
 		this.audio = audio;
 	}
 
@@ -17,12 +17,12 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		// happens while no service is bound.
 		if (fromUser && audio.audioService != null) {
 			
-			if (audio.canSeek()) {
+			if (audio.isPlaylistPlaying()) {
 				audio.audioService.seekTo(progress);
 			}
 			
 			// The position label follows the drag even when the track cannot seek.
-			audio.showPosition(Audio84212.access$3000(progress));
+			audio.setTimeCurrent(TimeFormatter.format(progress));
 		}
 	}
 	
