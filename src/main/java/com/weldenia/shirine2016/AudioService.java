@@ -115,6 +115,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * playing rather than started over.
 	 */
 	private void play(int index) {
+		// A screen whose playlist has no current track asks for -1: play starts the play order.
+		if (playlist != null && index == -1 && !playlist.hasIndex(playlist.getCurrentIndex()) && playlist.moveToNext(TrackChangeReason.MANUAL)) {
+			index = playlist.getCurrentIndex();
+		}
 		if (playlist == null || !playlist.hasIndex(index)) {
 			return;
 		}
@@ -268,19 +272,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		notifyPlaylistChanged();
 	}
 
-	public void syncPlaylist() {
-		notifyPlaylistChanged();
-	}
-
 	public void applyPlaylist() {
 		notifyPlaylistChanged();
 	}
 
 	public void start() {
-		notifyPlaylistChanged();
-	}
-
-	public void preparePlaylist() {
 		notifyPlaylistChanged();
 	}
 

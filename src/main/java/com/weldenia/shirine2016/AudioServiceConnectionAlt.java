@@ -36,7 +36,7 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.start();
                 owner.audioService.setPlayMode(Audio84220.ringtoneSupportFlag);
-            } else if (owner.playlist.isDifferent(playlist)) {							// Synchronize activity playlist with the service's;
+            } else if (owner.playlist.isSamePlaylist(playlist)) {							// Synchronize activity playlist with the service's;
                 owner.playlist = playlist;
                 owner.audioService.start();
                 owner.audioService.setPlayMode(Audio84220.ringtoneSupportFlag);

@@ -30,7 +30,7 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
             } else {
                 // When the two playlists differ, the service's playlist wins and the adapter is
                 // switched to it.
-                if (activity.playlist.differsFrom(playlist)) {
+                if (activity.playlist.isSamePlaylist(playlist)) {
                     activity.playlist = playlist;
                     activity.audioService.start();
                     activity.audioService.setPlayMode(

@@ -328,12 +328,6 @@ public class Playlist {
 
     public boolean contains(Playlist other) { return hasSameSource(other); }
 
-    public boolean isDifferent(Playlist other) { return !hasSameSource(other); }
-
-    public boolean isDifferentFrom(Playlist other) { return !hasSameSource(other); }
-
-    public boolean differsFrom(Playlist other) { return !hasSameSource(other); }
-
     /** The very same instance. */
     public boolean isSame(Object other) {
         return this == other;

@@ -39,8 +39,4 @@ final class TrackInfo {
 	String getYear() {
 		return year;
 	}
-
-	String getGenre() {
-		return genre;
-	}
 }

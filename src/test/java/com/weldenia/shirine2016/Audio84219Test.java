@@ -47,10 +47,7 @@ public class Audio84219Test {
 		host = new Host().bindable();
 		controller = Robolectric.buildActivity(Audio84219.class).setup();
 		screen = controller.get();
-		// The album's arrays make it expandable: its list arrives from the playlist manager's thread.
-		for (int i = 0; i < 50 && screen.getListAdapter() == null; i++) {
-			host.settle();
-		}
+		host.settle();
 		service = host.service(AudioService.class);
 	}
 

@@ -105,6 +105,12 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void playWithNoCurrentTrackStartsTheFirst() {
+		play(-1);
+		assertCurrent(0, PlaybackState.Playing);
+	}
+
+	@Test
 	public void pauseSeekResumeIfPausedAndStop() {
 		play(0);
 		send(service.getPauseAction());

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The part of the Android host that Robolectric leaves out: it runs the services that the app starts
@@ -49,6 +50,12 @@ final class Host {
 				controller(serviceClass(intent.getComponent().getClassName())).withIntent(intent).startCommand(0, ++startId);
 			} else {
 				quiet++;
+			}
+			// Waits for the work of the services' own threads, such as an IntentService's.
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					shadowOf(looper).idle();
+				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
