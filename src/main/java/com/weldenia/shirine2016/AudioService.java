@@ -123,7 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		playlist.setCurrentIndex(index);
-		if (state != PlaybackState.Stopped && playlist.getItem(index) == currentItem) {
+		if (state != PlaybackState.Stopped && AudioItem.isSameTrack(playlist.getItem(index), currentItem)) {
 			if (state == PlaybackState.Paused) {
 				resume();
 			}

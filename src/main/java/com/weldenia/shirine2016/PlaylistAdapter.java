@@ -1,6 +1,7 @@
 package com.weldenia.shirine2016;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,10 +9,11 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 /**
- * One row per track of a playlist, in the album's row layout. The current track's row is shown
- * selected.
+ * One row per track of a playlist, in the album's row layout. The current track's row is shown on
+ * a grey background, which white text stays readable on.
  */
 public class PlaylistAdapter extends BaseAdapter {
+    static final int CURRENT_ROW_COLOR = 0xff606060;
     private final LayoutInflater inflater;
     private final int rowLayout;
     private Playlist playlist;
@@ -54,7 +56,7 @@ public class PlaylistAdapter extends BaseAdapter {
         if (description != null && item != null) {
             description.setText(item.getDescription());
         }
-        row.setSelected(playlist.isCurrentIndex(position));
+        row.setBackgroundColor(playlist.isCurrentIndex(position) ? CURRENT_ROW_COLOR : Color.TRANSPARENT);
         return row;
     }
 }

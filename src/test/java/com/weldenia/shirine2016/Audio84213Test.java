@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -103,6 +104,10 @@ public class Audio84213Test {
 		AudioService service = host.service(AudioService.class);
 		play(a, 1);
 		assertEquals(PlaybackState.Playing, service.getState());
+		for (int row = 0; row < 3; row++) {
+			int color = ((ColorDrawable) a.getListView().getChildAt(row).getBackground()).getColor();
+			assertEquals(row == 1, color == PlaylistAdapter.CURRENT_ROW_COLOR);
+		}
 		View root = a.getWindow().getDecorView();
 		assertEquals("Tone B4", text(root, R.id.track_title));
 		assertEquals("0:01", text(root, R.id.time_total));

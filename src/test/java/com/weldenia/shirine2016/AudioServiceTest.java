@@ -132,6 +132,22 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void playOfThePausedTrackInAnEqualNewPlaylistResumesIt() {
+		play(1);
+		send(service.getPauseAction());
+		service.seekTo(700);
+		shadowOf(Looper.getMainLooper()).idle();
+		// As a screen's PLAYLIST_LOADED receiver does: a new playlist whose items are equal.
+		playlist = new PlaylistExpander(app).setName(NAME).setResources(app, R.array.Audio84213_track_files, R.array.Audio84213_track_titles,
+				R.array.Audio84213_track_descriptions, R.array.Audio84213_track_types).build();
+		service.setPlaylist(playlist);
+		service.syncState();
+		play(1);
+		assertEquals(Arrays.asList("STATE_CHANGED Playing"), events);
+		assertEquals(700, service.getPosition());
+	}
+
+	@Test
 	public void nextAndPreviousFollowRepeatAndShuffle() {
 		play(2);
 		send(service.getNextAction());
