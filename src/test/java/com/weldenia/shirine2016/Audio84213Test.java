@@ -1,5 +1,8 @@
 package com.weldenia.shirine2016;
 
+import static com.weldenia.shirine2016.Host.broadcasts;
+import static com.weldenia.shirine2016.Host.contextItem;
+import static com.weldenia.shirine2016.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,11 +20,8 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,29 +57,6 @@ public class Audio84213Test {
 		return controller.get();
 	}
 
-	private List<String> broadcasts() {
-		List<String> actions = new ArrayList<>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			actions.add(i.getAction().replaceAll(".*\\.", ""));
-		}
-		return actions;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static RoboMenuItem item(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		return item;
-	}
-
-	private void play(Audio84213 a, int row) {
-		shadowOf(a.getListView()).performItemClick(row);
-		host.settle();
-	}
-
 	@Test
 	public void opensExpandedAndSavedThenLoadedFromItsFile() {
 		Audio84213 a = open();
@@ -102,7 +78,7 @@ public class Audio84213Test {
 	public void aTappedRowPlaysAndTheControlsActOnTheService() {
 		Audio84213 a = open();
 		AudioService service = host.service(AudioService.class);
-		play(a, 1);
+		host.tapRow(a.getListView(), 1);
 		assertEquals(PlaybackState.Playing, service.getState());
 		for (int row = 0; row < 3; row++) {
 			int color = ((ColorDrawable) a.getListView().getChildAt(row).getBackground()).getColor();
@@ -161,7 +137,7 @@ public class Audio84213Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
 		Audio84213 a = open();
-		a.onContextItemSelected(item(6, 0));
+		a.onContextItemSelected(contextItem(6, 0));
 		host.settle();
 		AlertDialog dialog = (AlertDialog) shadowOf(a).getDialogById(2);
 		assertNotNull(dialog);
@@ -172,14 +148,14 @@ public class Audio84213Test {
 		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		a.onContextItemSelected(item(2, 1));
+		a.onContextItemSelected(contextItem(2, 1));
 		Intent set = shadowOf(app).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
 		assertEquals("Tone B4", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).getTitle());
 
 		shadowOf(a.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		a.onContextItemSelected(item(1, 1));
+		a.onContextItemSelected(contextItem(1, 1));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(a.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 	}
@@ -206,7 +182,7 @@ public class Audio84213Test {
 		shadowOf(a).clickMenuItem(R.id.goto_current_track);
 		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-		play(a, 2);
+		host.tapRow(a.getListView(), 2);
 		ShadowToast.reset();
 		a.getListView().setSelection(0);
 		shadowOf(a).clickMenuItem(R.id.goto_current_track);

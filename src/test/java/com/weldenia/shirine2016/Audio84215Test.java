@@ -1,5 +1,8 @@
 package com.weldenia.shirine2016;
 
+import static com.weldenia.shirine2016.Host.broadcasts;
+import static com.weldenia.shirine2016.Host.contextItem;
+import static com.weldenia.shirine2016.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,11 +19,8 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,29 +56,6 @@ public class Audio84215Test {
 		return controller.get();
 	}
 
-	private List<String> broadcasts() {
-		List<String> actions = new ArrayList<>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			actions.add(i.getAction().replaceAll(".*\\.", ""));
-		}
-		return actions;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private void play(Audio84215 a, int row) {
-		shadowOf(a.getListView()).performItemClick(row);
-		host.settle();
-	}
-
-	private static RoboMenuItem contextItem(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		return item;
-	}
-
 	@Test
 	public void opensExpandedAndSavedThenLoadedFromItsFile() {
 		Audio84215 a = open();
@@ -101,7 +77,7 @@ public class Audio84215Test {
 	public void aTappedRowPlaysAndTheControlsActOnTheService() {
 		Audio84215 a = open();
 		AudioService service = host.service(AudioService.class);
-		play(a, 1);
+		host.tapRow(a.getListView(), 1);
 		assertEquals(PlaybackState.Playing, service.getState());
 		View root = a.getWindow().getDecorView();
 		assertEquals("Tone G4", text(root, R.id.track_title));
@@ -232,7 +208,7 @@ public class Audio84215Test {
 		shadowOf(a).clickMenuItem(R.id.goto_current_track);
 		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-		play(a, 2);
+		host.tapRow(a.getListView(), 2);
 		ShadowToast.reset();
 		a.getListView().setSelection(0);
 		shadowOf(a).clickMenuItem(R.id.goto_current_track);

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,8 +56,7 @@ public class Audio84219Test {
 	}
 
 	private void tapRow(int position) {
-		shadowOf(screen.getListView()).performItemClick(position);
-		host.settle();
+		host.tapRow(screen.getListView(), position);
 	}
 
 	private void menu(int id) {
@@ -67,9 +65,7 @@ public class Audio84219Test {
 	}
 
 	private boolean context(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		return screen.onContextItemSelected(item);
+		return screen.onContextItemSelected(Host.contextItem(group, position));
 	}
 
 	private boolean shown(int id) {

@@ -1,5 +1,8 @@
 package com.weldenia.shirine2016;
 
+import static com.weldenia.shirine2016.Host.broadcasts;
+import static com.weldenia.shirine2016.Host.contextItem;
+import static com.weldenia.shirine2016.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,11 +19,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,27 +56,8 @@ public class Audio84220Test {
 		return controller.get();
 	}
 
-	private List<String> broadcasts() {
-		List<String> actions = new ArrayList<>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			actions.add(i.getAction().replaceAll(".*\\.", ""));
-		}
-		return actions;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private void play(Audio84220 a, int row) {
-		shadowOf(a.getListView()).performItemClick(row);
-		host.settle();
-	}
-
 	private void context(Audio84220 a, int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		a.onContextItemSelected(item);
+		a.onContextItemSelected(contextItem(group, row));
 		host.settle();
 	}
 
@@ -108,7 +88,7 @@ public class Audio84220Test {
 	public void aTappedRowPlaysAndTheControlsActOnTheService() {
 		Audio84220 a = open();
 		AudioService service = host.service(AudioService.class);
-		play(a, 1);
+		host.tapRow(a.getListView(), 1);
 		assertEquals(PlaybackState.Playing, service.getState());
 		View root = a.getWindow().getDecorView();
 		assertEquals("Tone D4", text(root, R.id.track_title));
@@ -153,7 +133,7 @@ public class Audio84220Test {
 		assertEquals(R.drawable.ic_indicator_shuffle_on,
 				shadowOf(((android.widget.ImageView) a.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
 
-		play(a, 0);
+		host.tapRow(a.getListView(), 0);
 		shadowOf(a).clickMenuItem(R.id.share);
 		assertEquals("Listening to Tone C4", sharedText());
 
@@ -238,7 +218,7 @@ public class Audio84220Test {
 		shadowOf(a).clickMenuItem(R.id.goto_current_track);
 		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-		play(a, 2);
+		host.tapRow(a.getListView(), 2);
 		ShadowToast.reset();
 		a.getListView().setSelection(0);
 		shadowOf(a).clickMenuItem(R.id.goto_current_track);

@@ -7,13 +7,19 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,6 +72,32 @@ final class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Taps a row of a screen's list, as a user does, and lets the services answer. */
+	void tapRow(ListView list, int row) {
+		shadowOf(list).performItemClick(row);
+		settle();
+	}
+
+	/** The actions broadcast so far, each by the last part of its name. */
+	static List<String> broadcasts() {
+		List<String> actions = new ArrayList<>();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			actions.add(i.getAction().replaceAll(".*\\.", ""));
+		}
+		return actions;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** A context-menu item: its group names the action, its id the list row. */
+	static RoboMenuItem contextItem(int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		return item;
 	}
 
 	private ServiceController<? extends Service> controller(Class<? extends Service> serviceClass) {
