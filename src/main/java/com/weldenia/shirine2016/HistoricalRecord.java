@@ -17,4 +17,19 @@ final class HistoricalRecord {
         this.time = time;
         this.weight = weight;
     }
+
+    /** Records are equal when activity, time and weight all match, as a read-back record does. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof HistoricalRecord)) {
+            return false;
+        }
+        HistoricalRecord other = (HistoricalRecord) o;
+        return activity.equals(other.activity) && time == other.time && weight == other.weight;
+    }
+
+    @Override
+    public int hashCode() {
+        return (activity.hashCode() * 31 + Long.hashCode(time)) * 31 + Float.hashCode(weight);
+    }
 }

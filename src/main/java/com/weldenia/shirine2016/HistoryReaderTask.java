@@ -14,8 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads the model's history file on the model's executor, puts its records in place of the
- * history, and re-ranks on the model's handler. A missing file leaves the history as it is.
+ * Reads the model's history file on the model's executor and re-ranks on the model's handler.
+ * Afterwards the history holds the file's records, followed by the choices made since the read
+ * was queued that the file does not hold yet. A missing file leaves the history as it is.
  */
 final class HistoryReaderTask implements Runnable {
     private final ActivityChooserModel model;
@@ -54,6 +55,11 @@ final class HistoryReaderTask implements Runnable {
             }
         }
         synchronized (model.mInstanceLock) {
+            for (Object record : model.mHistory) {
+                if (!read.contains(record)) {
+                    read.add((HistoricalRecord) record);
+                }
+            }
             model.mHistory.clear();
             model.mHistory.addAll(read);
         }

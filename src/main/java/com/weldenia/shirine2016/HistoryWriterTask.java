@@ -12,23 +12,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes the history as it stood when the task was made to the model's history file, on the
- * model's executor; afterwards the model may persist (and so re-read) again.
+ * Writes the history as it stands when the task runs to the model's history file, on the model's
+ * executor; afterwards the model may persist (and so re-read) again.
  */
 final class HistoryWriterTask implements Runnable {
     private final ActivityChooserModel model;
 
-    private final List<HistoricalRecord> records;
-
     HistoryWriterTask(ActivityChooserModel model, byte marker) {
         this.model = model;
-        synchronized (model.mInstanceLock) {
-            this.records = new ArrayList<HistoricalRecord>(model.mHistory);
-        }
     }
 
     @Override
     public void run() {
+        List<HistoricalRecord> records;
+        synchronized (model.mInstanceLock) {
+            records = new ArrayList<HistoricalRecord>(model.mHistory);
+        }
         FileOutputStream out = null;
         try {
             out = model.mContext.openFileOutput(model.mHistoryFileName, Context.MODE_PRIVATE);

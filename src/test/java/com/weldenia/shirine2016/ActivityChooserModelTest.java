@@ -3,11 +3,21 @@ package com.weldenia.shirine2016;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +57,63 @@ public class ActivityChooserModelTest {
         }
         assertEquals("Chat", again.getDefaultActivity().activityInfo.name);
         assertEquals("Mail", again.getActivity(1).activityInfo.name);
+    }
+
+    @Test
+    public void aChoiceMadeBeforeTheHistoryIsReadKeepsTheOldRecordsAndTheNewOne() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, target("Mail"));
+        List<HistoricalRecord> expected = new ArrayList<HistoricalRecord>();
+        try (Writer out = new OutputStreamWriter(app.openFileOutput("early_choice.xml", 0), "UTF-8")) {
+            out.write("<historical-records>");
+            for (int i = 1; i <= 5; i++) {
+                expected.add(new HistoricalRecord(new ComponentName("org.example.share", "org.example.share.Old"), i, 1.0F));
+                out.write("<historical-record activity=\"org.example.share/.Old\" time=\"" + i
+                        + "\" weight=\"1.0\" />");
+            }
+            out.write("</historical-records>");
+        }
+        // The model's read of the file waits until the choice has been made.
+        final CountDownLatch chosen = new CountDownLatch(1);
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                try {
+                    chosen.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.openFileInput(name);
+            }
+        };
+        ActivityChooserModel model = ActivityChooserModel.getInstance(context, "early_choice");
+        model.setIntent(send);
+        model.chooseActivity(0);
+        synchronized (model.mInstanceLock) {
+            expected.add((HistoricalRecord) model.mHistory.get(0));
+        }
+        chosen.countDown();
+        boolean written = false;
+        for (int i = 0; i < 500 && !written; i++) {
+            Thread.sleep(10);
+            synchronized (model.mInstanceLock) {
+                written = model.mCanPersist;
+            }
+        }
+        synchronized (model.mInstanceLock) {
+            assertEquals(expected, model.mHistory);
+        }
+
+        // Reading the written file again gives the same six records, in order and once each.
+        new HistoryReaderTask(model, (byte) 0).run();
+        synchronized (model.mInstanceLock) {
+            assertEquals(expected, model.mHistory);
+        }
     }
 }
