@@ -80,8 +80,8 @@ public class Audio95241_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis(); 
                 playlistFile.load(this, savedPlaylistFileName);
                 
-                // A file job that was cancelled or failed without throwing leaves the status at
-                // LOADING and returns null.
+                // A file job that was cancelled or failed without throwing sets ERROR_LOADING
+                // and returns null.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 { 
                     long age = now - playlistFile.timestamp;
@@ -278,9 +278,8 @@ public class Audio95241_PlaylistManager extends IntentService
                             Intent broadcastFailedIntent = new Intent();
                             broadcastFailedIntent.setAction("com.weldenia.shirine2016.Audio95241.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the file job failed without an
-                            // exception.
+                            // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastFailedIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.STATUS", status.name());
                             broadcastFailedIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME", playlistFileName);
                             sendBroadcast(broadcastFailedIntent); // Notify receiver(s) playlist was not loaded

@@ -10,13 +10,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A playlist saved as JSON in the app's files folder. load reads a file and leaves its save time in
  * timestamp; a file that is not a saved playlist leaves the job FAILED. The managers cancel a job
- * by setting cancellation to CANCELLED.
+ * by setting cancellation to CANCELLED; a save cancelled before its file is opened throws
+ * InterruptedIOException and leaves the file as it was.
  */
 public class PlaylistFile {
     /** When the file was saved, in ms since the epoch. */
@@ -86,6 +88,9 @@ public class PlaylistFile {
         } catch (JSONException e) {
             cancellation = Cancellation.FAILED;
             throw new IOException(e);
+        }
+        if (cancellation == Cancellation.CANCELLED) {
+            throw new InterruptedIOException("save of " + filename + " cancelled");
         }
         FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
         try {

@@ -135,6 +135,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void saveCancelledWhileItRunsIsAnErrorAndWritesNoFile() {
+        final Audio84220_PlaylistManager pm = manager(Audio84220_PlaylistManager.class);
+        Audio84220_PlaylistManager.setPlaylist(new Playlist("id", "title", NAME, new ArrayList<AudioItem>()) {
+            @Override
+            public List<AudioItem> getTracks() {
+                // The CANCEL comes in while the save builds the file's text.
+                pm.onStartCommand(new Intent(P + "Audio84220.PlaylistManager.action.CANCEL"), 0, 2);
+                return super.getTracks();
+            }
+        });
+        List<Intent> sent = handle(pm, "SAVE", "Audio84220");
+        assertEquals("ERROR", actions(sent));
+        assertEquals("ERROR_SAVING", sent.get(0).getStringExtra(X + "STATUS"));
+        assertFalse(new File(app.getFilesDir(), FILE).exists());
+    }
+
+    @Test
     public void everyManagerExpandsSavesAndLoads() throws Exception {
         String[] albums = {"Audio84215", "Audio84216", "Audio84217", "Audio84218", "Audio84219", "Audio84220", "Audio84221", "Audio95241"};
         for (String album : albums) {
