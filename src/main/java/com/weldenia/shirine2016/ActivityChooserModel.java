@@ -149,8 +149,8 @@ class ActivityChooserModel extends DataSetObservable {
     }
 
     /**
-     * Re-ranks the activities by history and notifies observers. Does nothing when no activities
-     * are known or no updater is set.
+     * Re-ranks the activities by history, unless no activities are known or no updater is set,
+     * and notifies observers.
      */
     final void updateModel() {
         synchronized (mInstanceLock) {
@@ -160,8 +160,8 @@ class ActivityChooserModel extends DataSetObservable {
                 Intent intent = mIntent;
                 historyupdater1.update(mActivities,
                         Collections.unmodifiableList(mHistory));
-                notifyChanged();
             }
+            notifyChanged();
         }
     }
 
@@ -260,8 +260,8 @@ class ActivityChooserModel extends DataSetObservable {
         intent.setComponent(componentname);
         // The listener may take over the launch
         if (mChooseListener != null) {
-            new Intent(intent);
-            if (mChooseListener.onChooseActivity()) {
+            Intent choiceIntent = new Intent(intent);
+            if (mChooseListener.onChooseActivity(choiceIntent)) {
                 return null;
             }
         }

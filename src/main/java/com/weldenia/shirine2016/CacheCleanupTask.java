@@ -53,7 +53,7 @@ final class CacheCleanupTask extends AsyncTask {
                                         activity.cacheService.startDownload(listItem.getKey(), false, false);
                                     }
                                 }
-                            } else if ((itemState == CacheState.PLAYING) || (itemState == CacheState.STREAMING)) {
+                            } else if ((itemState == CacheState.PLAYING) || (itemState == CacheState.STREAMING) || (itemState == CacheState.PAUSED)) {
                                 // A playing or streaming entry is stopped unless it is the
                                 // service's current item in this same list.
                                 if ((!playingInList) || (!itemMatches)) {

@@ -73,7 +73,7 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                             } else {
                                 // Items that are no longer the current track are marked stopped
                                 if ((state == CacheState.PLAYING 
-                                        || state == CacheState.STREAMING) && !(lis
+                                        || state == CacheState.STREAMING || state == CacheState.PAUSED) && !(lis
                                         && isCurrItem)) {
                                     activity.audioCacheService
                                             .setItemStatus(resid,

@@ -70,7 +70,7 @@ final class CacheSyncTask extends AsyncTask {
         				if (item.isRemote() && !activity.isCached(key)) {
         					activity.cacheService.startDownload(item.getKey(), false, false);
         				}
-        			} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
+        			} else if (status == CacheState.PLAYING || status == CacheState.STREAMING || status == CacheState.PAUSED) {
         				// A PLAYING or STREAMING mark on a track that is no longer current is
         				// reset to STOPPED.
         				if (!isPlaying || !isCurrentTrack) {

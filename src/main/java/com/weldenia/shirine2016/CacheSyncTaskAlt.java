@@ -65,7 +65,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
         				if (item.isRemote() && !owner.isCached(key)) {
         					owner.cacheService.startDownload(item.getKey(), false, false);
         				}
-        			} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
+        			} else if (status == CacheState.PLAYING || status == CacheState.STREAMING || status == CacheState.PAUSED) {
         				// A stale PLAYING or STREAMING mark on a track that is not current becomes
         				// STOPPED.
         				if (!isPlaying || !isCurrentTrack) {

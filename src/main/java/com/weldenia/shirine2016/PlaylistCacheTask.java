@@ -50,7 +50,7 @@ final class PlaylistCacheTask extends AsyncTask {
                                     if (item.isRemote() && !owner.isCached(key)) {
                                         owner.cacheService.startDownload(item.getKey(), false, false);
                                     }
-                                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!activeMatches || !isCurrent)) {
+                                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING || state == CacheState.PAUSED) && (!activeMatches || !isCurrent)) {
                                     owner.cacheService.setItemStatus(key, CacheState.STOPPED);
                                     updated = true;
                                 }

@@ -1,6 +1,7 @@
 package com.weldenia.shirine2016;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.DataSetObserver;
 import android.os.Looper;
 
 import java.io.FileInputStream;
@@ -115,5 +117,42 @@ public class ActivityChooserModelTest {
         synchronized (model.mInstanceLock) {
             assertEquals(expected, model.mHistory);
         }
+    }
+
+    @Test
+    public void anIntentThatNothingResolvesEmptiesTheListAndTellsItsObservers() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, target("Mail"));
+        ActivityChooserModel model = ActivityChooserModel.getInstance(context, "no_target");
+        final int[] counts = new int[2];
+        model.registerObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                counts[0]++;
+                counts[1] = model.getActivityCount();
+            }
+        });
+        model.setIntent(send);
+        model.setIntent(new Intent("org.example.action.NOTHING"));
+        assertEquals(2, counts[0]);
+        assertEquals(0, counts[1]);
+    }
+
+    @Test
+    public void aChooseListenerThatLaunchesGetsTheChosenIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, target("Mail"));
+        ActivityChooserModel model = ActivityChooserModel.getInstance(context, "listener_choice");
+        model.setIntent(send);
+        final Intent[] handed = new Intent[1];
+        model.setOnChooseActivityListener(intent -> {
+            handed[0] = intent;
+            return true;
+        });
+        assertNull(model.chooseActivity(0));
+        assertEquals(Intent.ACTION_SEND, handed[0].getAction());
+        assertEquals(new ComponentName("org.example.share", "Mail"), handed[0].getComponent());
     }
 }

@@ -189,4 +189,25 @@ public class Audio84213Test {
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals(2, a.getListView().getSelectedItemPosition());
 	}
+
+	@Test
+	public void theCachePassesStopATrackPausedBeforeAnotherPlays() {
+		Audio84213 a = open();
+		PlaylistCacheTask pass = new PlaylistCacheTask();
+		pass.owner = a;
+		CacheCleanupTask cleanup = new CacheCleanupTask();
+		cleanup.activity = a;
+		String first = ((AudioItem) a.getListAdapter().getItem(0)).getKey();
+		host.tapRow(a.getListView(), 0);
+		a.findViewById(R.id.pause).performClick();
+		host.settle();
+		pass.doInBackground(new Object[0]);
+		assertEquals(CacheState.PAUSED, a.cacheService.getStatus(first));
+		host.tapRow(a.getListView(), 1);
+		pass.doInBackground(new Object[0]);
+		assertEquals(CacheState.STOPPED, a.cacheService.getStatus(first));
+		a.cacheService.setItemStatus(first, CacheState.PAUSED);
+		cleanup.doInBackground(new Object[0]);
+		assertEquals(CacheState.STOPPED, a.cacheService.getStatus(first));
+	}
 }

@@ -215,4 +215,20 @@ public class Audio84215Test {
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals(2, a.getListView().getSelectedItemPosition());
 	}
+
+	@Test
+	public void theCachePassStopsATrackPausedBeforeAnotherPlays() {
+		Audio84215 a = open();
+		PlaylistCacheTaskSecondary pass = new PlaylistCacheTaskSecondary();
+		pass.owner = a;
+		String first = ((AudioItem) a.getListAdapter().getItem(0)).getKey();
+		host.tapRow(a.getListView(), 0);
+		a.findViewById(R.id.pause).performClick();
+		host.settle();
+		pass.doInBackground(new Object[0]);
+		assertEquals(CacheState.PAUSED, a.audioCache.getStatus(first));
+		host.tapRow(a.getListView(), 1);
+		pass.doInBackground(new Object[0]);
+		assertEquals(CacheState.STOPPED, a.audioCache.getStatus(first));
+	}
 }

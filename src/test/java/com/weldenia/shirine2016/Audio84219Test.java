@@ -227,4 +227,23 @@ public class Audio84219Test {
 		context(2, 0);
 		assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void theCachePassesStopATrackPausedBeforeAnotherPlays() {
+		CacheSyncTaskAlt pass = new CacheSyncTaskAlt();
+		pass.owner = screen;
+		CacheSyncTask sync = new CacheSyncTask();
+		sync.activity = screen;
+		String first = ((AudioItem) screen.getListAdapter().getItem(0)).getKey();
+		tapRow(0);
+		tap(R.id.pause);
+		pass.doInBackground(new Object[0]);
+		assertEquals(CacheState.PAUSED, screen.cacheService.getStatus(first));
+		tapRow(1);
+		pass.doInBackground(new Object[0]);
+		assertEquals(CacheState.STOPPED, screen.cacheService.getStatus(first));
+		screen.cacheService.setItemStatus(first, CacheState.PAUSED);
+		sync.doInBackground(new Object[0]);
+		assertEquals(CacheState.STOPPED, screen.cacheService.getStatus(first));
+	}
 }

@@ -225,4 +225,20 @@ public class Audio84220Test {
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals(2, a.getListView().getSelectedItemPosition());
 	}
+
+	@Test
+	public void theCachePassStopsATrackPausedBeforeAnotherPlays() {
+		Audio84220 a = open();
+		CacheRefreshTask pass = new CacheRefreshTask();
+		pass.activity = a;
+		String first = ((AudioItem) a.getListAdapter().getItem(0)).getKey();
+		host.tapRow(a.getListView(), 0);
+		a.findViewById(R.id.pause).performClick();
+		host.settle();
+		pass.doInBackground(new Object[0]);
+		assertEquals(CacheState.PAUSED, a.audioCacheService.getStatus(first));
+		host.tapRow(a.getListView(), 1);
+		pass.doInBackground(new Object[0]);
+		assertEquals(CacheState.STOPPED, a.audioCacheService.getStatus(first));
+	}
 }
