@@ -358,8 +358,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 							// Runs when DeleteFileTask finishes. The entry is marked uncached with
 							// status NONE only if the file was actually removed.
 							if(success) {
-								cache.setItemCached(uri, false);
-								cache.setItemStatus(uri, CacheState.NONE);
+								setItemCached(uri, false);
+								setItemStatus(uri, CacheState.NONE);
 								broadcastDeleted(uri, filePath);
 							}
 							else	
@@ -371,10 +371,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					task.execute(params);
 				}
 				else {
-					// The file is already gone, so the entry is only marked uncached and READY,
+					// The file is already gone, so the entry is only marked uncached and NONE,
 					// with no broadcast.
 					this.cache.setItemCached(uri, false);
-					this.cache.setItemStatus(uri, CacheState.READY);
+					this.cache.setItemStatus(uri, CacheState.NONE);
 				}
 			}
 		}

@@ -17,12 +17,11 @@ public final class MetadataLoader extends TrackInfoTask implements MetadataCallb
 	}
 	
 	private static TrackInfo loadMetadata(final AssetFileDescriptor... descriptors) {
-	    final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-	    
 	    // Only the first descriptor is read, and a null one yields TrackInfo.empty().
 	    if (descriptors[0] != null) {
 	    
 	    	final AssetFileDescriptor descriptor = descriptors[0];
+	    	final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 	    
 	    	try {
 		    	// The offset and length limit the read to this asset, even when it sits inside a
