@@ -54,7 +54,7 @@ final class CacheCleanupTask extends AsyncTask {
                                     }
                                 }
                             } else if ((itemState == CacheState.PLAYING) || (itemState == CacheState.STREAMING) || (itemState == CacheState.PAUSED)) {
-                                // A playing or streaming entry is stopped unless it is the
+                                // A playing, streaming or paused entry is stopped unless it is the
                                 // service's current item in this same list.
                                 if ((!playingInList) || (!itemMatches)) {
                                     activity.cacheService.setItemStatus(path, CacheState.STOPPED);

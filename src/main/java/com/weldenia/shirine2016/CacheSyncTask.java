@@ -71,7 +71,7 @@ final class CacheSyncTask extends AsyncTask {
         					activity.cacheService.startDownload(item.getKey(), false, false);
         				}
         			} else if (status == CacheState.PLAYING || status == CacheState.STREAMING || status == CacheState.PAUSED) {
-        				// A PLAYING or STREAMING mark on a track that is no longer current is
+        				// A PLAYING, STREAMING or PAUSED mark on a track that is no longer current is
         				// reset to STOPPED.
         				if (!isPlaying || !isCurrentTrack) {
         					activity.cacheService.setItemStatus(key, CacheState.STOPPED); 

@@ -66,7 +66,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
         					owner.cacheService.startDownload(item.getKey(), false, false);
         				}
         			} else if (status == CacheState.PLAYING || status == CacheState.STREAMING || status == CacheState.PAUSED) {
-        				// A stale PLAYING or STREAMING mark on a track that is not current becomes
+        				// A stale PLAYING, STREAMING or PAUSED mark on a track that is not current becomes
         				// STOPPED.
         				if (!isPlaying || !isCurrentTrack) {
         					owner.cacheService.setItemStatus(key, CacheState.STOPPED); 
