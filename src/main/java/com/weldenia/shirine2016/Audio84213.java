@@ -417,7 +417,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 					// list and at index 5 in the new one leaves the new list on 5. A result of -1
 					// means not found, and hasTrack then decides whether anything is set.
 					int savedTrack = servicePlaylist.getCurrentTrackIndex();
-					if (savedTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getTrack(savedTrack),
+					if (savedTrack == -1 || !AudioItem.isSameTrack(newPlaylist.getTrack(savedTrack),
 							audioService.getCurrentItem())) {
 						AudioItem savedItem = audioService.getCurrentItem();
 						if (savedItem != null) {
@@ -1658,8 +1658,9 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 							String path = audioItem.getUri();
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and URI "a.mp3" open "audio/a.mp3". An empty folder leaves
-							// the URI as it is.
-							String folder = playlist.getFolder();
+							// the URI as it is. A dialog restored before the playlist has loaded
+							// takes the folder the playlist is named after.
+							String folder = (playlist != null ? playlist.getFolder() : "Audio84213/playlist_512827_499528_84213");
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}

@@ -891,10 +891,10 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is kept only while it still points at the item being
-                    // played. Otherwise the item is looked up in the new list, first as an item
-                    // and then by URL. -1 leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is kept only while it points at the item being played in
+                    // the new list too. Otherwise the item is looked up in the new list, first as an
+                    // item and then by URL. -1 leaves the new list's index unchanged.
+                    if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1432,10 +1432,11 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         infoTask = loader;
                         try {
                             String url = item.getUrl();
-                            String folder = playlist.getFolder();
+                            // A dialog restored before the playlist has loaded takes the folder the
+                            // playlist is named after.
+                            String folder = (playlist != null ? playlist.getFolder() : "Audio84215/playlist_512827_499528_84215");
                             // Assets are read from "folder/url" when the playlist has a folder.
-                            // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". playlist
-                            // must not be null here.
+                            // Example: folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
                             loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException iox) {

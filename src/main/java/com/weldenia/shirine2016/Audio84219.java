@@ -1207,7 +1207,9 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String source = audioItem.getUri();
-							String folder = playlist.getFolder();
+							// A dialog restored before the playlist has loaded takes the folder the
+							// playlist is named after.
+							String folder = (playlist != null ? playlist.getFolder() : "Audio84219/playlist_512827_499528_84219");
 
 							if (folder != null && !"".equals(folder)) {
 								source = folder + "/" + source;
@@ -1589,7 +1591,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 					int index = svcPlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), service.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), service.getCurrentItem())) {
 						AudioItem item = service.getCurrentItem();
 
 						if (item != null) {

@@ -685,9 +685,9 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it points at the item the service
-                    // is actually playing. Otherwise the item is searched by identity and then by
-                    // URI.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                    // is actually playing in the new playlist too. Otherwise the item is searched
+                    // by identity and then by URI.
+                    if (trackIndex == -1 || !AudioItem.isSame(playlist.getItem(trackIndex),
                             audio.audioService.getCurrentItem())) {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null) {
@@ -1918,7 +1918,9 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         AssetFileDescriptor[] params = new AssetFileDescriptor[1];
                         try {
                             String assetFile = item.getUri();
-                            String folder = playlist.getFolder();
+                            // A dialog restored before the playlist has loaded takes the folder the
+                            // playlist is named after.
+                            String folder = (playlist != null ? playlist.getFolder() : "Audio84220/playlist_512827_499528_84220");
                             // A non-empty folder is prefixed to the asset path. For example,
                             // folder "a/b" and uri "t.mp3" open "a/b/t.mp3".
                             if (folder != null && !"".equals(folder)) {

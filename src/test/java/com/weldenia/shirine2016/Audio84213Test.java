@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +130,28 @@ public class Audio84213Test {
 
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aReloadedListWithThePlayingTrackElsewhereKeepsThatTrackCurrent() {
+		Audio84213 a = open();
+		host.tapRow(a.getListView(), 1);
+		Playlist reloaded = new PlaylistExpander(app).setName("Audio84213/playlist_512827_499528_84213")
+				.withTracks(Arrays.asList(a.playlist.getTrack(2), a.playlist.getTrack(0), a.playlist.getTrack(1))).build();
+		Audio84213_PlaylistManager.setCurrentPlaylist(reloaded);
+		app.sendBroadcast(new Intent(P + "Audio84213.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		host.settle();
+		assertEquals("Tone B4", reloaded.getCurrentItem().getTitle());
+	}
+
+	@Test
+	public void trackInfoAskedForJustBeforeARotationShowsAfterIt() {
+		open().onContextItemSelected(contextItem(6, 0));
+		Audio84213 a = Robolectric.buildActivity(Audio84213.class).setup(Host.rotated(controller, 3)).get();
+		host.settle();
+		AlertDialog dialog = (AlertDialog) shadowOf(a).getDialogById(2);
+		assertTrue(dialog.isShowing());
+		assertEquals("Tone A4", text(dialog.getWindow().getDecorView(), R.id.title_text));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -171,6 +172,28 @@ public class Audio84215Test {
 		a.onContextItemSelected(contextItem(1, 1));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(a.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aReloadedListWithThePlayingTrackElsewhereKeepsThatTrackCurrent() {
+		Audio84215 a = open();
+		host.tapRow(a.getListView(), 1);
+		Playlist reloaded = new PlaylistExpander(app).setName("Audio84215/playlist_512827_499528_84215")
+				.withTracks(Arrays.asList(a.playlist.getTrack(2), a.playlist.getTrack(0), a.playlist.getTrack(1))).build();
+		Audio84215_PlaylistManager.setCurrentPlaylist(reloaded);
+		app.sendBroadcast(new Intent(P + "Audio84215.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		host.settle();
+		assertEquals("Tone G4", reloaded.getCurrentItem().getTitle());
+	}
+
+	@Test
+	public void trackInfoAskedForJustBeforeARotationShowsAfterIt() {
+		open().onContextItemSelected(contextItem(6, 0));
+		Audio84215 a = Robolectric.buildActivity(Audio84215.class).setup(Host.rotated(controller, 3)).get();
+		host.settle();
+		AlertDialog dialog = (AlertDialog) shadowOf(a).getDialogById(2);
+		assertTrue(dialog.isShowing());
+		assertEquals("Tone E4", text(dialog.getWindow().getDecorView(), R.id.title_text));
 	}
 
 	@Test

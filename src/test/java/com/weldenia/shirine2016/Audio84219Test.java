@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,6 +198,27 @@ public class Audio84219Test {
 		assertEquals("Tone C5", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("A 1.5 second sine tone at 523 Hz.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 		assertNull(screen.pendingItem);
+	}
+
+	@Test
+	public void aReloadedListWithThePlayingTrackElsewhereKeepsThatTrackCurrent() {
+		tapRow(1);
+		Playlist reloaded = new PlaylistExpander(app).setName("Audio84219/playlist_512827_499528_84219")
+				.withTracks(Arrays.asList(screen.playlist.getItem(2), screen.playlist.getItem(0), screen.playlist.getItem(1))).build();
+		Audio84219_PlaylistManager.setCurrentPlaylist(reloaded);
+		app.sendBroadcast(new Intent(P + "Audio84219.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		host.settle();
+		assertEquals("Tone D5", reloaded.getCurrentItem().getTitle());
+	}
+
+	@Test
+	public void trackInfoAskedForJustBeforeARotationShowsAfterIt() {
+		assertTrue(context(6, 0));
+		Audio84219 a = Robolectric.buildActivity(Audio84219.class).setup(Host.rotated(controller, 3)).get();
+		host.settle();
+		Dialog dialog = shadowOf(a).getDialogById(2);
+		assertTrue(dialog.isShowing());
+		assertEquals("Tone C5", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test

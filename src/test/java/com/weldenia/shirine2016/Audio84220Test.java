@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -181,6 +182,28 @@ public class Audio84220Test {
 
 		context(a, 4, 2);
 		assertEquals("Listening to Tone E4", sharedText());
+	}
+
+	@Test
+	public void aReloadedListWithThePlayingTrackElsewhereKeepsThatTrackCurrent() {
+		Audio84220 a = open();
+		host.tapRow(a.getListView(), 1);
+		Playlist reloaded = new PlaylistExpander(app).setName("Audio84220/playlist_512827_499528_84220")
+				.withTracks(Arrays.asList(a.playlist.getTrack(2), a.playlist.getTrack(0), a.playlist.getTrack(1))).build();
+		Audio84220_PlaylistManager.setPlaylist(reloaded);
+		app.sendBroadcast(new Intent(P + "Audio84220.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		host.settle();
+		assertEquals("Tone D4", reloaded.getCurrentItem().getTitle());
+	}
+
+	@Test
+	public void trackInfoAskedForJustBeforeARotationShowsAfterIt() {
+		open().onContextItemSelected(contextItem(6, 0));
+		Audio84220 a = Robolectric.buildActivity(Audio84220.class).setup(Host.rotated(controller, 3)).get();
+		host.settle();
+		AlertDialog dialog = (AlertDialog) shadowOf(a).getDialogById(2);
+		assertTrue(dialog.isShowing());
+		assertEquals("Tone C4", text(dialog.getWindow().getDecorView(), R.id.title_text));
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package com.weldenia.shirine2016;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
@@ -87,6 +90,20 @@ final class Host {
 			actions.add(i.getAction().replaceAll(".*\\.", ""));
 		}
 		return actions;
+	}
+
+	/**
+	 * Ends a screen as a rotation does and returns its saved state with the showing managed dialog in
+	 * it, as the platform saves it; Robolectric's own showDialog keeps the dialog out of that state.
+	 */
+	static Bundle rotated(ActivityController<? extends Activity> controller, int dialogId) {
+		Bundle state = new Bundle();
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] {dialogId});
+		dialogs.putBundle("android:dialog_" + dialogId, shadowOf(controller.get()).getDialogById(dialogId).onSaveInstanceState());
+		controller.pause().saveInstanceState(state).stop().destroy();
+		state.putBundle("android:savedDialogs", dialogs);
+		return state;
 	}
 
 	static String text(View root, int id) {
