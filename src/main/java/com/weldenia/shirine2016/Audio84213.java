@@ -1891,7 +1891,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (bound) {
+		if (bindRequested) {
 			unbindService(playerConnection);
 			bound = false;
 			bindRequested = false;

@@ -2190,9 +2190,9 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             playlistCacheTask = null;
         }
 
-        // Unbinds only after the connection is made, then resets both flags so onStart binds
-        // again.
-        if (serviceConnected) {
+        // Unbinds once the bind is requested, connected or not, then resets both flags so onStart
+        // binds again.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;

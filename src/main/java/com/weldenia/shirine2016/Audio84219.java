@@ -1477,7 +1477,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			infoTask = null;
 		}
 
-		if (isBound) {
+		if (bindRequested) {
 			unbindService(audioConnection);
 			isBound = false;
 			bindRequested = false;

@@ -90,7 +90,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Set as soon as bindService is called, so onStart does not bind a second time while the first
-     * bind is still pending. onStop resets it only when a connection was made.
+     * bind is still pending. onStop unbinds and resets it, whether or not a connection was made.
      */
     private boolean bindRequested = false;
 
@@ -2163,8 +2163,8 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        // Unbinds only after a connection was made, and only then resets bindRequested.
-        if (serviceConnected) {
+        // Unbinds a requested bind, whether or not a connection was made, and resets bindRequested.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;
