@@ -28,8 +28,8 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
                 activity.audioService.start();
                 activity.audioService.setPlayMode(Audio84220.ringtoneSupportFlag);
             } else {
-                // When the two playlists differ, the service's playlist wins and the adapter is
-                // switched to it.
+                // Only a service playlist of this album replaces the activity's, and the adapter is
+                // switched to it; another album's playlist is left to play.
                 if (activity.playlist.isSamePlaylist(playlist)) {
                     activity.playlist = playlist;
                     activity.audioService.start();
