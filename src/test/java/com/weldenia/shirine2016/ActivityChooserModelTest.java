@@ -36,11 +36,17 @@ public class ActivityChooserModelTest {
         return info;
     }
 
+    /** A text share that the target "Mail" takes. */
+    private static Intent sendToMail(Context context) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, target("Mail"));
+        return send;
+    }
+
     @Test
     public void ranksTheTargetChosenMoreOftenFirstAndKeepsItInTheHistoryFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, target("Mail"));
+        Intent send = sendToMail(context);
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, target("Chat"));
         ActivityChooserModel model = ActivityChooserModel.getInstance(context, "share_history");
         model.setIntent(send);
@@ -64,8 +70,7 @@ public class ActivityChooserModelTest {
     @Test
     public void aChoiceMadeBeforeTheHistoryIsReadKeepsTheOldRecordsAndTheNewOne() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, target("Mail"));
+        Intent send = sendToMail(app);
         List<HistoricalRecord> expected = new ArrayList<HistoricalRecord>();
         try (Writer out = new OutputStreamWriter(app.openFileOutput("early_choice.xml", 0), "UTF-8")) {
             out.write("<historical-records>");
@@ -122,8 +127,7 @@ public class ActivityChooserModelTest {
     @Test
     public void anIntentThatNothingResolvesEmptiesTheListAndTellsItsObservers() {
         Context context = RuntimeEnvironment.getApplication();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, target("Mail"));
+        Intent send = sendToMail(context);
         ActivityChooserModel model = ActivityChooserModel.getInstance(context, "no_target");
         final int[] counts = new int[2];
         model.registerObserver(new DataSetObserver() {
@@ -142,8 +146,7 @@ public class ActivityChooserModelTest {
     @Test
     public void aChooseListenerThatLaunchesGetsTheChosenIntent() {
         Context context = RuntimeEnvironment.getApplication();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(send, target("Mail"));
+        Intent send = sendToMail(context);
         ActivityChooserModel model = ActivityChooserModel.getInstance(context, "listener_choice");
         model.setIntent(send);
         final Intent[] handed = new Intent[1];
