@@ -22,7 +22,7 @@ final class AboutDialog {
         }
     }
 
-    static AlertDialog create2(Context context) {
+    static AlertDialog create(Context context) {
         AlertDialog dlg = null;
         String title = context.getString(R.string.about_dialog_title, new Object[]{context.getString(R.string.app_name)});
         // Inflating the view and building the dialog with the wrapper applies the style to both;
@@ -68,7 +68,7 @@ final class AboutDialog {
         if (customText != null) {
             customText.setVisibility(View.GONE);
         }
-        // Counted on every call to create2, before the dialog is shown.
+        // Counted on every call to create, before the dialog is shown.
         AnalyticsTracker.trackAboutView();
         View analyticsNotice = view.findViewById(R.id.analytics_notice);
         if (analyticsNotice != null) {

@@ -1288,7 +1288,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 			case DIALOG_THEME_CHOOSER: {
-				dialog = AboutDialog.create2(this);
+				dialog = AboutDialog.create(this);
 				break;
 			}
 			case DIALOG_TRACK_INFO: {

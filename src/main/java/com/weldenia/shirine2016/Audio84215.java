@@ -1231,7 +1231,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         Dialog dialog = null;
         switch (id) {
             case DIALOG_ABOUT:
-                dialog = AboutDialog.create2(this);
+                dialog = AboutDialog.create(this);
                 break;
 
             case DIALOG_PROGRESS:

@@ -1576,7 +1576,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case 0:
-                dialog = AboutDialog.create2(this);
+                dialog = AboutDialog.create(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);

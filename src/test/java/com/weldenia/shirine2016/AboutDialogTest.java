@@ -17,7 +17,7 @@ public class AboutDialogTest {
     @Test
     public void showsTheAppsNameAndVersion() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AlertDialog dialog = AboutDialog.create2(activity);
+        AlertDialog dialog = AboutDialog.create(activity);
         dialog.show();
         assertEquals("About Audio Albums", shadowOf(dialog).getTitle().toString());
         assertEquals("Version 1.0", ((TextView) dialog.findViewById(R.id.app_version)).getText().toString());
