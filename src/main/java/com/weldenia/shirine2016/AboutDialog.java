@@ -16,7 +16,7 @@ final class AboutDialog {
      */
     private static String getAppVersion(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
@@ -75,7 +75,7 @@ final class AboutDialog {
             analyticsNotice.setVisibility(View.GONE);
         }
         // The positive button has no listener, so pressing it only dismisses the dialog.
-        dlg = new AlertDialog.Builder(wrapper).setTitle(title).setView(view).setPositiveButton(17039370, null).setIcon(R.drawable.ic_launcher_icon).create();
+        dlg = new AlertDialog.Builder(wrapper).setTitle(title).setView(view).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
         return dlg;
     }
 }
