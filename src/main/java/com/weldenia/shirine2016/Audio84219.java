@@ -1665,7 +1665,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 					+ nl
 					+ getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.getCurrentListeners()),
-							Integer.valueOf(result.getListenerCapacity()))
+							Integer.valueOf(result.getUniqueListeners()))
 					+ nl
 					+ getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(result.getPeakListeners()))

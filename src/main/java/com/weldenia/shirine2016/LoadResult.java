@@ -54,10 +54,6 @@ public class LoadResult {
 		return uniqueListeners;
 	}
 
-	public int getListenerCapacity() {
-		return getUniqueListeners();
-	}
-
 	public int getPeakListeners() {
 		return peakListeners;
 	}
