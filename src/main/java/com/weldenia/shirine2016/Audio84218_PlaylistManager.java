@@ -165,8 +165,8 @@ public class Audio84218_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
-	static boolean isLoading  (ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
-	static boolean isSaving   (ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.SAVING  || status == PlaylistStatus.EXPANDING; }
+	static boolean isLoadingOrExpanding(ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
+	static boolean isSavingOrExpanding(ContextWrapper context) { PlaylistStatus status = getStatus(context); return status == PlaylistStatus.SAVING  || status == PlaylistStatus.EXPANDING; }
 
 	@Override
 	public void onCreate() { super.onCreate(); }

@@ -698,7 +698,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		// If the manager is not already loading, an expandable playlist is loaded from its saved
 		// file and arrives later through PLAYLIST_LOADED. Any other playlist is built at once from
 		// the array resources.
-		if (!Audio84219_PlaylistManager.isLoading(this)) {
+		if (!Audio84219_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio84219_track_types,
 					R.array.Audio84219_track_files);
 
@@ -1468,7 +1468,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio84219_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio84219_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
