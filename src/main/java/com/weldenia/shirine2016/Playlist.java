@@ -326,8 +326,6 @@ public class Playlist {
 
     public boolean isSameAs(Playlist other) { return hasSameSource(other); }
 
-    public boolean contains(Playlist other) { return hasSameSource(other); }
-
     /** The very same instance. */
     public boolean isSame(Object other) {
         return this == other;

@@ -24,7 +24,7 @@ final class PlaylistCacheTask extends AsyncTask {
                     Playlist activePlaylist = owner.audioService.getPlaylist();
                     // When the shown playlist does not hold the service's playlist, activeItem is
                     // the empty item, so no entry counts as current.
-                    boolean activeMatches = owner.playlist.contains(activePlaylist);
+                    boolean activeMatches = owner.playlist.hasSameSource(activePlaylist);
                     AudioItem activeItem = activeMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int sz = owner.playlist.size();
                     boolean updated = false;
