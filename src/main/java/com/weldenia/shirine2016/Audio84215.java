@@ -703,14 +703,14 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        // The service's list is not shuffled a second time when sharesTracks reports it shares
-        // tracks with the activity playlist, which was shuffled just above.
+        // The service's list is not shuffled a second time when sharesOrderWith reports it shares
+        // the shuffled order of the activity playlist, which was shuffled just above.
         Playlist serviceList = (audioService != null ? audioService.getPlaylist() : null);
         if (serviceList != null) {
             serviceList.setPlayOrder(order);
             if (order == PlayOrder.SHUFFLE) {
-                boolean sharesTracks = (playlist != null ? serviceList.sharesTracks(playlist) : false);
-                if (!sharesTracks) {
+                boolean sharesOrder = (playlist != null ? serviceList.sharesOrderWith(playlist) : false);
+                if (!sharesOrder) {
                     serviceList.shuffle();
                 }
             }

@@ -1731,7 +1731,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * The local playlist is reshuffled whenever shuffle is chosen. The service's copy is not
-	 * reshuffled when isSameContent says it matches the local one. The mode is stored by enum
+	 * reshuffled when sharesOrderWith says it matches the local one. The mode is stored by enum
 	 * name, which getPlayOrder reads back with valueOf, so constant names must stay stable.
 	 */
 	private void setPlaylistMode(PlayOrder mode, String message) {
@@ -1756,7 +1756,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 				boolean same = false;
 
 				if (playlist != null) {
-					same = svcPlaylist.isSameContent(playlist);
+					same = svcPlaylist.sharesOrderWith(playlist);
 				}
 
 				if (!same) {

@@ -285,10 +285,6 @@ public class Playlist {
         return other != null && Arrays.equals(shuffledOrder, other.shuffledOrder);
     }
 
-    public boolean sharesTracks(Playlist other) { return sharesOrderWith(other); }
-
-    public boolean isSameContent(Playlist other) { return sharesOrderWith(other); }
-
     public boolean hasSameOrder(Playlist other) { return sharesOrderWith(other); }
 
     public RepeatMode getRepeatMode() {
