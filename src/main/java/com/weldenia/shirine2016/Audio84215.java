@@ -882,7 +882,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // If the service already holds this activity's playlist, only the state is copied.
                 // If it holds a list that doesn't match newPlaylist, the method returns and leaves
                 // the service unchanged.

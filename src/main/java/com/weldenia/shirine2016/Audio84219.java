@@ -1582,7 +1582,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			Playlist svcPlaylist = service.getPlaylist();
 
 			if (svcPlaylist != null) {
-				Playlist.debugLog();
+				Playlist.checkState();
 
 				if (!svcPlaylist.isEqualTo(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {

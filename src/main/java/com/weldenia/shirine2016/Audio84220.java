@@ -674,7 +674,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         if (audio.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.checkState();
                 // When the service already holds this exact playlist object, index matching is
                 // skipped and only the playback state is copied.
                 if (!servicePlaylist.isIdenticalTo((Object) audio.playlist)) {

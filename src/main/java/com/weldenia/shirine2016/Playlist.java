@@ -59,12 +59,6 @@ public class Playlist {
     public static void checkState() {
     }
 
-    public static void reset() { checkState(); }
-
-    public static void debugLog() { checkState(); }
-
-    public static void prepareSync() { checkState(); }
-
     public String getId() {
         return id;
     }
