@@ -539,7 +539,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                 // An index outside the playlist is handled like a missing item.
                 AudioItem item = (playlist.hasIndex(which) ? playlist.getItem(which) : null);
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getTrackType().isLive()) {
                         // soundName accepts only the ringtone, notification and alarm types and
                         // throws IllegalArgumentException for any other type.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName(type)), Toast.LENGTH_LONG).show();
@@ -1412,7 +1412,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             // descriptor, and everything else uses TrackInfoLoader on the URL.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getSource().isLive()) {
+                if (item.getTrackType().isLive()) {
                     // A live URL equal to lastHtml skips the network fetch and shows the item with
                     // empty metadata.
                     if (isNewHtml(item.getUrl())) {
@@ -1806,7 +1806,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.getSource().isLive();
+                            selectedItem.getTrackType().isLive();
                             // Must be set before showDialog, because onPrepareDialog reads it to
                             // start the fetch.
                             pendingItem = selectedItem;
@@ -1820,7 +1820,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         AudioItem selectedItem = playlist.getItem(position);
                         // PIN and PIN_LATER differ only in the AUTOPLAY flag and the last
                         // startDownload argument. Live items are never downloaded.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getSource().isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLive()) {
                             if (audioCache != null) {
                                 audioCache.startDownload(selectedItem.getUrl(), false, true);
                             } else {
@@ -1836,7 +1836,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                 case MENU_GROUP_PIN_LATER:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getSource().isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLive()) {
                             if (audioCache != null) {
                                 audioCache.startDownload(selectedItem.getUrl(), false, false);
                             } else {

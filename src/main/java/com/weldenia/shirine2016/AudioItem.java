@@ -81,8 +81,6 @@ public class AudioItem implements Parcelable {
 
     public TrackType getType() { return getTrackType(); }
 
-    public TrackType getSource() { return getTrackType(); }
-
     /** A file with no URI scheme is an asset in the playlist's folder. */
     public boolean isAsset() {
         return uri != null && Uri.parse(uri).getScheme() == null;
