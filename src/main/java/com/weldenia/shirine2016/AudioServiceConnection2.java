@@ -12,14 +12,14 @@ final class AudioServiceConnection2 implements ServiceConnection {
 	
 	final Audio84219 owner;
 	
-	AudioServiceConnection2(Audio84219 paramOwner) {
-		this.owner = paramOwner;
+	AudioServiceConnection2(Audio84219 owner) {
+		this.owner = owner;
 	}
 	
-	public final void onServiceConnected(ComponentName paramComponentName,
-										 IBinder paramIBinder) {
+	public final void onServiceConnected(ComponentName name,
+										 IBinder service) {
 		// The binder must be a LocalBinder; any other binder type throws ClassCastException.
-		owner.service = (AudioService) ((LocalBinder) paramIBinder).getService();				// Get service;
+		owner.service = (AudioService) ((LocalBinder) service).getService();				// Get service;
         owner.isBound = true;														// Mark binding;
         owner.updateSeekBar();
         
@@ -53,7 +53,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         }
 	}
 
-	public final void onServiceDisconnected(ComponentName paramComponentName) {
+	public final void onServiceDisconnected(ComponentName name) {
 		// The service reference is left in place; only the bound flag is cleared.
 		owner.isBound = false;
 	}

@@ -12,14 +12,14 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 	
 	final Audio84220 owner;
 	
-	AudioServiceConnectionAlt(Audio84220 paramOwner) {
-		this.owner = paramOwner;
+	AudioServiceConnectionAlt(Audio84220 owner) {
+		this.owner = owner;
 	}
 	
-	public final void onServiceConnected(ComponentName paramComponentName,
-										 IBinder paramIBinder) {
+	public final void onServiceConnected(ComponentName name,
+										 IBinder service) {
 		// The binder must be a LocalBinder; any other binder type throws ClassCastException.
-		owner.audioService = (AudioService) ((LocalBinder) paramIBinder).getService();				// Get service;
+		owner.audioService = (AudioService) ((LocalBinder) service).getService();				// Get service;
         owner.serviceConnected = true;														// Mark binding;
         owner.refreshControls();
         
@@ -52,7 +52,7 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         }
 	}
 
-	public final void onServiceDisconnected(ComponentName paramComponentName) {
+	public final void onServiceDisconnected(ComponentName name) {
 		// The audioService reference is left in place; only the connected flag is cleared.
 		owner.serviceConnected = false;
 	}

@@ -5,8 +5,8 @@ import android.view.View;
 final class BlinkRunnable2 implements Runnable {
 	final Audio84219 owner;
 	
-	BlinkRunnable2(Audio84219 paramOwner) {
-		this.owner = paramOwner;
+	BlinkRunnable2(Audio84219 owner) {
+		this.owner = owner;
 	}
 	
 	/**

@@ -5,8 +5,8 @@ import android.view.View;
 final class BlinkRunnableAlt implements Runnable {
 	final Audio84220 owner;
 	
-	BlinkRunnableAlt(Audio84220 paramOwner) {
-		this.owner = paramOwner;
+	BlinkRunnableAlt(Audio84220 owner) {
+		this.owner = owner;
 	}
 	
 	/**

@@ -8,20 +8,20 @@ final class CacheServiceConnection3 implements ServiceConnection {
 	
 	final Audio84219 owner;
 	
-	CacheServiceConnection3(Audio84219 paramOwner) {
-		this.owner = paramOwner;
+	CacheServiceConnection3(Audio84219 owner) {
+		this.owner = owner;
 	}
 	
-	public final void onServiceConnected(ComponentName paramComponentName,
-										 IBinder paramIBinder) {
+	public final void onServiceConnected(ComponentName name,
+										 IBinder service) {
 		// Same LocalBinder requirement as the playback connection.
-		owner.cacheService = (AudioCacheService) ((LocalBinder) paramIBinder).getService();				// Pass instance to activity;
+		owner.cacheService = (AudioCacheService) ((LocalBinder) service).getService();				// Pass instance to activity;
 		owner.isReady = true;
 		// Each activity uses its own cache file, selected as soon as the service is bound.
 		owner.cacheService.switchCache("Audio84219_cache.dat");
 	}
 
-	public final void onServiceDisconnected(ComponentName paramComponentName) {
+	public final void onServiceDisconnected(ComponentName name) {
 		// The ready flag is cleared before the activity is told the service is gone.
 		owner.isReady = false;
 		owner.cacheService = null;

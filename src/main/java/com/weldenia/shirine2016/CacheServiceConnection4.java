@@ -9,8 +9,8 @@ final class CacheServiceConnection4 implements android.content.ServiceConnection
 
     @Override
     public final void onServiceConnected(android.content.ComponentName
-            name, android.os.IBinder localBinder) {
-        activity.audioCacheService = (AudioCacheService) ((com.weldenia.shirine2016.LocalBinder) localBinder)
+            name, android.os.IBinder service) {
+        activity.audioCacheService = (AudioCacheService) ((com.weldenia.shirine2016.LocalBinder) service)
                 .getService();
         activity.serviceBound = true;
         // Cache state is loaded from a file named after the activity as soon as the service binds.

@@ -6,11 +6,11 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 	
 	final Audio84219 owner;
 	
-	CancelTaskListener2(Audio84219 paramAudio84219) {
-		this.owner = paramAudio84219;
+	CancelTaskListener2(Audio84219 owner) {
+		this.owner = owner;
 	}
 	
-	public final void onCancel(DialogInterface paramDialogInterface) {
+	public final void onCancel(DialogInterface dialog) {
 		// Interrupts the running loader and clears the track info; with no loader, nothing
 		// happens, and dialog 3 is not removed either.
 		if (owner.infoLoader != null) {

@@ -6,11 +6,11 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 	
 	final Audio84219 owner;
 	
-	DialogClickListener(Audio84219 paramAudio84218) {
-		this.owner = paramAudio84218;
+	DialogClickListener(Audio84219 owner) {
+		this.owner = owner;
 	}
 	
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public final void onClick(DialogInterface dialog, int which) {
 		// Any button clears the flag; the button index is ignored.
 		owner.showingTrackInfo = false;
 	}

@@ -6,11 +6,11 @@ final class DialogDismissListener implements DialogInterface.OnCancelListener {
 	
 	final Audio84219 owner;
 	
-	DialogDismissListener(Audio84219 paramAudio84218) {
-		this.owner = paramAudio84218;
+	DialogDismissListener(Audio84219 owner) {
+		this.owner = owner;
 	}
 
-	public final void onCancel(DialogInterface paramDialogInterface) {
+	public final void onCancel(DialogInterface dialog) {
 		// Cancelling the dialog clears the flag the same way a button click does.
 		owner.showingTrackInfo = false;
 	}	

@@ -8,9 +8,9 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
     final Audio84220 activity;
 
     @Override
-    public final void onServiceConnected(android.content.ComponentName className, android.os.IBinder localBinder) {
+    public final void onServiceConnected(android.content.ComponentName className, android.os.IBinder service) {
         // The binder must be this process's LocalBinder, or the cast fails.
-        activity.audioService = (AudioService) ((com.weldenia.shirine2016.LocalBinder) localBinder)
+        activity.audioService = (AudioService) ((com.weldenia.shirine2016.LocalBinder) service)
                 .getService();
         activity.serviceConnected = true;
         activity.refreshControls();

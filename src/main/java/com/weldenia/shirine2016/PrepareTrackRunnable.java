@@ -9,12 +9,12 @@ final class PrepareTrackRunnable implements Runnable {
 	final LoadResult listener;
 	final Audio84219 activity;
 	
-	PrepareTrackRunnable(Audio84219 paramActivity,
-						 AudioItem paramItem,
-						 LoadResult paramListener) {
-		this.activity = paramActivity;
-		this.item = paramItem;
-		this.listener = paramListener;
+	PrepareTrackRunnable(Audio84219 activity,
+						 AudioItem item,
+						 LoadResult listener) {
+		this.activity = activity;
+		this.item = item;
+		this.listener = listener;
 	}
 	
 	public final void run() {

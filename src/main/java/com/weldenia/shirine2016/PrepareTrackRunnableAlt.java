@@ -9,12 +9,12 @@ final class PrepareTrackRunnableAlt implements Runnable {
 	final LoadResult listener;
 	final Audio84220 owner;
 	
-	PrepareTrackRunnableAlt(Audio84220 paramOwner,
-							AudioItem paramItem,
-							LoadResult paramListener) {
-		this.owner = paramOwner;
-		this.item = paramItem;
-		this.listener = paramListener;
+	PrepareTrackRunnableAlt(Audio84220 owner,
+							AudioItem item,
+							LoadResult listener) {
+		this.owner = owner;
+		this.item = item;
+		this.listener = listener;
 	}
 	
 	public final void run() {

@@ -4,8 +4,8 @@ final class ProgressUpdateRunnable3 implements Runnable {
 	
 	final Audio84219 owner;
 	
-	ProgressUpdateRunnable3(Audio84219 paramOwner) {
-		this.owner = paramOwner;
+	ProgressUpdateRunnable3(Audio84219 owner) {
+		this.owner = owner;
 	}
 
 	public final void run() {

@@ -4,8 +4,8 @@ final class ProgressUpdateRunnableAlt implements Runnable {
 	
 	final Audio84220 owner;
 	
-	ProgressUpdateRunnableAlt(Audio84220 paramOwner) {
-		this.owner = paramOwner;
+	ProgressUpdateRunnableAlt(Audio84220 owner) {
+		this.owner = owner;
 	}
 
 	public final void run() {

@@ -7,10 +7,10 @@ final class ScrollRunnable implements Runnable {
 	final ScrollView view;
 	final Audio84219 owner;
 	
-	ScrollRunnable(Audio84219 paramOwner,
-				   ScrollView paramScrollView) {
-		this.owner = paramOwner;
-		this.view = paramScrollView;
+	ScrollRunnable(Audio84219 owner,
+				   ScrollView view) {
+		this.owner = owner;
+		this.view = view;
 	}
 
 	public final void run() {

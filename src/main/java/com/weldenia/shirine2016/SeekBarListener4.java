@@ -6,29 +6,29 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
 	
 	final Audio84219 owner;
 	
-	SeekBarListener4(Audio84219 paramOwner) {
-		this.owner = paramOwner;
+	SeekBarListener4(Audio84219 owner) {
+		this.owner = owner;
 	}
 	
-	public final void onProgressChanged(SeekBar paramSeekBar,
-										int paramInt,
-										boolean paramBoolean) {
+	public final void onProgressChanged(SeekBar seekBar,
+										int progress,
+										boolean fromUser) {
 		// Only changes made by the user act here; setProgress calls from the progress updater are
 		// ignored.
-		if (!paramBoolean) return;
+		if (!fromUser) return;
 		if (owner.service == null) return;
 
 		// The service seeks only when it is playing this activity's playlist, but the time label
 		// always follows the thumb.
 		if (owner.isPlayingPlaylist()) {
-			owner.service.seekTo(paramInt);
+			owner.service.seekTo(progress);
 		}
-		owner.setCurrentTime(TimeFormatter.format(paramInt));
+		owner.setCurrentTime(TimeFormatter.format(progress));
 	}
 
-	public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+	public final void onStartTrackingTouch(SeekBar seekBar) {
 	}
 
-	public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+	public final void onStopTrackingTouch(SeekBar seekBar) {
 	}
 }

@@ -8,10 +8,10 @@ final class ShowTrackDialogRunnable implements Runnable {
 	final AudioItem item;
 	final Audio84219 owner;
 	
-	ShowTrackDialogRunnable(Audio84219 paramOwner,
-							AudioItem paramItem) {
-		this.owner = paramOwner;
-		this.item = paramItem;
+	ShowTrackDialogRunnable(Audio84219 owner,
+							AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	public final void run() {

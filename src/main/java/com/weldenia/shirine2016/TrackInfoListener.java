@@ -5,10 +5,10 @@ final class TrackInfoListener implements MetadataCallback2 {
 	final AudioItem item;
 	final Audio84219 owner;
 	
-	TrackInfoListener(Audio84219 paramOwner,
-					  AudioItem paramItem) { 
-		this.owner = paramOwner;
-		this.item = paramItem;
+	TrackInfoListener(Audio84219 owner,
+					  AudioItem item) { 
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	public final void onInfoLoaded(TrackInfo metadata) {

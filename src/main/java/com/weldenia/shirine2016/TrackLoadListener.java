@@ -5,10 +5,10 @@ final class TrackLoadListener implements LoadCallback {
 	final AudioItem item;
 	final Audio84219 owner;
 	
-	TrackLoadListener(Audio84219 paramOwner,
-					  AudioItem paramItem) { 
-		this.owner = paramOwner;
-		this.item = paramItem;
+	TrackLoadListener(Audio84219 owner,
+					  AudioItem item) { 
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	public final void onLoaded(LoadResult result) {

@@ -6,8 +6,8 @@ final class UnableToGetInfoRunnable2 implements Runnable {
 	
 	final Audio84219 owner;
 	
-	UnableToGetInfoRunnable2(Audio84219 paramOwner) {
-		this.owner = paramOwner;
+	UnableToGetInfoRunnable2(Audio84219 owner) {
+		this.owner = owner;
 	}
 	
 	public final void run() {
