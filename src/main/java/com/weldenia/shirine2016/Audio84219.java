@@ -587,13 +587,13 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			if (view == null) {
 				stub.setVisibility(View.GONE);
 			} else {
-				TextView view2 = (TextView) view.findViewById(R.id.track_title);
+				TextView titleView = (TextView) view.findViewById(R.id.track_title);
 
-				if (view2 != null) {
+				if (titleView != null) {
 					try {
 						// A parse failure leaves the default text color.
 						int color = ColorParser.parseColor("#bebebe");
-						view2.setTextColor(color);
+						titleView.setTextColor(color);
 					} catch (IllegalArgumentException ex) {
 						// Do nothing silently
 					}
@@ -1539,18 +1539,18 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 				setListAdapter(new PlaylistAdapter(this, playlist,
 						R.layout.audio_list_row_audio84219));
 			} else {
-				PlaylistAdapter adapter2 = (PlaylistAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 
-				if (adapter2 != null) {
-					adapter2.setPlaylist(playlist);
+				if (adapter != null) {
+					adapter.setPlaylist(playlist);
 				}
 			}
 
-			SharedPreferences stuff = getPreferences(0);
+			SharedPreferences prefs = getPreferences(0);
 
-			if (stuff != null) {
-				int listIndex = stuff.getInt("listIndex", 0);
-				int top = stuff.getInt("listTop", 0);
+			if (prefs != null) {
+				int listIndex = prefs.getInt("listIndex", 0);
+				int top = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(listIndex, top);
 			}
 
@@ -2092,11 +2092,11 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		Intent playlistIntent = new Intent(
 				"com.weldenia.shirine2016.Audio84219.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio84219_PlaylistManager.class);
-		Playlist distPlaylist = new PlaylistExpander(this).setName("Audio84219/playlist_512827_499528_84219")
+		Playlist newPlaylist = new PlaylistExpander(this).setName("Audio84219/playlist_512827_499528_84219")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlayOrder()).setRepeatMode(getRepeatMode())
 				.setActivityName(getClass().getName()).build();
-		if (distPlaylist != null) {
-			Audio84219_PlaylistManager.setCurrentPlaylist(distPlaylist);
+		if (newPlaylist != null) {
+			Audio84219_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			playlistIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio84219_track_files);
 			playlistIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.TITLES_RES_ID",
@@ -2180,10 +2180,10 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		// Pixel offset of the first visible row, 0 when the list is empty; refreshList uses it
 		// with listIndex to restore the exact scroll.
 		int top = view == null ? 0 : view.getTop();
-		SharedPreferences stuff = getPreferences(0);
+		SharedPreferences prefs = getPreferences(0);
 
-		if (stuff != null) {
-			SharedPreferences.Editor editor = stuff.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 
 			if (editor != null) {
 				// Store position

@@ -775,15 +775,15 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent startIntent = new Intent("com.weldenia.shirine2016.Audio84220.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio84220_PlaylistManager.class);
-        Playlist playlist1 = new PlaylistExpander(this)
+        Playlist newPlaylist = new PlaylistExpander(this)
             .setFolder("Audio84220/playlist_512827_499528_84220")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlayOrder(getShuffleMode())
             .setRepeatMode(getRepeatMode())
             .setOwner(this.getClass().getName())
             .build();
-        if (playlist1 != null) {
-            Audio84220_PlaylistManager.setPlaylist(playlist1);
+        if (newPlaylist != null) {
+            Audio84220_PlaylistManager.setPlaylist(newPlaylist);
             startIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio84220_track_files);
             startIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.TITLES_RES_ID",
@@ -1913,8 +1913,8 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                     pendingItem = item;
                     TrackInfoLoadedCallback success = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
-                        MetadataLoader localLoader = new MetadataLoader(success);
-                        infoTask = localLoader;
+                        MetadataLoader assetLoader = new MetadataLoader(success);
+                        infoTask = assetLoader;
                         AssetFileDescriptor[] params = new AssetFileDescriptor[1];
                         try {
                             String assetFile = item.getUri();
@@ -1927,7 +1927,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                                 assetFile = folder + "/" + assetFile;
                             }
                             params[0] = getAssets().openFd(assetFile);
-                            localLoader.execute(params);
+                            assetLoader.execute(params);
                         } catch (IOException ioex) {
                             // If the asset cannot be opened, the lookup is dropped and
                             // PlayTrackRunnableAlt is posted instead.

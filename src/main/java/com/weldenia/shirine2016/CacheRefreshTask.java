@@ -115,9 +115,9 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                     if (item != null) {
                         String resid = item.getId();
                         if (activity.audioCacheService.hasItem(resid)) {
-                            CacheItem ci2 = activity.audioCacheService
+                            CacheItem cachedItem = activity.audioCacheService
                                     .getItem(resid);
-                            if (ci2.isMarked()) {
+                            if (cachedItem.isMarked()) {
                                 if (!protectMedia
                                         || !com.weldenia.shirine2016.Audio84220
                                                 .isCachedFile(activity,

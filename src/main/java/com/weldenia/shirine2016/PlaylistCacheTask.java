@@ -12,14 +12,14 @@ final class PlaylistCacheTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] obj) {
+    protected final Object doInBackground(Object[] params) {
         // Stays false unless an entry is changed, so the list is redrawn only when something
         // changed.
         boolean result = false;
         if (owner.playlist != null) {
             if (owner.cacheService != null) {
-                boolean networkAvail = NetworkUtils.isWifiAvailable();
-                boolean networkAvail2 = NetworkUtils.isMobileAvailable();
+                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
+                boolean mobileAvailable = NetworkUtils.isMobileAvailable();
                 if (owner.audioService != null) {
                     Playlist activePlaylist = owner.audioService.getPlaylist();
                     // When the shown playlist does not hold the service's playlist, activeItem is
@@ -36,9 +36,9 @@ final class PlaylistCacheTask extends AsyncTask {
                             boolean isCurrent = item.isSameAs(activeItem);
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem ci = owner.cacheService.getItem(key);
-                                // The cached flag is cleared when Wi-Fi is down or access$3400
+                                // The cached flag is cleared when Wi-Fi is down or isCached
                                 // returns false for this key.
-                                if (ci.isCached() && !(networkAvail && owner.isCached(key))) {
+                                if (ci.isCached() && !(wifiAvailable && owner.isCached(key))) {
                                     owner.cacheService.setItemCached(key, false);
                                     updated = true;
                                 }
@@ -46,7 +46,7 @@ final class PlaylistCacheTask extends AsyncTask {
                                 // Queued items start downloading only on a mobile connection, and
                                 // only if remote and not yet complete; this alone never triggers a
                                 // redraw.
-                                if (networkAvail2 && state == CacheState.QUEUED) {
+                                if (mobileAvailable && state == CacheState.QUEUED) {
                                     if (item.isRemote() && !owner.isCached(key)) {
                                         owner.cacheService.startDownload(item.getKey(), false, false);
                                     }
@@ -75,21 +75,21 @@ final class PlaylistCacheTask extends AsyncTask {
                     }
                     result = updated;
                 } else {
-                    int sz2 = owner.playlist.size();
-                    boolean updated2 = false;
-                    for (int i2 = 0; i2 < sz2 && !isCancelled(); i2++) {
-                        AudioItem busyItem = owner.playlist.getItem(i2);
+                    int sz = owner.playlist.size();
+                    boolean updated = false;
+                    for (int i = 0; i < sz && !isCancelled(); i++) {
+                        AudioItem busyItem = owner.playlist.getItem(i);
                         if (busyItem != null) {
-                            String key2 = busyItem.getKey();
-                            if (owner.cacheService.hasItem(key2)) {
-                                if (owner.cacheService.getItem(key2).isCached() && !(networkAvail && owner.isCached(key2))) {
-                                    owner.cacheService.setItemCached(key2, false);
-                                    updated2 = true;
+                            String key = busyItem.getKey();
+                            if (owner.cacheService.hasItem(key)) {
+                                if (owner.cacheService.getItem(key).isCached() && !(wifiAvailable && owner.isCached(key))) {
+                                    owner.cacheService.setItemCached(key, false);
+                                    updated = true;
                                 }
                             }
                         }
                     }
-                    result = updated2;
+                    result = updated;
                 }
             }
         }
