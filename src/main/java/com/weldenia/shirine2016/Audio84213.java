@@ -48,7 +48,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	private static HomeUpHelper themeHelper = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	int themeId = -1;
 	/**
 	 * This is added to list positions to get playlist indexes in the click and context menu
@@ -1167,7 +1167,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.styleActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.styleActionBar(ab, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, ab, themeId);
 		}
 		ListView listView = getListView();

@@ -51,7 +51,7 @@ import java.io.IOException;
  * and their results come back as broadcasts to the receivers registered in onStart.
  */
 public class Audio84219 extends SherlockListActivity implements View.OnClickListener {
-	private static HomeUpHelper helper = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	static boolean enabled = true;
 	/**
 	 * -1 means the theme is not resolved yet; onCreate fetches it only in that case.
@@ -648,7 +648,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActionBarHelper.styleActionBar(actionBar, false, helper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.styleActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 

@@ -234,7 +234,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static HomeUpHelper themeHelper = new HomeUpHelper();
+    private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
     /**
      * Re-read from the podcast preferences on every onStart.
@@ -1431,7 +1431,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.styleActionBar(actionBar, false,
-                    themeHelper.shouldUseHomeAsUp
+                    homeUpHelper.shouldUseHomeAsUp
                             (this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeStyle);
         }
