@@ -11,7 +11,6 @@ public final class HomeUpHelper {
 	    // Worked out once on the first call; later calls return the cached answer and ignore their
 	    // arguments.
 	    if (!this.checked) {
-	        String str = "shouldUseHomeAsUp called from " + activity;
 	        // Home-as-up is used unless the title bar style is "none" and there is also no action
 	        // bar.
 	        this.useHomeAsUp = (!"none".equals(titleBarStyle) || ActionBarHelper.getActionBar(activity) != null);
