@@ -104,7 +104,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 	private int rotation = -1;
 
-	static boolean defaultFlag = true;
+	static boolean autoPlay = true;
 
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);

@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio84215 extends SherlockListActivity implements View.OnClickListener {
 
-    static boolean enabled = true;
+    static boolean autoPlay = true;
 
     /**
      * Each receiver is created and registered in onStart only while its field is null, then

@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio84219 extends SherlockListActivity implements View.OnClickListener {
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
-	static boolean enabled = true;
+	static boolean autoPlay = true;
 	/**
 	 * -1 means the theme is not resolved yet; onCreate fetches it only in that case.
 	 */

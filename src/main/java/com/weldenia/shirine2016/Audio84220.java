@@ -191,7 +191,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      */
     int trackInfoScrollY;
 
-    static boolean ringtoneSupportFlag = true;
+    static boolean autoPlay = true;
 
     /**
      * Each of these flags gates both adding its context menu entry and acting on it. Nothing in

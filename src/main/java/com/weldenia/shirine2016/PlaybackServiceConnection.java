@@ -26,7 +26,7 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.start();
-                activity.audioService.setPlayMode(Audio84220.ringtoneSupportFlag);
+                activity.audioService.setPlayMode(Audio84220.autoPlay);
             } else {
                 // Only a service playlist of this album replaces the activity's, and the adapter is
                 // switched to it; another album's playlist is left to play.
@@ -34,7 +34,7 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
                     activity.playlist = playlist;
                     activity.audioService.start();
                     activity.audioService.setPlayMode(
-                            Audio84220.ringtoneSupportFlag);
+                            Audio84220.autoPlay);
                     PlaylistAdapter lStore = (PlaylistAdapter) activity
                             .getListAdapter();
                     if (lStore != null) {
