@@ -72,7 +72,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 	private Toast toast = null;
 
 	TextView currentTimeView;
-	boolean indicatorVisible;
+	boolean blinkVisible;
 	SeekBar seekBar;
 	private TextView totalTimeView;
 	private ImageButton playButton;

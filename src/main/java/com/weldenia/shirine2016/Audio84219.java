@@ -77,7 +77,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	private boolean retainingConfig;
 	private Parcelable listState;
 	Playlist playlist;
-	boolean flag = false;
+	boolean blinkVisible = false;
 	boolean isReady;
 	private boolean progressPending;
 	private MenuItem refreshItem;

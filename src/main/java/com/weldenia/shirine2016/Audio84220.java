@@ -81,7 +81,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      */
     Blinker controlsHelper = new Blinker(new BlinkRunnableAlt(this));
 
-    boolean loadingInfo;
+    boolean blinkVisible;
 
     /**
      * Stays -1 until onCreate reads the rotation of the default display.

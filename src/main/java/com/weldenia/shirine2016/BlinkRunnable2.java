@@ -16,12 +16,12 @@ final class BlinkRunnable2 implements Runnable {
 	public final void run() {
 		if (owner.timeCurrent != null) {
 			
-			if (owner.flag)
+			if (owner.blinkVisible)
 				owner.timeCurrent.setVisibility(View.VISIBLE);
 			else 
 				owner.timeCurrent.setVisibility(View.INVISIBLE);
 			
-			owner.flag = !owner.flag;
+			owner.blinkVisible = !owner.blinkVisible;
 		}
 	}
 }

@@ -14,12 +14,12 @@ final class BlinkRunnable3 implements Runnable {
         if (activity.timeCurrentView != null) {
             // Applies the current flag and then flips it, so each run toggles visibility. It does
             // not post itself again.
-            if (activity.loadingInfo) {
+            if (activity.blinkVisible) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            activity.loadingInfo = !activity.loadingInfo;
+            activity.blinkVisible = !activity.blinkVisible;
         }
         return;
     }

@@ -10,18 +10,18 @@ final class BlinkRunnableAlt implements Runnable {
 	}
 	
 	/**
-	 * Each run flips the time label's visibility; the loadingInfo field serves as the blink phase
+	 * Each run flips the time label's visibility; the blinkVisible field serves as the blink phase
 	 * and is flipped every time.
 	 */
 	public final void run() {
 		if (owner.timeCurrentView != null) {
 			
-			if (owner.loadingInfo)
+			if (owner.blinkVisible)
 				owner.timeCurrentView.setVisibility(View.VISIBLE);
 			else 
 				owner.timeCurrentView.setVisibility(View.INVISIBLE);
 			
-			owner.loadingInfo = !owner.loadingInfo;
+			owner.blinkVisible = !owner.blinkVisible;
 		}
 	}
 }

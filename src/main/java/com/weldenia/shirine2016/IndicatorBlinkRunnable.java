@@ -3,7 +3,7 @@ package com.weldenia.shirine2016;
 import android.view.View;
 
 /**
- * Each run applies indicatorVisible to the view and then flips it, so repeated runs alternate
+ * Each run applies blinkVisible to the view and then flips it, so repeated runs alternate
  * visible and invisible.
  */
 final class IndicatorBlinkRunnable implements Runnable {
@@ -16,12 +16,12 @@ final class IndicatorBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.indicatorVisible) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.indicatorVisible = !activity.indicatorVisible;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.weldenia.shirine2016;
 import android.view.View;
 
 /**
- * Each run shows or hides the indicator from indicatorVisible, then inverts the flag, producing a
+ * Each run shows or hides the indicator from blinkVisible, then inverts the flag, producing a
  * blink across runs.
  */
 final class SecondIndicatorBlinkRunnable implements Runnable {
@@ -16,12 +16,12 @@ final class SecondIndicatorBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.indicatorVisible) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.indicatorVisible = !activity.indicatorVisible;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }
