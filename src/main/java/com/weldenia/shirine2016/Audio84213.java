@@ -109,7 +109,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
-	Blinker indicatorBlinker = new Blinker(new SecondIndicatorBlinkRunnable(this));
+	Blinker timeBlinker = new Blinker(new SecondIndicatorBlinkRunnable(this));
 
 	Runnable progressUpdater = new SecondProgressUpdateRunnable(this);
 
@@ -1957,8 +1957,8 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPause(true);
-						if (activity.indicatorBlinker != null && activity.currentTimeView != null) {
-							activity.indicatorBlinker.stop();
+						if (activity.timeBlinker != null && activity.currentTimeView != null) {
+							activity.timeBlinker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -1970,18 +1970,18 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 					case Playing: {
 						activity.updateSeekBar();
 						activity.updatePlayPause(true);
-						if (activity.indicatorBlinker != null && activity.currentTimeView != null) {
-							activity.indicatorBlinker.stop();
+						if (activity.timeBlinker != null && activity.currentTimeView != null) {
+							activity.timeBlinker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					}
 					case Paused: {
 						activity.updatePlayPause(false);
-						if (activity.indicatorBlinker != null) {
+						if (activity.timeBlinker != null) {
 							// The blinker keeps blinking the current time while paused. Every
 							// other state stops it and makes the time visible again.
-							activity.indicatorBlinker.start();
+							activity.timeBlinker.start();
 						}
 						break;
 					}
@@ -1994,8 +1994,8 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 						}
 						activity.setTimeCurrent("0:00");
 						activity.updatePlayPause(false);
-						if (activity.indicatorBlinker != null && activity.currentTimeView != null) {
-							activity.indicatorBlinker.stop();
+						if (activity.timeBlinker != null && activity.currentTimeView != null) {
+							activity.timeBlinker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// A stopped player clears the title unless the title already shows the
@@ -2080,8 +2080,8 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 					activity.updateSeekBar();
 					if (activity.audioService != null && activity.isPlaylistPlaying()) {
 						if (activity.audioService.getState() == PlaybackState.Paused) {
-							if (activity.indicatorBlinker != null) {
-								activity.indicatorBlinker.start();
+							if (activity.timeBlinker != null) {
+								activity.timeBlinker.start();
 							}
 						}
 					}

@@ -278,7 +278,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
     // Helper for turning the blinking animation on and off.
-    Blinker blinkController = new Blinker(new BlinkRunnable(this));
+    Blinker timeBlinker = new Blinker(new BlinkRunnable(this));
     boolean blinkVisible;
 
     // Called to update the seek bar as the playback location progresses.
@@ -2270,8 +2270,8 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                                 activity.setTrackTitle(activity.audioService.getTrackTitle());
                             }
                             activity.updatePlayButtons(true);
-                            if (activity.blinkController != null && activity.currentTimeView != null) {
-                                activity.blinkController.stop();
+                            if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                                activity.timeBlinker.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (activity.seekBar != null) {
@@ -2283,8 +2283,8 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         case Playing:
                             activity.updateSeekBar();
                             activity.updatePlayButtons(true);
-                            if (activity.blinkController != null && activity.currentTimeView != null) {
-                                activity.blinkController.stop();
+                            if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                                activity.timeBlinker.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2292,8 +2292,8 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         // Paused makes the current time blink.
                         case Paused:
                             activity.updatePlayButtons(false);
-                            if (activity.blinkController != null) {
-                                activity.blinkController.start();
+                            if (activity.timeBlinker != null) {
+                                activity.timeBlinker.start();
                             }
                             break;
 
@@ -2307,8 +2307,8 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                             }
                             activity.setCurrentTime("0:00");
                             activity.updatePlayButtons(false);
-                            if (activity.blinkController != null && activity.currentTimeView != null) {
-                                activity.blinkController.stop();
+                            if (activity.timeBlinker != null && activity.currentTimeView != null) {
+                                activity.timeBlinker.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared unless it already shows no_track.
@@ -2407,8 +2407,8 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                     // Resumes the blinking time when the service is paused on this playlist.
                     if (activity.audioService != null && activity.isPlayingThisPlaylist()
                             && activity.audioService.getState() == PlaybackState.Paused) {
-                        if (activity.blinkController != null) {
-                            activity.blinkController.start();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.start();
                         }
                     }
                 }

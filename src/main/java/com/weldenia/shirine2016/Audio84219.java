@@ -2284,7 +2284,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	Blinker controls = new Blinker(new BlinkRunnable2(this));
+	Blinker timeBlinker = new Blinker(new BlinkRunnable2(this));
 
 	Runnable positionUpdater = new ProgressUpdateRunnable3(this);
 
@@ -2340,8 +2340,8 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
 
-						if (activity.controls != null && activity.timeCurrent != null) {
-							activity.controls.stop();
+						if (activity.timeBlinker != null && activity.timeCurrent != null) {
+							activity.timeBlinker.stop();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 
@@ -2353,8 +2353,8 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 						activity.updatePlayPauseButtons(true);
 
-						if (activity.controls != null && activity.timeCurrent != null) {
-							activity.controls.stop();
+						if (activity.timeBlinker != null && activity.timeCurrent != null) {
+							activity.timeBlinker.stop();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 
@@ -2369,8 +2369,8 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 
-						if (activity.controls != null) {
-							activity.controls.start();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.start();
 						}
 
 						break;
@@ -2386,8 +2386,8 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 						activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
 
-						if (activity.controls != null && activity.timeCurrent != null) {
-							activity.controls.stop();
+						if (activity.timeBlinker != null && activity.timeCurrent != null) {
+							activity.timeBlinker.stop();
 							activity.timeCurrent.setVisibility(View.VISIBLE);
 						}
 
@@ -2500,8 +2500,8 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 						playerState = activity.service.getState();
 
 						if (playerState == PlaybackState.Paused) {
-							if (activity.controls != null) {
-								activity.controls.start();
+							if (activity.timeBlinker != null) {
+								activity.timeBlinker.start();
 							}
 						}
 					}

@@ -79,7 +79,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      * Drives the blinking of the current-time view while playback is paused. startTimeBlinking and
      * stopTimeBlinking start and stop it.
      */
-    Blinker controlsHelper = new Blinker(new BlinkRunnableAlt(this));
+    Blinker timeBlinker = new Blinker(new BlinkRunnableAlt(this));
 
     boolean blinkVisible;
 
@@ -899,8 +899,8 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      * the view was never cached.
      */
     static void stopTimeBlinking(Audio84220 audio) {
-        if (audio.controlsHelper != null && audio.timeCurrentView != null) {
-            audio.controlsHelper.stop();
+        if (audio.timeBlinker != null && audio.timeCurrentView != null) {
+            audio.timeBlinker.stop();
             audio.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1041,8 +1041,8 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
     }
 
     static void startTimeBlinking(Audio84220 audio) {
-        if (audio.controlsHelper != null) {
-            audio.controlsHelper.start();
+        if (audio.timeBlinker != null) {
+            audio.timeBlinker.start();
         }
     }
 

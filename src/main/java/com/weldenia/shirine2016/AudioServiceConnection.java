@@ -27,7 +27,7 @@ final class AudioServiceConnection implements ServiceConnection {
 		audio.updateSeekBar();
 		
 		if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
-			audio.indicatorBlinker.start();
+			audio.timeBlinker.start();
 		}
 		
 		if (audio.playlist != null && audio.audioService != null) {

@@ -25,7 +25,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         
         // A pause already in effect is handled right after binding, so the controls show it.
         if (owner.service.getState() == PlaybackState.Paused) {
-            owner.controls.start();													// Handle pause state;
+            owner.timeBlinker.start();													// Handle pause state;
         }
 
         if (owner.playlist != null && owner.service != null) {

@@ -21,7 +21,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         // A service found paused on connect has its paused state restored in the activity.
         if (activity.audioService.getState() == PlaybackState.Paused) {
-            activity.indicatorBlinker.start();
+            activity.timeBlinker.start();
         }
 
         if ((activity.playlist != null) && (activity.audioService != null)) {

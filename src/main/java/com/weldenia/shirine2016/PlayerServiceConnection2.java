@@ -18,7 +18,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         this.player.serviceConnected = true;
         this.player.updateSeekBar();
         if (this.player.audioService.getState() == PlaybackState.Paused) {
-            this.player.blinkController.start();
+            this.player.timeBlinker.start();
         }
         if (this.player.playlist != null && this.player.audioService != null) {
             Playlist playlist = this.player.audioService.getPlaylist();
