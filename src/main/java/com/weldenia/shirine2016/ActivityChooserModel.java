@@ -83,35 +83,35 @@ class ActivityChooserModel extends DataSetObservable {
 
     public static ActivityChooserModel getInstance(
             Context context, String historyFile) {
-        ActivityChooserModel activitychoosermodel;
+        ActivityChooserModel model;
         // Later calls with the same file name return the cached model and ignore their context.
         synchronized (sLock) {
-            activitychoosermodel = (ActivityChooserModel) sRegistry
+            model = (ActivityChooserModel) sRegistry
                     .get(historyFile);
-            if (activitychoosermodel == null) {
-                activitychoosermodel = new ActivityChooserModel(
+            if (model == null) {
+                model = new ActivityChooserModel(
                         context, historyFile);
-                sRegistry.put(historyFile, activitychoosermodel);
+                sRegistry.put(historyFile, model);
             }
-            synchronized (activitychoosermodel.mInstanceLock) {
+            synchronized (model.mInstanceLock) {
                 // History is read at most once until a write sets mReadShouldRefresh again.
                 // mHistoryLoaded becomes true before the background read has finished.
-                if (activitychoosermodel.mReadShouldRefresh
-                        && activitychoosermodel.mCanPersist) {
-                    activitychoosermodel.mReadShouldRefresh = false;
-                    activitychoosermodel.mHistoryLoaded = true;
+                if (model.mReadShouldRefresh
+                        && model.mCanPersist) {
+                    model.mReadShouldRefresh = false;
+                    model.mHistoryLoaded = true;
                     if (!TextUtils
-                            .isEmpty(activitychoosermodel
+                            .isEmpty(model
                                     .mHistoryFileName)) {
                         // Reads and writes share one single-thread executor, so they run in the
                         // order they were submitted.
                         sExecutor.execute(new HistoryReaderTask(
-                                activitychoosermodel, (byte) 0));
+                                model, (byte) 0));
                     }
                 }
             }
         }
-        return activitychoosermodel;
+        return model;
     }
 
     /**
@@ -119,11 +119,11 @@ class ActivityChooserModel extends DataSetObservable {
      * IllegalStateException if history was never loaded through getInstance.
      */
     private boolean addHistoricalRecord(
-            HistoricalRecord historicalrecord) {
-        boolean flag;
+            HistoricalRecord record) {
+        boolean added;
         synchronized (mInstanceLock) {
-            flag = mHistory.add(historicalrecord);
-            if (flag) {
+            added = mHistory.add(record);
+            if (added) {
                 mCanPersist = true;
                 pruneHistory();
                 synchronized (mInstanceLock) {
@@ -145,7 +145,7 @@ class ActivityChooserModel extends DataSetObservable {
                 updateModel();
             }
         }
-        return flag;
+        return added;
     }
 
     /**
@@ -156,9 +156,9 @@ class ActivityChooserModel extends DataSetObservable {
         synchronized (mInstanceLock) {
             if (mHistoryUpdater != null
                     && !mActivities.isEmpty()) {
-                HistoryUpdater historyupdater1 = mHistoryUpdater;
+                HistoryUpdater historyUpdater = mHistoryUpdater;
                 Intent intent = mIntent;
-                historyupdater1.update(mActivities,
+                historyUpdater.update(mActivities,
                         Collections.unmodifiableList(mHistory));
             }
             notifyChanged();
@@ -171,10 +171,10 @@ class ActivityChooserModel extends DataSetObservable {
      */
     final void pruneHistory() {
         List<?> list = mHistory;
-        int i = list.size() - mHistorySize;
-        if (i > 0) {
+        int excess = list.size() - mHistorySize;
+        if (excess > 0) {
             mCanPersist = true;
-            for (int j = 0; j < i; j++) {
+            for (int j = 0; j < excess; j++) {
                 list.remove(0);
             }
         }
@@ -192,23 +192,23 @@ class ActivityChooserModel extends DataSetObservable {
      * Compares ResolveInfo objects by identity, so only objects taken from this model match;
      * returns -1 otherwise. Reads the list without the lock.
      */
-    public final int getActivityIndex(ResolveInfo resolveinfo) {
+    public final int getActivityIndex(ResolveInfo resolveInfo) {
         List list = mActivities;
-        int j = list.size();
-        for (int k = 0; k < j; k++) {
-            if (((ActivityRecord) list.get(k)).resolveInfo == resolveinfo) {
-                return k;
+        int count = list.size();
+        for (int index = 0; index < count; index++) {
+            if (((ActivityRecord) list.get(index)).resolveInfo == resolveInfo) {
+                return index;
             }
         }
         return -1;
     }
 
-    public final ResolveInfo getActivity(int i) {
+    public final ResolveInfo getActivity(int index) {
         List list = mActivities;
         Object obj = mInstanceLock;
         synchronized (obj) {
             // Throws IndexOutOfBoundsException for an index outside 0 to getActivityCount() - 1.
-            return ((ActivityRecord) list.get(i)).resolveInfo;
+            return ((ActivityRecord) list.get(index)).resolveInfo;
         }
     }
 
@@ -223,15 +223,15 @@ class ActivityChooserModel extends DataSetObservable {
                 list.clear();
                 if (mIntent != null) {
                     Context context = mContext;
-                    List<ResolveInfo> list1 = context.getPackageManager()
+                    List<ResolveInfo> resolveInfos = context.getPackageManager()
                             .queryIntentActivities(mIntent, 0);
-                    int j = list1.size();
-                    for (int k = 0; k < j; k++) {
-                        ResolveInfo resolveinfo = list1.get(k);
+                    int count = resolveInfos.size();
+                    for (int index = 0; index < count; index++) {
+                        ResolveInfo resolveInfo = resolveInfos.get(index);
                         List list2 = mActivities;
-                        ActivityRecord activityrecord = new ActivityRecord(
-                                this, resolveinfo);
-                        list2.add(activityrecord);
+                        ActivityRecord record = new ActivityRecord(
+                                this, resolveInfo);
+                        list2.add(record);
                     }
                     updateModel();
                 } else {
@@ -242,8 +242,8 @@ class ActivityChooserModel extends DataSetObservable {
     }
 
     public final void setOnChooseActivityListener(
-            ChooseActivityListener chooseactivitylistener) {
-        mChooseListener = chooseactivitylistener;
+            ChooseActivityListener listener) {
+        mChooseListener = listener;
     }
 
     /**
@@ -251,13 +251,13 @@ class ActivityChooserModel extends DataSetObservable {
      * launch itself: null is returned and nothing is recorded. Otherwise a record of weight 1 is
      * added.
      */
-    public final Intent chooseActivity(int i) {
-        ActivityRecord activityrecord = (ActivityRecord) mActivities.get(i);
-        ComponentName componentname = new ComponentName(
-                activityrecord.resolveInfo.activityInfo.packageName,
-                activityrecord.resolveInfo.activityInfo.name);
+    public final Intent chooseActivity(int index) {
+        ActivityRecord record = (ActivityRecord) mActivities.get(index);
+        ComponentName componentName = new ComponentName(
+                record.resolveInfo.activityInfo.packageName,
+                record.resolveInfo.activityInfo.name);
         Intent intent = new Intent(mIntent);
-        intent.setComponent(componentname);
+        intent.setComponent(componentName);
         // The listener may take over the launch
         if (mChooseListener != null) {
             Intent choiceIntent = new Intent(intent);
@@ -266,7 +266,7 @@ class ActivityChooserModel extends DataSetObservable {
             }
         }
         addHistoricalRecord(new HistoricalRecord(
-                componentname, System.currentTimeMillis(), 1.0F));
+                componentName, System.currentTimeMillis(), 1.0F));
         return intent;
     }
 
@@ -275,35 +275,35 @@ class ActivityChooserModel extends DataSetObservable {
      */
     public final ResolveInfo getDefaultActivity() {
         List list = mActivities;
-        ResolveInfo obj;
+        ResolveInfo defaultActivity;
         synchronized (mInstanceLock) {
             if (!mActivities.isEmpty()) {
-                obj = ((ActivityRecord) list.get(0)).resolveInfo;
+                defaultActivity = ((ActivityRecord) list.get(0)).resolveInfo;
             } else {
-                obj = null;
+                defaultActivity = null;
             }
         }
-        return obj;
+        return defaultActivity;
     }
 
-    public final void setDefaultActivity(int i) {
+    public final void setDefaultActivity(int index) {
         List list = mActivities;
-        float f1;
-        ActivityRecord activityrecord = (ActivityRecord) list
-                .get(i);
-        ActivityRecord obj = (ActivityRecord) list.get(0);
+        float weight;
+        ActivityRecord record = (ActivityRecord) list
+                .get(index);
+        ActivityRecord first = (ActivityRecord) list.get(0);
         // Weigh the chosen activity above the current first one
-        if (obj != null) {
-            f1 = obj.weight - activityrecord.weight + 5.0F;
+        if (first != null) {
+            weight = first.weight - record.weight + 5.0F;
         } else {
-            f1 = 1.0F;
+            weight = 1.0F;
         }
-        ComponentName componentname = new ComponentName(
-                activityrecord.resolveInfo.activityInfo.packageName,
-                activityrecord.resolveInfo.activityInfo.name);
-        long l = System.currentTimeMillis();
+        ComponentName componentName = new ComponentName(
+                record.resolveInfo.activityInfo.packageName,
+                record.resolveInfo.activityInfo.name);
+        long time = System.currentTimeMillis();
         addHistoricalRecord(new HistoricalRecord(
-                componentname, l, f1));
+                componentName, time, weight));
     }
 
     static {
