@@ -156,9 +156,7 @@ class ActivityChooserModel extends DataSetObservable {
         synchronized (mInstanceLock) {
             if (mHistoryUpdater != null
                     && !mActivities.isEmpty()) {
-                HistoryUpdater historyUpdater = mHistoryUpdater;
-                Intent intent = mIntent;
-                historyUpdater.update(mActivities,
+                mHistoryUpdater.update(mActivities,
                         Collections.unmodifiableList(mHistory));
             }
             notifyChanged();
@@ -181,10 +179,8 @@ class ActivityChooserModel extends DataSetObservable {
     }
 
     public final int getActivityCount() {
-        List list = mActivities;
-        Object obj = mInstanceLock;
-        synchronized (obj) {
-            return list.size();
+        synchronized (mInstanceLock) {
+            return mActivities.size();
         }
     }
 
@@ -204,34 +200,27 @@ class ActivityChooserModel extends DataSetObservable {
     }
 
     public final ResolveInfo getActivity(int index) {
-        List list = mActivities;
-        Object obj = mInstanceLock;
-        synchronized (obj) {
+        synchronized (mInstanceLock) {
             // Throws IndexOutOfBoundsException for an index outside 0 to getActivityCount() - 1.
-            return ((ActivityRecord) list.get(index)).resolveInfo;
+            return ((ActivityRecord) mActivities.get(index)).resolveInfo;
         }
     }
 
     public final void setIntent(Intent intent) {
-        Object obj = mInstanceLock;
-        synchronized (obj) {
+        synchronized (mInstanceLock) {
             // The same intent object again keeps the list. A different one rebuilds it from the
             // package manager, and null empties it and notifies observers.
             if (mIntent != intent) {
                 mIntent = intent;
-                List list = mActivities;
-                list.clear();
+                mActivities.clear();
                 if (mIntent != null) {
-                    Context context = mContext;
-                    List<ResolveInfo> resolveInfos = context.getPackageManager()
+                    List<ResolveInfo> resolveInfos = mContext.getPackageManager()
                             .queryIntentActivities(mIntent, 0);
                     int count = resolveInfos.size();
                     for (int index = 0; index < count; index++) {
                         ResolveInfo resolveInfo = resolveInfos.get(index);
-                        List list2 = mActivities;
-                        ActivityRecord record = new ActivityRecord(
-                                this, resolveInfo);
-                        list2.add(record);
+                        mActivities.add(new ActivityRecord(
+                                this, resolveInfo));
                     }
                     updateModel();
                 } else {
