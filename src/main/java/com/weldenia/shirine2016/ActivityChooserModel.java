@@ -63,7 +63,7 @@ class ActivityChooserModel extends DataSetObservable {
         this.mInstanceLock = new Object();
         this.mActivities = new ArrayList();
         this.mHistory = new ArrayList();
-        this.mHistoryUpdater = new DefaultHistoryUpdater(this, (byte) 0);
+        this.mHistoryUpdater = new DefaultHistoryUpdater(this);
         // History keeps at most 50 records; pruneHistory drops the oldest beyond that.
         this.mHistorySize = 50;
         this.mReadShouldRefresh = true;
@@ -106,7 +106,7 @@ class ActivityChooserModel extends DataSetObservable {
                         // Reads and writes share one single-thread executor, so they run in the
                         // order they were submitted.
                         sExecutor.execute(new HistoryReaderTask(
-                                model, (byte) 0));
+                                model));
                     }
                 }
             }
@@ -138,7 +138,7 @@ class ActivityChooserModel extends DataSetObservable {
                         mReadShouldRefresh = true;
                         if (!TextUtils.isEmpty(mHistoryFileName)) {
                             sExecutor.execute(new HistoryWriterTask(
-                                    this, (byte) 0));
+                                    this));
                         }
                     }
                 }

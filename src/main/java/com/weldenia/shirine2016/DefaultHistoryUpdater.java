@@ -14,7 +14,7 @@ import java.util.Map;
 final class DefaultHistoryUpdater implements HistoryUpdater {
     private final Map<ComponentName, ActivityRecord> records = new HashMap<ComponentName, ActivityRecord>();
 
-    DefaultHistoryUpdater(ActivityChooserModel model, byte marker) {
+    DefaultHistoryUpdater(ActivityChooserModel model) {
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.List;
 final class HistoryReaderTask implements Runnable {
     private final ActivityChooserModel model;
 
-    HistoryReaderTask(ActivityChooserModel model, byte marker) {
+    HistoryReaderTask(ActivityChooserModel model) {
         this.model = model;
     }
 

@@ -18,7 +18,7 @@ import java.util.List;
 final class HistoryWriterTask implements Runnable {
     private final ActivityChooserModel model;
 
-    HistoryWriterTask(ActivityChooserModel model, byte marker) {
+    HistoryWriterTask(ActivityChooserModel model) {
         this.model = model;
     }
 

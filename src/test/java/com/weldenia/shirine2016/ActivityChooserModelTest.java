@@ -118,7 +118,7 @@ public class ActivityChooserModelTest {
         }
 
         // Reading the written file again gives the same six records, in order and once each.
-        new HistoryReaderTask(model, (byte) 0).run();
+        new HistoryReaderTask(model).run();
         synchronized (model.mInstanceLock) {
             assertEquals(expected, model.mHistory);
         }
