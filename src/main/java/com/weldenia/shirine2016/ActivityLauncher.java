@@ -43,8 +43,7 @@ public final class ActivityLauncher {
 			if (isActivity) {
 				
 				// Start the activity
-				Intent intent;
-				intent = new Intent(activity, candidateActivityClass);
+				Intent intent = new Intent(activity, candidateActivityClass);
 				// If the activity is already in the task, the activities above it are finished
 				// instead of stacking another copy on top.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -56,18 +55,16 @@ public final class ActivityLauncher {
 			} else {
 				
 				// This is not an activity, instantiate it.
-				Object instance;
 				// Needs an accessible no-argument constructor. Otherwise the exception is caught
 				// below and nothing runs.
-				instance = candidateActivityClass.newInstance();
+				Object instance = candidateActivityClass.newInstance();
 				
 				// Run a method on the instance
 				final Method[] methods = candidateActivityClass.getDeclaredMethods();
 				final int count = methods.length;
 				
 				for (int i = 0; i < count; i++) {
-					Method method;
-					method = methods[i];
+					Method method = methods[i];
 				
 					// Only methods declared on the class itself are searched, not inherited ones,
 					// and every method named runIntent is invoked.
