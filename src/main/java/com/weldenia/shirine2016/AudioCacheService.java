@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     AudioCacheListener listener;   
     
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder(this);
 	}
 
@@ -398,13 +398,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				if(f.exists()) {
 					download = false;
 					this.cache.setItemStatus(uri, CacheState.READY);
-					final Intent alIntent = new Intent();
-			    	alIntent.setAction("com.weldenia.shirine2016.AudioCache.broadcast.ALREADY_IN_CACHE");
-			    	alIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    	alIntent.putExtra("com.weldenia.shirine2016.extra.FROM_URI", uri);
-			    	alIntent.putExtra("com.weldenia.shirine2016.extra.TO_PATH", filePath);
-					alIntent.putExtra("com.weldenia.shirine2016.extra.AUTOPLAY", autoplay);
-			    	this.sendBroadcast(alIntent);
+					final Intent alreadyCachedIntent = new Intent();
+			    	alreadyCachedIntent.setAction("com.weldenia.shirine2016.AudioCache.broadcast.ALREADY_IN_CACHE");
+			    	alreadyCachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			    	alreadyCachedIntent.putExtra("com.weldenia.shirine2016.extra.FROM_URI", uri);
+			    	alreadyCachedIntent.putExtra("com.weldenia.shirine2016.extra.TO_PATH", filePath);
+					alreadyCachedIntent.putExtra("com.weldenia.shirine2016.extra.AUTOPLAY", autoplay);
+			    	this.sendBroadcast(alreadyCachedIntent);
 					downloading = true;
 				}
 			}
