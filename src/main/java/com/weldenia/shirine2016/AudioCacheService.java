@@ -367,8 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						}
 						
 					});
-					final String params[] = { filePath };
-					task.execute(params);
+					task.execute(filePath);
 				}
 				else {
 					// The file is already gone, so the entry is only marked uncached and NONE,
