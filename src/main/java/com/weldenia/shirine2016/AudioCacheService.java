@@ -458,7 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	final Intent audioCacheIntent = new Intent();
     	audioCacheIntent.setAction("com.weldenia.shirine2016.AudioCache.broadcast.CANCELLED");
     	audioCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.FILENAME", fileName);;
+    	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.FILENAME", fileName);
     	this.sendBroadcast(audioCacheIntent);
 	}
 	
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	final Intent audioCacheIntent = new Intent();
     	audioCacheIntent.setAction("com.weldenia.shirine2016.AudioCache.broadcast.ERROR");
     	audioCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.FILE", fileName);;
+    	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.FILE", fileName);
     	this.sendBroadcast(audioCacheIntent);
 	}
 	
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	audioCacheIntent.setAction("com.weldenia.shirine2016.AudioCache.broadcast.ERROR");
     	audioCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.ERROR_MESSAGE", errorMessage);
-    	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.FILE", fileName);;
+    	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.FILE", fileName);
     	this.sendBroadcast(audioCacheIntent);
 	}
 	
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	audioCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	// The status travels as the enum name, so receivers read it back with CacheState.valueOf.
     	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.STATUS", status.name());
-    	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.FILE", fileName);;
+    	audioCacheIntent.putExtra("com.weldenia.shirine2016.extra.FILE", fileName);
     	this.sendBroadcast(audioCacheIntent);
 	}
 	
