@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		final String fileName = intent.getStringExtra("com.weldenia.shirine2016.extra.FILENAME");
-		final AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.weldenia.shirine2016.extra.AUDIO_CACHE");
+		final AudioCacheMap map = intent.getParcelableExtra("com.weldenia.shirine2016.extra.AUDIO_CACHE");
 		String action = "com.weldenia.shirine2016.AudioCacheSaver.broadcast.SAVED";
 		try {
 			final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, MODE_PRIVATE)));
