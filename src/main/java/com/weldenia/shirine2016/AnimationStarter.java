@@ -22,7 +22,6 @@ final class AnimationStarter implements Runnable {
 	@Override
 	public final void run() {
 		final View view = (View) viewRef.get();
-		final Animation animation = this.animation;
 		
 		// Skipped when the view has been collected or set to GONE in the meantime.
 		if (view != null && animation != null && view.getVisibility() != View.GONE) {
