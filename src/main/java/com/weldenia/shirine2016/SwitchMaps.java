@@ -20,11 +20,11 @@ final class SwitchMaps {
         // only that slot at 0 and class initialisation still succeeds.
         try {
             $SwitchMap$com$weldenia$shirine2016$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
 
         try {
             $SwitchMap$com$weldenia$shirine2016$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
 
         // The same pattern repeats for each enum: the array is created first, then filled entry by
         // entry.
@@ -32,47 +32,47 @@ final class SwitchMaps {
 
         try {
             $SwitchMap$com$weldenia$shirine2016$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
 
         try {
             $SwitchMap$com$weldenia$shirine2016$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
 
         try {
             $SwitchMap$com$weldenia$shirine2016$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
 
         $SwitchMap$com$weldenia$shirine2016$PlaybackState = new int[PlaybackState.values().length];
 
         // For example, Paused always maps to 4 whatever its ordinal is.
         try {
             $SwitchMap$com$weldenia$shirine2016$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
 
         try {
             $SwitchMap$com$weldenia$shirine2016$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
 
         try {
             $SwitchMap$com$weldenia$shirine2016$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
 
         try {
             $SwitchMap$com$weldenia$shirine2016$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
 
         $SwitchMap$com$weldenia$shirine2016$RepeatMode = new int[RepeatMode.values().length];
 
         try {
             $SwitchMap$com$weldenia$shirine2016$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
 
         try {
             $SwitchMap$com$weldenia$shirine2016$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
 
         try {
             $SwitchMap$com$weldenia$shirine2016$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
-        } catch (NoSuchFieldError nosuchfielderror) { }
+        } catch (NoSuchFieldError e) { }
     }
 }
