@@ -5,7 +5,7 @@ final class EnumSwitchMaps2 {
      * Switch tables: each maps an enum ordinal to a case number starting at 1.
      */
     static final int[] $SwitchMap$com$weldenia$shirine2016$PlayOrder;
-    static final int[] $SwitchMap$com$weldenia$shirine2016$ErrorState;
+    static final int[] $SwitchMap$com$weldenia$shirine2016$PlaylistStatus;
     static final int[] $SwitchMap$com$weldenia$shirine2016$PlaybackState;
     static final int[] $SwitchMap$com$weldenia$shirine2016$RepeatMode;
 
@@ -23,17 +23,17 @@ final class EnumSwitchMaps2 {
             $SwitchMap$com$weldenia$shirine2016$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$weldenia$shirine2016$ErrorState = new int[PlaylistStatus.values().length];
+        $SwitchMap$com$weldenia$shirine2016$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$weldenia$shirine2016$ErrorState[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$weldenia$shirine2016$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$weldenia$shirine2016$ErrorState[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$weldenia$shirine2016$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$weldenia$shirine2016$ErrorState[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$weldenia$shirine2016$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         // PlaybackState cases run 1 to 4 in the order Preparing, Stopped, Playing, Paused.
