@@ -377,7 +377,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.syncState();
-			audioService.setStandalone(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.weldenia.shirine2016.extra.TRACK_INDEX", position);
 
@@ -1030,7 +1030,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 						boolean stopPlayback = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
 						if (stopPlayback) {
 							this.audioService.syncState();
-							this.audioService.setStandalone(false);
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1041,7 +1041,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 						boolean stopPlayback = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
 						if (stopPlayback) {
 							this.audioService.syncState();
-							this.audioService.setStandalone(false);
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1053,7 +1053,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 						boolean stopPlayback = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
 						if (stopPlayback) {
 							this.audioService.syncState();
-							this.audioService.setStandalone(false);
+							this.audioService.setAutoPlay(false);
 							// Resetting the position covers both the live player and the stored
 							// resume point. Rows not currently playing only get their stored point
 							// reset.

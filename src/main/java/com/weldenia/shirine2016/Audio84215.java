@@ -857,7 +857,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.reset();
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.weldenia.shirine2016.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1873,7 +1873,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         boolean canPause = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position));
                         if (canPause) {
                             audioService.reset();
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1884,7 +1884,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         boolean canStop = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position));
                         if (canStop) {
                             audioService.reset();
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1899,7 +1899,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         // list is redrawn in both cases.
                         if (canSetTime) {
                             audioService.reset();
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seek(0);
                             if (audioCache != null) {
                                 audioCache.setProgress(playlist.getItemUrl(position), 0);

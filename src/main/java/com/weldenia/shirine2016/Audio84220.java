@@ -648,7 +648,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             audioService.refresh();
             // The service is told not to continue playback before the explicit play intent
             // carrying TRACK_INDEX is sent.
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.weldenia.shirine2016.extra.TRACK_INDEX", position);
@@ -1287,7 +1287,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.refresh();
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(playIntent);
@@ -1299,7 +1299,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.refresh();
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(playIntent);
@@ -1316,7 +1316,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         // when something changed.
                         if (update) {
                             audioService.refresh();
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.setPosition(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getItemKey(menuItemIndex), 0);

@@ -288,30 +288,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.autoPlay = autoPlay;
 	}
 
-	public void setStandalone(boolean autoPlay) {
-		setAutoPlay(autoPlay);
-	}
-
-	public void setAutoStart(boolean autoPlay) {
-		setAutoPlay(autoPlay);
-	}
-
-	public void setContinuePlayback(boolean autoPlay) {
-		setAutoPlay(autoPlay);
-	}
-
-	public void setPlayMode(boolean autoPlay) {
-		setAutoPlay(autoPlay);
-	}
-
-	public void selectItem(boolean autoPlay) {
-		setAutoPlay(autoPlay);
-	}
-
-	public void setStartItem(boolean autoPlay) {
-		setAutoPlay(autoPlay);
-	}
-
 	public boolean isAutoplayEnabled() {
 		return autoPlay;
 	}

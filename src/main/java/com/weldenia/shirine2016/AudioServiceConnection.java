@@ -45,7 +45,7 @@ final class AudioServiceConnection implements ServiceConnection {
 					audio.playlist = playlist;
 					
 					audio.audioService.refresh();
-					audio.audioService.selectItem(Audio84213.autoPlay);
+					audio.audioService.setAutoPlay(Audio84213.autoPlay);
 					
 					PlaylistAdapter adapter;
 					adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -58,7 +58,7 @@ final class AudioServiceConnection implements ServiceConnection {
 				// Send Audio's playlist
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
-				audio.audioService.selectItem(Audio84213.autoPlay);	
+				audio.audioService.setAutoPlay(Audio84213.autoPlay);	
 			}
 			
 			// Saved state is restored only after the playlist has been reconciled with the

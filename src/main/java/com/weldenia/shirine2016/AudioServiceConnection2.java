@@ -35,11 +35,11 @@ final class AudioServiceConnection2 implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {								// Initialize service with activity playlist;
                 owner.service.setPlaylist(owner.playlist);
                 owner.service.start();
-                owner.service.setPlayMode(Audio84219.autoPlay);
+                owner.service.setAutoPlay(Audio84219.autoPlay);
             } else if (owner.playlist.isSamePlaylist(playlist)) {							// Synchronize activity playlist with the service's;
                 owner.playlist = playlist;
                 owner.service.start();
-                owner.service.setPlayMode(Audio84219.autoPlay);
+                owner.service.setAutoPlay(Audio84219.autoPlay);
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) { adapter.setPlaylist(playlist); }
             }

@@ -35,11 +35,11 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {								// Initialize service with activity playlist;
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.start();
-                owner.audioService.setPlayMode(Audio84220.autoPlay);
+                owner.audioService.setAutoPlay(Audio84220.autoPlay);
             } else if (owner.playlist.isSamePlaylist(playlist)) {							// Synchronize activity playlist with the service's;
                 owner.playlist = playlist;
                 owner.audioService.start();
-                owner.audioService.setPlayMode(Audio84220.autoPlay);
+                owner.audioService.setAutoPlay(Audio84220.autoPlay);
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) { adapter.setPlaylist(playlist); }
             }

@@ -34,7 +34,7 @@ final class PlayerServiceConnection implements ServiceConnection {
                 if (serviceMatch) {
                     activity.playlist = serviceList;
                     activity.audioService.syncState();
-                    activity.audioService.setStandalone(Audio84213.autoPlay);
+                    activity.audioService.setAutoPlay(Audio84213.autoPlay);
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -44,7 +44,7 @@ final class PlayerServiceConnection implements ServiceConnection {
                 // A null or empty service playlist is replaced with the activity's own.
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.syncState();
-                activity.audioService.setStandalone(Audio84213.autoPlay);
+                activity.audioService.setAutoPlay(Audio84213.autoPlay);
             }
             // Resume runs only when requested and the activity has a playlist.
             if (activity.needsRefresh) {

@@ -71,7 +71,7 @@ public class AudioServiceTest {
 				R.array.Audio84213_track_descriptions, R.array.Audio84213_track_types).build();
 		service.setPlaylist(playlist);
 		service.syncState();
-		service.setStandalone(false);
+		service.setAutoPlay(false);
 	}
 
 	private void send(Intent intent) {
