@@ -276,10 +276,10 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 			if (this.needsRefresh && playlist != null && audioService != null) {
 				boolean b;
 				b = playlist.hasSameSource(audioService.getPlaylist());
-				// This reads as isIdle() || (isActive() && !b). Track 0 starts automatically when
-				// the service is idle, or when it is active on another source. needsRefresh is
+				// This reads as isIdle() || (isAutoplayEnabled() && !b). Track 0 starts automatically when
+				// the service is idle, or when its autoplay is on for another source. needsRefresh is
 				// then cleared, so this runs at most once per request.
-				if (audioService.isIdle() || audioService.isActive() && !b) {
+				if (audioService.isIdle() || audioService.isAutoplayEnabled() && !b) {
 					this.playTrack(0);
 				}
 				needsRefresh = false;

@@ -606,11 +606,11 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             }
 
             if (pendingScroll && playlist != null && audioService != null) {
-                // Track 0 starts only if the service is active, or has loaded a different
-                // playlist. The pending request is cleared either way.
+                // Track 0 starts only if the service's autoplay is on (with it on, the different
+                // playlist test adds nothing). The pending request is cleared either way.
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Start the first track of the list when a request for it is pending.
-                if (audioService.isActive() || (audioService.isLoaded() && !samePlaylist)) {
+                if (audioService.isAutoplayEnabled() || (audioService.isAutoplayEnabled() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingScroll = false;

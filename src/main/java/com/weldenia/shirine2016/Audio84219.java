@@ -1561,7 +1561,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 					if (service != null) {
 						boolean playlistChanged = !playlist.isSamePlaylist(service.getPlaylist());
 
-						if (service.isIdle() || (service.isActive() && playlistChanged)) {
+						if (service.isIdle() || (service.isAutoplayEnabled() && playlistChanged)) {
 							playTrack(0);
 						}
 

@@ -292,14 +292,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return autoPlay;
 	}
 
-	public boolean isActive() {
-		return isAutoplayEnabled();
-	}
-
-	public boolean isLoaded() {
-		return isAutoplayEnabled();
-	}
-
 	/** True while nothing is playing, paused or being prepared. */
 	public boolean shouldStartPlaying() {
 		return state == PlaybackState.Stopped;
