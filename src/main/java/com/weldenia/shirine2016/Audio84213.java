@@ -376,7 +376,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem) this.getListAdapter().getItem(position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncState();
+			audioService.notifyPlaylistChanged();
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.weldenia.shirine2016.extra.TRACK_INDEX", position);
@@ -438,7 +438,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncState();
+			audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -719,7 +719,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncState();
+					audioService.notifyPlaylistChanged();
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					int currentTrack = playlist != null ? playlist.getCurrentTrackIndex() : 0;
@@ -1029,7 +1029,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 						// alone.
 						boolean stopPlayback = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
 						if (stopPlayback) {
-							this.audioService.syncState();
+							this.audioService.notifyPlaylistChanged();
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1040,7 +1040,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						boolean stopPlayback = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
 						if (stopPlayback) {
-							this.audioService.syncState();
+							this.audioService.notifyPlaylistChanged();
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1052,7 +1052,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 						boolean needRefresh = false;
 						boolean stopPlayback = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
 						if (stopPlayback) {
-							this.audioService.syncState();
+							this.audioService.notifyPlaylistChanged();
 							this.audioService.setAutoPlay(false);
 							// Resetting the position covers both the live player and the stored
 							// resume point. Rows not currently playing only get their stored point
@@ -2075,7 +2075,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 					activity.savePlaylist();
 					if (refreshService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncState();
+						activity.audioService.notifyPlaylistChanged();
 					}
 					activity.updateSeekBar();
 					if (activity.audioService != null && activity.isPlaylistPlaying()) {
@@ -2112,7 +2112,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					if (refreshService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncState();
+						activity.audioService.notifyPlaylistChanged();
 					}
 				}
 				activity.hideRefreshProgress();

@@ -856,7 +856,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.notifyPlaylistChanged();
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.weldenia.shirine2016.extra.TRACK_INDEX", index);
@@ -914,7 +914,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.notifyPlaylistChanged();
         }
     }
 
@@ -1872,7 +1872,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         // and is on this index.
                         boolean canPause = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position));
                         if (canPause) {
-                            audioService.reset();
+                            audioService.notifyPlaylistChanged();
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1883,7 +1883,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean canStop = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position));
                         if (canStop) {
-                            audioService.reset();
+                            audioService.notifyPlaylistChanged();
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1898,7 +1898,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                         // go back to 0. For any other track, only the cache's record is reset. The
                         // list is redrawn in both cases.
                         if (canSetTime) {
-                            audioService.reset();
+                            audioService.notifyPlaylistChanged();
                             audioService.setAutoPlay(false);
                             audioService.seek(0);
                             if (audioCache != null) {
@@ -1958,7 +1958,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null) {
                         // Hand the playlist to the service before playing its current track.
                         audioService.setPlaylist(playlist);
-                        audioService.reset();
+                        audioService.notifyPlaylistChanged();
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, index 0 is requested.
                         intent.putExtra("com.weldenia.shirine2016.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2401,7 +2401,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                     // The service gets the new list when it had none or was playing the old one.
                     if (samePlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.reset();
+                        activity.audioService.notifyPlaylistChanged();
                     }
                     activity.updateSeekBar();
                     // Resumes the blinking time when the service is paused on this playlist.
@@ -2433,7 +2433,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
 
                     if (samePlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.reset();
+                        activity.audioService.notifyPlaylistChanged();
                     }
                 }
                 // Hides the spinner whether or not an expanded playlist came back.

@@ -645,7 +645,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
+            audioService.notifyPlaylistChanged();
             // The service is told not to continue playback before the explicit play intent
             // carrying TRACK_INDEX is sent.
             audioService.setAutoPlay(false);
@@ -710,7 +710,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             // Also reached when the service had no playlist, which gives the loaded one straight
             // to the service.
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.refresh();
+            audio.audioService.notifyPlaylistChanged();
         }
     }
 
@@ -1072,7 +1072,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.notifyPlaylistChanged();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
@@ -1286,7 +1286,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.refresh();
+                        audioService.notifyPlaylistChanged();
                         audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1298,7 +1298,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.refresh();
+                        audioService.notifyPlaylistChanged();
                         audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1315,7 +1315,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         // cleared, and only when the cache service is bound. Rows are redrawn only
                         // when something changed.
                         if (update) {
-                            audioService.refresh();
+                            audioService.notifyPlaylistChanged();
                             audioService.setAutoPlay(false);
                             audioService.setPosition(0);
                             if (audioCacheService != null) {
@@ -2381,7 +2381,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                     // A service that had no playlist, or the old one, switches to the loaded playlist.
                     if (syncWithServicePlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.refresh();
+                        activity.audioService.notifyPlaylistChanged();
                     }
                     activity.refreshControls();
                     if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
@@ -2409,7 +2409,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                     Audio84220.updateModeIndicators(activity);
                     if (syncWithServicePlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.refresh();
+                        activity.audioService.notifyPlaylistChanged();
                     }
                 }
                 // The spinner is hidden even when no playlist came back.

@@ -260,26 +260,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	public void syncState() {
-		notifyPlaylistChanged();
-	}
-
-	public void reset() {
-		notifyPlaylistChanged();
-	}
-
-	public void refresh() {
-		notifyPlaylistChanged();
-	}
-
-	public void applyPlaylist() {
-		notifyPlaylistChanged();
-	}
-
-	public void start() {
-		notifyPlaylistChanged();
-	}
-
 	/**
 	 * The screens clear this when the user acts and their service connections set it when they
 	 * hand over a playlist; isAutoplayEnabled reads it for the autostart test.

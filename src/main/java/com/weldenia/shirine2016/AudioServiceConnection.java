@@ -44,7 +44,7 @@ final class AudioServiceConnection implements ServiceConnection {
 					// object.
 					audio.playlist = playlist;
 					
-					audio.audioService.refresh();
+					audio.audioService.notifyPlaylistChanged();
 					audio.audioService.setAutoPlay(Audio84213.autoPlay);
 					
 					PlaylistAdapter adapter;
@@ -57,7 +57,7 @@ final class AudioServiceConnection implements ServiceConnection {
 			} else {
 				// Send Audio's playlist
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.refresh();
+				audio.audioService.notifyPlaylistChanged();
 				audio.audioService.setAutoPlay(Audio84213.autoPlay);	
 			}
 			

@@ -34,11 +34,11 @@ final class AudioServiceConnection2 implements ServiceConnection {
             // A missing or empty service playlist is filled from the activity's playlist.
             if (playlist == null || playlist.size() == 0) {								// Initialize service with activity playlist;
                 owner.service.setPlaylist(owner.playlist);
-                owner.service.start();
+                owner.service.notifyPlaylistChanged();
                 owner.service.setAutoPlay(Audio84219.autoPlay);
             } else if (owner.playlist.isSamePlaylist(playlist)) {							// Synchronize activity playlist with the service's;
                 owner.playlist = playlist;
-                owner.service.start();
+                owner.service.notifyPlaylistChanged();
                 owner.service.setAutoPlay(Audio84219.autoPlay);
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) { adapter.setPlaylist(playlist); }

@@ -34,11 +34,11 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
             // A missing or empty service playlist is filled from the activity's playlist.
             if (playlist == null || playlist.size() == 0) {								// Initialize service with activity playlist;
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.start();
+                owner.audioService.notifyPlaylistChanged();
                 owner.audioService.setAutoPlay(Audio84220.autoPlay);
             } else if (owner.playlist.isSamePlaylist(playlist)) {							// Synchronize activity playlist with the service's;
                 owner.playlist = playlist;
-                owner.audioService.start();
+                owner.audioService.notifyPlaylistChanged();
                 owner.audioService.setAutoPlay(Audio84220.autoPlay);
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) { adapter.setPlaylist(playlist); }

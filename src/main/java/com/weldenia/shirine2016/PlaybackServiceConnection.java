@@ -25,14 +25,14 @@ final class PlaybackServiceConnection implements android.content.ServiceConnecti
             // current index.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.start();
+                activity.audioService.notifyPlaylistChanged();
                 activity.audioService.setAutoPlay(Audio84220.autoPlay);
             } else {
                 // Only a service playlist of this album replaces the activity's, and the adapter is
                 // switched to it; another album's playlist is left to play.
                 if (activity.playlist.isSamePlaylist(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.start();
+                    activity.audioService.notifyPlaylistChanged();
                     activity.audioService.setAutoPlay(
                             Audio84220.autoPlay);
                     PlaylistAdapter lStore = (PlaylistAdapter) activity

@@ -33,7 +33,7 @@ final class PlayerServiceConnection implements ServiceConnection {
                 serviceMatch = activity.playlist.matches(serviceList);
                 if (serviceMatch) {
                     activity.playlist = serviceList;
-                    activity.audioService.syncState();
+                    activity.audioService.notifyPlaylistChanged();
                     activity.audioService.setAutoPlay(Audio84213.autoPlay);
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
@@ -43,7 +43,7 @@ final class PlayerServiceConnection implements ServiceConnection {
             } else {
                 // A null or empty service playlist is replaced with the activity's own.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.syncState();
+                activity.audioService.notifyPlaylistChanged();
                 activity.audioService.setAutoPlay(Audio84213.autoPlay);
             }
             // Resume runs only when requested and the activity has a playlist.

@@ -25,11 +25,11 @@ final class PlayerServiceConnectionSecondary implements ServiceConnection {
             // A service with no playlist, or an empty one, takes the shown playlist.
             if (playlist == null || playlist.size() == 0) {
                 this.player.audioService.setPlaylist(this.player.playlist);
-                this.player.audioService.applyPlaylist();
+                this.player.audioService.notifyPlaylistChanged();
                 this.player.audioService.setAutoPlay(Audio84215.autoPlay);
             } else if (this.player.playlist.matches(playlist)) {
                 this.player.playlist = playlist;
-                this.player.audioService.applyPlaylist();
+                this.player.audioService.notifyPlaylistChanged();
                 this.player.audioService.setAutoPlay(Audio84215.autoPlay);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                 if (adapter != null) {

@@ -70,7 +70,7 @@ public class AudioServiceTest {
 		playlist = new PlaylistExpander(app).setName(NAME).setResources(app, R.array.Audio84213_track_files, R.array.Audio84213_track_titles,
 				R.array.Audio84213_track_descriptions, R.array.Audio84213_track_types).build();
 		service.setPlaylist(playlist);
-		service.syncState();
+		service.notifyPlaylistChanged();
 		service.setAutoPlay(false);
 	}
 
@@ -141,7 +141,7 @@ public class AudioServiceTest {
 		playlist = new PlaylistExpander(app).setName(NAME).setResources(app, R.array.Audio84213_track_files, R.array.Audio84213_track_titles,
 				R.array.Audio84213_track_descriptions, R.array.Audio84213_track_types).build();
 		service.setPlaylist(playlist);
-		service.syncState();
+		service.notifyPlaylistChanged();
 		play(1);
 		assertEquals(Arrays.asList("STATE_CHANGED Playing"), events);
 		assertEquals(700, service.getPosition());
