@@ -186,7 +186,7 @@ public class Audio84213_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
                 // may still be running; a save in progress is left alone
-                fileTask.cancellation = Cancellation.CANCELLED;
+                fileTask.state = Cancellation.CANCELLED;
             }
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -322,7 +322,7 @@ public class Audio84213_PlaylistManager extends IntentService {
             if ("com.weldenia.shirine2016.Audio84213.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.cancellation = Cancellation.CANCELLED;
+                    fileTask.state = Cancellation.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

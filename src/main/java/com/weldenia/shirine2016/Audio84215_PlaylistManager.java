@@ -187,7 +187,7 @@ public class Audio84215_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
                 // may still be running; a save in progress is left alone
-                fileTask.cancellation = Cancellation.CANCELLED;
+                fileTask.state = Cancellation.CANCELLED;
             }
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -323,7 +323,7 @@ public class Audio84215_PlaylistManager extends IntentService {
             if ("com.weldenia.shirine2016.Audio84215.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.cancellation = Cancellation.CANCELLED;
+                    fileTask.state = Cancellation.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

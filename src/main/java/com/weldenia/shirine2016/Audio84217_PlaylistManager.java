@@ -196,7 +196,7 @@ public class Audio84217_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.cancellation = Cancellation.CANCELLED;
+            playlistFile.state = Cancellation.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -345,7 +345,7 @@ public class Audio84217_PlaylistManager extends IntentService {
                 // handles ends as cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancellation = Cancellation.CANCELLED;
+                    playlistFile.state = Cancellation.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -177,7 +177,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 		// whatever the status.
 		if (status != PlaylistStatus.SAVING) { // allow saving to complete
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.cancellation = Cancellation.CANCELLED;
+				playlistStore.state = Cancellation.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -336,7 +336,7 @@ public class Audio84218_PlaylistManager extends IntentService {
 			// reports a cancelled result.
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.cancellation = Cancellation.CANCELLED;
+				playlistStore.state = Cancellation.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -176,7 +176,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 		// cancelled regardless.
 		if (status != PlaylistStatus.SAVING) { // allow saving to complete
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.cancellation = Cancellation.CANCELLED;
+				playlistStore.state = Cancellation.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -334,7 +334,7 @@ public class Audio84219_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.cancellation = Cancellation.CANCELLED;
+				playlistStore.state = Cancellation.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -293,7 +293,7 @@ public class Audio84220_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && store != null)
         {
             if (store.isRunning() || store.isPending())
-                store.cancellation = Cancellation.CANCELLED;
+                store.state = Cancellation.CANCELLED;
         }
         
         if (expander != null)
@@ -507,7 +507,7 @@ public class Audio84220_PlaylistManager extends IntentService
                 
                 // Unlike onDestroy, this also cancels the store during SAVING.
                 if (store != null)
-                    store.cancellation = Cancellation.CANCELLED;
+                    store.state = Cancellation.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();

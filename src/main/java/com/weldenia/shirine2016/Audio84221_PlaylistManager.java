@@ -292,7 +292,7 @@ public class Audio84221_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && store != null)
         {
             if (store.isRunning() || store.isPending())
-                store.cancellation = Cancellation.CANCELLED;
+                store.state = Cancellation.CANCELLED;
         }
         
         if (expander != null)
@@ -502,7 +502,7 @@ public class Audio84221_PlaylistManager extends IntentService
                 
                 // Unlike onDestroy, this cancels the store even while SAVING.
                 if (store != null)
-                    store.cancellation = Cancellation.CANCELLED;
+                    store.state = Cancellation.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();

@@ -213,7 +213,7 @@ public class Audio95241_PlaylistManager extends IntentService
         {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             {
-                playlistFile.cancellation = Cancellation.CANCELLED;
+                playlistFile.state = Cancellation.CANCELLED;
             }
         }
         
@@ -429,7 +429,7 @@ public class Audio95241_PlaylistManager extends IntentService
             
                 if (playlistFile != null)
                 {
-                    playlistFile.cancellation = Cancellation.CANCELLED;
+                    playlistFile.state = Cancellation.CANCELLED;
                 }
             
                 if (playlistExpander != null) 

@@ -17,13 +17,13 @@ import java.util.List;
 /**
  * A playlist saved as JSON in the app's files folder. load reads a file and leaves its save time in
  * timestamp; a file that is not a saved playlist leaves the job FAILED. The managers cancel a job
- * by setting cancellation to CANCELLED; a save cancelled before its file is opened throws
+ * by setting state to CANCELLED; a save cancelled before its file is opened throws
  * InterruptedIOException and leaves the file as it was.
  */
 public class PlaylistFile {
     /** When the file was saved, in ms since the epoch. */
     long timestamp;
-    volatile Cancellation cancellation = Cancellation.PENDING;
+    volatile Cancellation state = Cancellation.PENDING;
     private Playlist playlist;
     private JSONObject json;
 
@@ -36,18 +36,18 @@ public class PlaylistFile {
 
     /** @throws java.io.FileNotFoundException when there is no such file */
     public void load(Context context, String filename) throws IOException {
-        cancellation = Cancellation.RUNNING;
+        state = Cancellation.RUNNING;
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         FileInputStream in = context.openFileInput(filename);
         try {
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0 && cancellation != Cancellation.CANCELLED; ) {
+            for (int n; (n = in.read(buffer)) > 0 && state != Cancellation.CANCELLED; ) {
                 text.write(buffer, 0, n);
             }
         } finally {
             in.close();
         }
-        if (cancellation == Cancellation.CANCELLED) {
+        if (state == Cancellation.CANCELLED) {
             return;
         }
         try {
@@ -56,10 +56,10 @@ public class PlaylistFile {
             json.getJSONArray("tracks");
         } catch (JSONException e) {
             json = null;
-            cancellation = Cancellation.FAILED;
+            state = Cancellation.FAILED;
             return;
         }
-        cancellation = Cancellation.FINISHED;
+        state = Cancellation.FINISHED;
     }
 
     /** The playlist of the file loaded last. */
@@ -75,7 +75,7 @@ public class PlaylistFile {
     }
 
     public void save(Context context, String filename) throws IOException {
-        cancellation = Cancellation.RUNNING;
+        state = Cancellation.RUNNING;
         String text;
         try {
             JSONArray items = new JSONArray();
@@ -86,10 +86,10 @@ public class PlaylistFile {
             text = new JSONObject().put("timestamp", System.currentTimeMillis()).put("id", playlist.getId())
                     .put("title", playlist.getTitle()).put("folder", playlist.getFolder()).put("tracks", items).toString();
         } catch (JSONException e) {
-            cancellation = Cancellation.FAILED;
+            state = Cancellation.FAILED;
             throw new IOException(e);
         }
-        if (cancellation == Cancellation.CANCELLED) {
+        if (state == Cancellation.CANCELLED) {
             throw new InterruptedIOException("save of " + filename + " cancelled");
         }
         FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
@@ -98,22 +98,22 @@ public class PlaylistFile {
         } finally {
             out.close();
         }
-        cancellation = Cancellation.FINISHED;
+        state = Cancellation.FINISHED;
     }
 
     public boolean isPending() {
-        return cancellation == Cancellation.PENDING;
+        return state == Cancellation.PENDING;
     }
 
     public boolean isRunning() {
-        return cancellation == Cancellation.RUNNING;
+        return state == Cancellation.RUNNING;
     }
 
     public boolean isCancelled() {
-        return cancellation == Cancellation.CANCELLED;
+        return state == Cancellation.CANCELLED;
     }
 
     public boolean isFailed() {
-        return cancellation == Cancellation.FAILED;
+        return state == Cancellation.FAILED;
     }
 }
