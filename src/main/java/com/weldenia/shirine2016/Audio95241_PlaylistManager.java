@@ -65,10 +65,10 @@ public class Audio95241_PlaylistManager extends IntentService
     /**
      * Load playlist at <code>savedPlaylistFileName</code> in the internal storage.
      * @param   savedPlaylistFileName local filename
-     * @param   millisecsPerDay specifies the acceptable age of locally cached playlist, or use 0 for unlimited age
+     * @param   maxAgeMillis specifies the acceptable age of locally cached playlist, or use 0 for unlimited age
      * @return  loaded playlist, or null if it was not loaded or is stale
      */
-    private Playlist loadPlaylist(String savedPlaylistFileName, long millisecsPerDay) 
+    private Playlist loadPlaylist(String savedPlaylistFileName, long maxAgeMillis) 
     {
         Playlist playlist = null;
         playlistFile = new PlaylistFile();
@@ -90,7 +90,7 @@ public class Audio95241_PlaylistManager extends IntentService
                     // timestamp is in the future, e.g. after the clock was set back, and counts as
                     // stale. Example: limit 86400000 and a file saved 25 hours ago gives age
                     // 90000000, so STALE and null.
-                    if (millisecsPerDay > 0 && (age < 0 || age > millisecsPerDay))
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                     {
                         updateStatus(PlaylistStatus.STALE);
                     }
