@@ -123,11 +123,11 @@ public class Audio95241_PlaylistManager extends IntentService
     
     /**
      * Sets the specified status and persists it to shared preferences.<br/>
-     * @param   cacheStatus status to update
+     * @param   newStatus status to update
      */
-    private void updateStatus(PlaylistStatus cacheStatus) 
+    private void updateStatus(PlaylistStatus newStatus) 
     {
-        status = cacheStatus;
+        status = newStatus;
         // Name and key must match readStatus, or other components never see the status. Mode 0 is
         // private.
         SharedPreferences prefs = getSharedPreferences("com.weldenia.shirine2016.Audio95241.PlaylistManager", 0);
@@ -138,7 +138,7 @@ public class Audio95241_PlaylistManager extends IntentService
             
             if (prefsEditor != null)
             {
-                prefsEditor.putString("STATUS", cacheStatus.name());
+                prefsEditor.putString("STATUS", newStatus.name());
                 prefsEditor.commit(); // persist now (taking effect immediately, synchronously)
             }
         }
@@ -146,8 +146,8 @@ public class Audio95241_PlaylistManager extends IntentService
     
     /**
      * Return status of cached playlist.
-     * @param caller context or service wishing to retrieve cache status
-     * @return  cache status
+     * @param caller context or service wishing to retrieve playlist status
+     * @return  playlist status
      */
     static PlaylistStatus readStatus(ContextWrapper caller) 
     {
