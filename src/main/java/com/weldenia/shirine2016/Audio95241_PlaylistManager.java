@@ -366,12 +366,12 @@ public class Audio95241_PlaylistManager extends IntentService
                         
                         if (expandedPlaylist != null) // notify activity
                         {
-                            Intent broadcastLoadedIntent = new Intent();
-                            broadcastLoadedIntent.setAction("com.weldenia.shirine2016.Audio95241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastExpandedIntent = new Intent();
+                            broadcastExpandedIntent.setAction("com.weldenia.shirine2016.Audio95241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist); // Set current playlist before notifying the activity
-                            broadcastLoadedIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
-                            sendBroadcast(broadcastLoadedIntent); // Notify receiver(s) playlist expanding completed
+                            broadcastExpandedIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                            sendBroadcast(broadcastExpandedIntent); // Notify receiver(s) playlist expanding completed
                         }
                         
                         // Runs after the expanded broadcast, so receivers get the new playlist
@@ -469,11 +469,11 @@ public class Audio95241_PlaylistManager extends IntentService
                 playlistFile.save(this, playlistFileName); 
                 updateStatus(PlaylistStatus.SAVED);
                 
-                Intent broadcastLoadedIntent = new Intent();
-                broadcastLoadedIntent.setAction("com.weldenia.shirine2016.Audio95241.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcastLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastLoadedIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME", playlistFileName);
-                sendBroadcast(broadcastLoadedIntent); // Notify receiver(s) playlist save completed
+                Intent broadcastSavedIntent = new Intent();
+                broadcastSavedIntent.setAction("com.weldenia.shirine2016.Audio95241.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastSavedIntent.putExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME", playlistFileName);
+                sendBroadcast(broadcastSavedIntent); // Notify receiver(s) playlist save completed
                 // Skips the ERROR_SAVING path below, which both invalid arguments and an
                 // IOException fall through to.
                 return;
