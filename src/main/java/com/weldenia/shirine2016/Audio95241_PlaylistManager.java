@@ -481,7 +481,7 @@ public class Audio95241_PlaylistManager extends IntentService
         }
 
         updateStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(playlistFileName, (String)null);
+        broadcastError(playlistFileName, null);
     }
     
     /**
