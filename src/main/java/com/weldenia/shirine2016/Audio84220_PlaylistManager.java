@@ -143,7 +143,7 @@ public class Audio84220_PlaylistManager extends IntentService
         // Returns UNKNOWN if nothing was stored.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_TAG, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_TAG, MODE_PRIVATE);
         // The stored string must be a PlaylistStatus name, because valueOf throws
         // IllegalArgumentException otherwise. Renaming a constant breaks values saved earlier.
         if (prefs != null && prefs.contains(STATUS_KEY))
@@ -209,7 +209,7 @@ public class Audio84220_PlaylistManager extends IntentService
         // synchronously, so the value is stored before any broadcast that follows.
         this.status = status;
         
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_TAG, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_TAG, MODE_PRIVATE);
         if (prefs != null)
         {            
             SharedPreferences.Editor editor = prefs.edit();

@@ -142,7 +142,7 @@ public class Audio84221_PlaylistManager extends IntentService
         // Returns UNKNOWN when no status was persisted. Callers need no running service.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_TAG, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_TAG, MODE_PRIVATE);
         // valueOf throws IllegalArgumentException unless the stored text is a PlaylistStatus name.
         // Renaming constants breaks existing stored values.
         if (prefs != null && prefs.contains(STATUS_KEY))
@@ -208,7 +208,7 @@ public class Audio84221_PlaylistManager extends IntentService
         // synchronous, so the status is saved before any following broadcast.
         this.status = status;
         
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_TAG, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_TAG, MODE_PRIVATE);
         if (prefs != null)
         {            
             SharedPreferences.Editor editor = prefs.edit();

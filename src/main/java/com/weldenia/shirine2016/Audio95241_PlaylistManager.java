@@ -128,9 +128,8 @@ public class Audio95241_PlaylistManager extends IntentService
     private void updateStatus(PlaylistStatus newStatus) 
     {
         status = newStatus;
-        // Name and key must match readStatus, or other components never see the status. Mode 0 is
-        // private.
-        SharedPreferences prefs = getSharedPreferences("com.weldenia.shirine2016.Audio95241.PlaylistManager", 0);
+        // Name and key must match readStatus, or other components never see the status.
+        SharedPreferences prefs = getSharedPreferences("com.weldenia.shirine2016.Audio95241.PlaylistManager", MODE_PRIVATE);
         
         if (prefs != null)
         {
@@ -154,7 +153,7 @@ public class Audio95241_PlaylistManager extends IntentService
         // UNKNOWN until a status has ever been saved. The value survives service restarts, so it
         // reports the last recorded step even when no service is running.
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = caller.getSharedPreferences("com.weldenia.shirine2016.Audio95241.PlaylistManager", 0);
+        SharedPreferences prefs = caller.getSharedPreferences("com.weldenia.shirine2016.Audio95241.PlaylistManager", MODE_PRIVATE);
         
         if (prefs != null && prefs.contains("STATUS"))
         {
