@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -213,8 +214,8 @@ public class Audio84217_PlaylistManager extends IntentService {
             if ("com.weldenia.shirine2016.Audio84217.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME");
-                // Defaults to 24 hours: 24*60*60*1000 = 86,400,000 ms.
-                long maxAgeMillis = intent.getLongExtra("com.weldenia.shirine2016.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000/*24 hours*/);
+                // Defaults to 24 hours, 86,400,000 ms.
+                long maxAgeMillis = intent.getLongExtra("com.weldenia.shirine2016.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -251,7 +252,7 @@ public class Audio95241_PlaylistManager extends IntentService
                 // load.
                 updateStatus(PlaylistStatus.LOADING); // persists status to preferences 
                 String playlistFileName = workIntent.getStringExtra("com.weldenia.shirine2016.PlaylistManager.extra.FILENAME");
-                long cacheMaxAgeMillisecs = workIntent.getLongExtra("com.weldenia.shirine2016.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 24 hours; 0 means unlimited.
+                long cacheMaxAgeMillisecs = workIntent.getLongExtra("com.weldenia.shirine2016.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // 24 hours; 0 means unlimited.
                 
                 if (playlistFileName != null && !"".equals(playlistFileName))
                 {
