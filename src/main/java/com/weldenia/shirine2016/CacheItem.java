@@ -18,10 +18,6 @@ public class CacheItem {
 		return this.cached;
 	}
 
-	public boolean isMarked() {
-		return this.isCached();
-	}
-
 	public CacheState getState() {
 		return this.state;
 	}

@@ -45,8 +45,8 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                         if (activity.audioCacheService.hasItem(resid)) {
                             CacheItem item = activity.audioCacheService
                                     .getItem(resid);
-                            // A mark is cleared unless protection is on and the item is protected.
-                            if (item.isMarked()) {
+                            // The cached flag is cleared unless protection is on and the item is protected.
+                            if (item.isCached()) {
                                 if (!protectMedia
                                         || !com.weldenia.shirine2016.Audio84220
                                                 .isCachedFile(activity,
@@ -108,7 +108,7 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                     }
                 }
             } else {
-                // Without the playback service, only marks are cleared; states are left untouched.
+                // Without the playback service, only cached flags are cleared; states are left untouched.
                 int plc = activity.playlist.size();
                 for (int i = 0; i < plc && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
@@ -117,7 +117,7 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                         if (activity.audioCacheService.hasItem(resid)) {
                             CacheItem cachedItem = activity.audioCacheService
                                     .getItem(resid);
-                            if (cachedItem.isMarked()) {
+                            if (cachedItem.isCached()) {
                                 if (!protectMedia
                                         || !com.weldenia.shirine2016.Audio84220
                                                 .isCachedFile(activity,
