@@ -23,7 +23,6 @@ final class AboutDialog {
     }
 
     static AlertDialog create(Context context) {
-        AlertDialog dlg = null;
         String title = context.getString(R.string.about_dialog_title, new Object[]{context.getString(R.string.app_name)});
         // Inflating the view and building the dialog with the wrapper applies the style to both;
         // strings still come from the plain context.
@@ -75,7 +74,6 @@ final class AboutDialog {
             analyticsNotice.setVisibility(View.GONE);
         }
         // The positive button has no listener, so pressing it only dismisses the dialog.
-        dlg = new AlertDialog.Builder(wrapper).setTitle(title).setView(view).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
-        return dlg;
+        return new AlertDialog.Builder(wrapper).setTitle(title).setView(view).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
     }
 }
