@@ -35,10 +35,9 @@ public final class ActivityLauncher {
 			
 			// Get the class
 			final Class candidateActivityClass = Class.forName(fullClassName);
-			final Class androidActivityClass = Activity.class;
 			
 			// If this is an activity, start it
-			final boolean isActivity = androidActivityClass.isAssignableFrom(candidateActivityClass);
+			final boolean isActivity = Activity.class.isAssignableFrom(candidateActivityClass);
 			
 			if (isActivity) {
 				
