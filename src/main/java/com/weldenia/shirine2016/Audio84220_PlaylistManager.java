@@ -331,7 +331,7 @@ public class Audio84220_PlaylistManager extends IntentService
                 }
                 else
                 {    
-                    final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
+                    final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     
                     // Cancellation takes precedence over a loaded playlist. The expander may
                     // remain from an earlier EXPAND handled by this instance.
@@ -340,9 +340,9 @@ public class Audio84220_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
-                    else if (playlist != null)
+                    else if (loadedPlaylist != null)
                     {
-                        if (playlist != null)
+                        if (loadedPlaylist != null)
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -350,7 +350,7 @@ public class Audio84220_PlaylistManager extends IntentService
                             
                             // Set before the broadcast so receivers calling getPlaylist see the
                             // new playlist.
-                            setPlaylist(playlist);
+                            setPlaylist(loadedPlaylist);
 
                             broadcast.putExtra(ARG_FILENAME, filename);
                             
@@ -378,7 +378,7 @@ public class Audio84220_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 
                 final Playlist stubPlaylist = Audio84220_PlaylistManager.getPlaylist();
-                Playlist playlist = null;
+                Playlist expandedPlaylist = null;
                 
                 if (stubPlaylist != null)
                 {
@@ -420,7 +420,7 @@ public class Audio84220_PlaylistManager extends IntentService
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     
-                                    playlist = expander
+                                    expandedPlaylist = expander
                                                     .withDescription(stubPlaylist.getDescription())
                                                     .withAuthor(stubPlaylist.getAuthor())
                                                     .withArtwork(stubPlaylist.getArtwork())
@@ -438,11 +438,11 @@ public class Audio84220_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylistId);
                     }
-                    else if (playlist != null)
+                    else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        if (playlist != null)
+                        if (expandedPlaylist != null)
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -450,16 +450,16 @@ public class Audio84220_PlaylistManager extends IntentService
                             
                             // Replaces the stub before the broadcast, so receivers and the save
                             // below see the expanded playlist.
-                            setPlaylist(playlist);
+                            setPlaylist(expandedPlaylist);
 
-                            broadcast.putExtra(ARG_PLAYLIST_ID, playlist.getId());
+                            broadcast.putExtra(ARG_PLAYLIST_ID, expandedPlaylist.getId());
                             
                             sendBroadcast(broadcast);
                         }
                         
                         // Receivers get PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.
                         if (saveAfterExpanding)
-                            savePlaylist(playlist, saveAsFilename);
+                            savePlaylist(expandedPlaylist, saveAsFilename);
                     }
                     else
                     {

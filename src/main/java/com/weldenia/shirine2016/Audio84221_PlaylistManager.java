@@ -329,7 +329,7 @@ public class Audio84221_PlaylistManager extends IntentService
                 }
                 else
                 {    
-                    final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
+                    final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     
                     // Cancellation is reported even if a playlist was loaded. The expander may
                     // remain from an earlier EXPAND in this instance.
@@ -338,9 +338,9 @@ public class Audio84221_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
-                    else if (playlist != null)
+                    else if (loadedPlaylist != null)
                     {
-                        if (playlist != null)
+                        if (loadedPlaylist != null)
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -348,7 +348,7 @@ public class Audio84221_PlaylistManager extends IntentService
                             
                             // Set before broadcasting so receivers reading getPlaylist get this
                             // playlist.
-                            setPlaylist(playlist);
+                            setPlaylist(loadedPlaylist);
 
                             broadcast.putExtra(ARG_FILENAME, filename);
                             
@@ -375,7 +375,7 @@ public class Audio84221_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 
                 final Playlist stubPlaylist = Audio84221_PlaylistManager.getPlaylist();
-                Playlist playlist = null;
+                Playlist expandedPlaylist = null;
                 
                 if (stubPlaylist != null)
                 {
@@ -415,7 +415,7 @@ public class Audio84221_PlaylistManager extends IntentService
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     
-                                    playlist = expander
+                                    expandedPlaylist = expander
                                                     .withDescription(stubPlaylist.getDescription())
                                                     .withAuthor(stubPlaylist.getAuthor())
                                                     .withArtwork(stubPlaylist.getArtwork())
@@ -433,11 +433,11 @@ public class Audio84221_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylistId);
                     }
-                    else if (playlist != null)
+                    else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        if (playlist != null)
+                        if (expandedPlaylist != null)
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -445,16 +445,16 @@ public class Audio84221_PlaylistManager extends IntentService
                             
                             // The expanded playlist replaces the stub before the broadcast and
                             // before saving.
-                            setPlaylist(playlist);
+                            setPlaylist(expandedPlaylist);
 
-                            broadcast.putExtra(ARG_PLAYLIST_ID, playlist.getId());
+                            broadcast.putExtra(ARG_PLAYLIST_ID, expandedPlaylist.getId());
                             
                             sendBroadcast(broadcast);
                         }
                         
                         // PLAYLIST_EXPANDED is always sent before PLAYLIST_SAVED or a save error.
                         if (saveAfterExpanding)
-                            savePlaylist(playlist, saveAsFilename);
+                            savePlaylist(expandedPlaylist, saveAsFilename);
                     }
                     else
                     {
