@@ -18,9 +18,9 @@ final class CacheRefreshTask extends android.os.AsyncTask {
         boolean changed = false;
         boolean protectMedia = false;
         boolean queuePrecacheOnly = false;
-        boolean lis = false;
-        AudioItem ci = null;
-        AudioItem ai = null;
+        boolean playingThisPlaylist = false;
+        AudioItem currentItem = null;
+        AudioItem audioItem = null;
         // Without a playlist or a cache service, nothing is checked and false is returned.
         if (activity.playlist == null || activity.audioCacheService == null) {
             if (activity.playlist != null) {
@@ -31,75 +31,76 @@ final class CacheRefreshTask extends android.os.AsyncTask {
             protectMedia = NetworkUtils.isProtectionEnabled();
             queuePrecacheOnly = NetworkUtils.isPrecachingEnabled();
             if (activity.audioService != null) {
-                // lis tells whether the service is playing this same playlist. If not, items are
-                // compared with AudioItem.empty() instead of the service's current item.
-                lis = activity.playlist.matches(activity.audioService.getPlaylist());
-                ci = lis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int plc = activity.playlist.size();
+                // playingThisPlaylist tells whether the service is playing this same playlist. If
+                // not, items are compared with AudioItem.empty() instead of the service's current
+                // item.
+                playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int size = activity.playlist.size();
                 // The loop stops early on cancel; changes already made stay in the cache service.
-                for (int i = 0; i < plc && !isCancelled(); i++) {
-                    ai = activity.playlist.getItem(i);
-                    if (ai != null) {
-                        String resid = ai.getId();
-                        boolean isCurrItem = ai.isSameAs(ci);
-                        if (activity.audioCacheService.hasItem(resid)) {
-                            CacheItem item = activity.audioCacheService
-                                    .getItem(resid);
+                for (int i = 0; i < size && !isCancelled(); i++) {
+                    audioItem = activity.playlist.getItem(i);
+                    if (audioItem != null) {
+                        String id = audioItem.getId();
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasItem(id)) {
+                            CacheItem cachedItem = activity.audioCacheService
+                                    .getItem(id);
                             // The cached flag is cleared unless protection is on and the item is protected.
-                            if (item.isCached()) {
+                            if (cachedItem.isCached()) {
                                 if (!protectMedia
                                         || !com.weldenia.shirine2016.Audio84220
                                                 .isCachedFile(activity,
-                                                        resid)) {
+                                                        id)) {
                                     activity.audioCacheService
-                                            .setItemCached(resid, false);
+                                            .setItemCached(id, false);
                                     changed = true;
                                 }
                             }
-                            CacheState state = item
+                            CacheState state = cachedItem
                                     .getState();
                             // With precaching on, a queued item that is cacheable and incomplete
                             // is submitted again. That does not count as a change.
                             if (queuePrecacheOnly
                                     && state == CacheState.QUEUED) {
-                                if (ai.isCacheable()
+                                if (audioItem.isCacheable()
                                         && !com.weldenia.shirine2016.Audio84220
-                                                .isCachedFile(activity, resid)) {
+                                                .isCachedFile(activity, id)) {
                                     activity.audioCacheService
                                             .startDownload(
-                                                    ai.getId(),
+                                                    audioItem.getId(),
                                                     false, false);
                                 }
                             } else {
                                 // Items that are no longer the current track are marked stopped
                                 if ((state == CacheState.PLAYING 
-                                        || state == CacheState.STREAMING || state == CacheState.PAUSED) && !(lis
-                                        && isCurrItem)) {
+                                        || state == CacheState.STREAMING || state == CacheState.PAUSED) && !(playingThisPlaylist
+                                        && isCurrent)) {
                                     activity.audioCacheService
-                                            .setItemStatus(resid,
+                                            .setItemStatus(id,
                                                     CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                         }
-                        // Runs after the stop check and whether or not contains(resid) was true,
+                        // Runs after the stop check and whether or not hasItem(id) was true,
                         // so the current item ends with the player's state. A player that is
                         // neither playing nor paused leaves it unchanged.
-                        if (lis && isCurrItem) {
+                        if (playingThisPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService
-                                            .setItemStatus(resid,
+                                            .setItemStatus(id,
                                                     CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService
-                                            .setItemStatus(resid, CacheState.PLAYING);
+                                            .setItemStatus(id, CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else {
                                 if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                            .setItemStatus(resid,
+                                            .setItemStatus(id,
                                                     CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -109,21 +110,21 @@ final class CacheRefreshTask extends android.os.AsyncTask {
                 }
             } else {
                 // Without the playback service, only cached flags are cleared; states are left untouched.
-                int plc = activity.playlist.size();
-                for (int i = 0; i < plc && !isCancelled(); i++) {
+                int size = activity.playlist.size();
+                for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String resid = item.getId();
-                        if (activity.audioCacheService.hasItem(resid)) {
+                        String id = item.getId();
+                        if (activity.audioCacheService.hasItem(id)) {
                             CacheItem cachedItem = activity.audioCacheService
-                                    .getItem(resid);
+                                    .getItem(id);
                             if (cachedItem.isCached()) {
                                 if (!protectMedia
                                         || !com.weldenia.shirine2016.Audio84220
                                                 .isCachedFile(activity,
-                                                        resid)) {
+                                                        id)) {
                                     activity.audioCacheService
-                                            .setItemCached(resid, false);
+                                            .setItemCached(id, false);
                                     changed = true;
                                 }
                             }
@@ -142,10 +143,10 @@ final class CacheRefreshTask extends android.os.AsyncTask {
         // Only a changed result redraws the list, through notifyDataSetChanged.
         if (!isCancelled() && changed) {
             // The adapter must be a BaseAdapter, or the cast throws ClassCastException.
-            BaseAdapter lStore = (BaseAdapter) activity
+            BaseAdapter adapter = (BaseAdapter) activity
                     .getListAdapter();
-            if (lStore != null) {
-                lStore.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
