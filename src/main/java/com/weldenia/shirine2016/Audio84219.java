@@ -78,7 +78,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	Playlist playlist;
 	boolean blinkVisible = false;
-	boolean isReady;
+	boolean cacheBound;
 	private boolean progressPending;
 	private MenuItem refreshItem;
 	boolean showingTrackInfo;
@@ -1483,9 +1483,9 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
-		if (isReady) {
+		if (cacheBound) {
 			unbindService(cacheConnection);
-			isReady = false;
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

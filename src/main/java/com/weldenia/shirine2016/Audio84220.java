@@ -132,7 +132,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 
     AudioCacheService audioCacheService;
 
-    boolean serviceBound;
+    boolean cacheBound;
 
     boolean cacheBindRequested = false;
 
@@ -2092,7 +2092,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             playIntent.putExtra("com.weldenia.shirine2016.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!serviceBound) {
+        if (!cacheBound) {
             bindService(new Intent("com.weldenia.shirine2016.AudioCache.action.START", null, this, AudioCacheService.class),
                     audioConnection, BIND_AUTO_CREATE);
         }
@@ -2169,9 +2169,9 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             serviceConnected = false;
             bindRequested = false;
         }
-        if (serviceBound) {
+        if (cacheBound) {
             unbindService(audioConnection);
-            serviceBound = false;
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

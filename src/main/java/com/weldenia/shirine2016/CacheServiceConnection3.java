@@ -16,14 +16,14 @@ final class CacheServiceConnection3 implements ServiceConnection {
 										 IBinder service) {
 		// Same LocalBinder requirement as the playback connection.
 		owner.cacheService = (AudioCacheService) ((LocalBinder) service).getService();				// Pass instance to activity;
-		owner.isReady = true;
+		owner.cacheBound = true;
 		// Each activity uses its own cache file, selected as soon as the service is bound.
 		owner.cacheService.switchCache("Audio84219_cache.dat");
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
-		// The ready flag is cleared before the activity is told the service is gone.
-		owner.isReady = false;
+		// The bound flag is cleared before the activity is told the service is gone.
+		owner.cacheBound = false;
 		owner.cacheService = null;
 	}
 }

@@ -12,7 +12,7 @@ final class CacheServiceConnection4 implements android.content.ServiceConnection
             name, android.os.IBinder service) {
         activity.audioCacheService = (AudioCacheService) ((com.weldenia.shirine2016.LocalBinder) service)
                 .getService();
-        activity.serviceBound = true;
+        activity.cacheBound = true;
         // Cache state is loaded from a file named after the activity as soon as the service binds.
         activity.audioCacheService.switchCache("Audio84220_cache.dat");
     }
@@ -20,7 +20,7 @@ final class CacheServiceConnection4 implements android.content.ServiceConnection
     @Override
     public final void onServiceDisconnected(
             android.content.ComponentName name) {
-        activity.serviceBound = false;
+        activity.cacheBound = false;
         // The activity's cache state is cleared on disconnect: audioCacheService is set to null.
         activity.audioCacheService = null;
     }

@@ -16,14 +16,14 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 										 IBinder service) {
 		// Same LocalBinder requirement as the playback connection.
 		owner.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();				// Pass instance to activity;
-		owner.serviceBound = true;
+		owner.cacheBound = true;
 		// Each activity uses its own cache file, selected as soon as the service is bound.
 		owner.audioCacheService.switchCache("Audio84220_cache.dat");
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
 		// The bound flag is cleared before the activity is told the service is gone.
-		owner.serviceBound = false;
+		owner.cacheBound = false;
 		owner.audioCacheService = null;
 	}
 }

@@ -89,7 +89,7 @@ public class Audio84219Test {
 		assertSame(service, screen.service);
 		assertTrue("Audio84219_cache.dat".equals(cache.cacheFileName) || "Audio84219_cache.dat".equals(cache.loadingFileName));
 		controller.pause().stop();
-		assertFalse(screen.isReady);
+		assertFalse(screen.cacheBound);
 		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 	}
 

@@ -232,7 +232,7 @@ public class Audio84220Test {
 
 		controller.pause().stop();
 		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-		assertFalse(a.serviceBound);
+		assertFalse(a.cacheBound);
 	}
 
 	@Test
