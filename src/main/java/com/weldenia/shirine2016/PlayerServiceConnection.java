@@ -55,7 +55,7 @@ final class PlayerServiceConnection implements ServiceConnection {
     
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Only serviceBound changes; the service field keeps its last value.
+        // Only bound changes; the service field keeps its last value.
         activity.bound = false;
     }
 }
