@@ -136,7 +136,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 
     boolean cacheBindRequested = false;
 
-    private ServiceConnection audioConnection = new CacheServiceConnectionAlt(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
 
     /**
      * These receivers are registered in onStart and unregistered and nulled in onStop. Null means
@@ -2094,7 +2094,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         }
         if (!cacheBound) {
             bindService(new Intent("com.weldenia.shirine2016.AudioCache.action.START", null, this, AudioCacheService.class),
-                    audioConnection, BIND_AUTO_CREATE);
+                    cacheConnection, BIND_AUTO_CREATE);
         }
         // A receiver is registered only when its field is null, so a repeated onStart without
         // onStop never registers it twice.
@@ -2170,7 +2170,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
         if (cacheBound) {
-            unbindService(audioConnection);
+            unbindService(cacheConnection);
             cacheBound = false;
         }
         if (audioServiceReceiver != null) {
