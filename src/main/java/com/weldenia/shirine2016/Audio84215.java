@@ -64,7 +64,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     /**
      * Cancelled with interruption and cleared in onStop whenever it is set.
      */
-    private PlaylistCacheTaskSecondary playlistCacheTask;
+    private PlaylistCacheTaskSecondary cacheTask;
 
     /**
      * Group ids for context menu entries. onContextItemSelected switches on the group and reads
@@ -2185,9 +2185,9 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (playlistCacheTask != null) {
-            playlistCacheTask.cancel(true);
-            playlistCacheTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         // Unbinds once the bind is requested, connected or not, then resets both flags so onStart

@@ -104,7 +104,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	private TextView timeTotal;
 	boolean needsSync;
 	private View trackInfoView;
-	private CacheSyncTaskAlt infoTask;
+	private CacheSyncTaskAlt cacheTask;
 	private ImageView backgroundImage;
 
 	TextView timeCurrent;
@@ -1472,9 +1472,9 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
 		}
 
 		if (bindRequested) {

@@ -96,7 +96,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 
 	private ImageView backgroundImage;
 
-	private CacheRefreshTask metadataTask;
+	private CacheRefreshTask cacheTask;
 
     /**
      * Added to a list row position to get a playlist index. Nothing in this class assigns it, so
@@ -2159,9 +2159,9 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
             }
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
         // Unbinds a requested bind, whether or not a connection was made, and resets bindRequested.
         if (bindRequested) {
