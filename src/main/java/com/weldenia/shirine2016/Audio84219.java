@@ -113,7 +113,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	String statusText;
-	AudioCacheStore pendingPlaylist;
+	AudioCacheStore audioCacheStore;
 	/**
 	 * A list position plus listOffset gives a playlist index; every position-to-index mapping in
 	 * this class adds it.

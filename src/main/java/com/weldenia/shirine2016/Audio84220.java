@@ -106,7 +106,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 
     Playlist playlist;
 
-    AudioCacheStore pendingTask;
+    AudioCacheStore audioCacheStore;
 
     /**
      * -1 means the theme style has not been resolved yet. onCreate resolves it once, so a value
