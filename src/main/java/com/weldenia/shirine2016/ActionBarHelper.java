@@ -14,7 +14,7 @@ import com.actionbarsherlock.view.MenuItem;
 final class ActionBarHelper {
 
 	/** The screen's title resource from the manifest, or 0 when it has none. */
-	static int getThemeId(Activity activity) {
+	static int getTitleResId(Activity activity) {
 		try {
 			return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).labelRes;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -27,19 +27,19 @@ final class ActionBarHelper {
 		actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
 	}
 
-	static void applyTheme(Activity activity, ActionBar actionBar, int themeId) {
-		actionBar.setTitle(getTitle(activity, themeId));
+	static void applyTitle(Activity activity, ActionBar actionBar, int titleResId) {
+		actionBar.setTitle(getTitle(activity, titleResId));
 	}
 
-	static void updateActionBar(ActionBar actionBar, int themeId) {
-		if (actionBar != null && themeId > 0) {
-			actionBar.setTitle(themeId);
+	static void updateActionBar(ActionBar actionBar, int titleResId) {
+		if (actionBar != null && titleResId > 0) {
+			actionBar.setTitle(titleResId);
 		}
 	}
 
 	/** The screen's title, or the activity's own title when the screen has no title resource. */
-	static String getTitle(Activity activity, int themeId) {
-		return themeId > 0 ? activity.getString(themeId) : String.valueOf(activity.getTitle());
+	static String getTitle(Activity activity, int titleResId) {
+		return titleResId > 0 ? activity.getString(titleResId) : String.valueOf(activity.getTitle());
 	}
 
 	/** Handles the default options menu: About opens dialog 0, home/up leaves the screen. */

@@ -49,7 +49,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
-	int themeId = -1;
+	int titleResId = -1;
 	/**
 	 * This is added to list positions to get playlist indexes in the click and context menu
 	 * handlers.
@@ -623,7 +623,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 			text = buildTrackText(this.playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			text = this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.themeId));
+			text = this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.titleResId));
 		}
 		Intent sendIntent = new Intent("android.intent.action.SEND");
 		sendIntent.setType("text/plain");
@@ -940,7 +940,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								String text = this.buildTrackText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.themeId));
+									text = getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.titleResId));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -1160,15 +1160,15 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 			repeatButton.setOnClickListener(this);
 		}
 
-		// -1 marks the theme as not yet read.
-		if (this.themeId == -1) {
-			this.themeId = ActionBarHelper.getThemeId(this);
+		// -1 marks the title resource as not yet read.
+		if (this.titleResId == -1) {
+			this.titleResId = ActionBarHelper.getTitleResId(this);
 		}
 
 		ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
 			ActionBarHelper.styleActionBar(ab, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.applyTheme(this, ab, themeId);
+			ActionBarHelper.applyTitle(this, ab, titleResId);
 		}
 		ListView listView = getListView();
 		this.registerForContextMenu(listView);
@@ -1825,7 +1825,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		AudioLoader.onStart(this);
-		ActionBarHelper.updateActionBar(this.getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(this.getSupportActionBar(), titleResId);
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binding happens once per start and is undone in onStop.

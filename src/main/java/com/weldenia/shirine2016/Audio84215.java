@@ -96,10 +96,10 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     private static final long PLAYLIST_MAX_AGE = 86400000L;
 
     /**
-     * -1 means not chosen yet. onCreate resolves it once through ActionBarHelper.getThemeId, and
+     * -1 means not chosen yet. onCreate resolves it once through ActionBarHelper.getTitleResId, and
      * the same value later supplies the fallback share text.
      */
-    int actionBarVariant = -1;
+    int titleResId = -1;
 
     // The playlist shown in the list.
     Playlist playlist;
@@ -356,13 +356,13 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         }
 
         // Configure the action bar
-        if (actionBarVariant == -1) {
-            actionBarVariant = ActionBarHelper.getThemeId(this);
+        if (titleResId == -1) {
+            titleResId = ActionBarHelper.getTitleResId(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ActionBarHelper.styleActionBar(ab, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.applyTheme(this, ab, actionBarVariant);
+            ActionBarHelper.applyTitle(this, ab, titleResId);
         }
 
         ListView listView = getListView();
@@ -1102,7 +1102,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         AudioLoader.onStart(this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), actionBarVariant);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), titleResId);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // The binding is kept from here until onStop.
@@ -1217,7 +1217,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         }
         // Falls back to the action bar text, so the shared text is never empty.
         if (listening.length() == 0) {
-            listening = getString(R.string.listening_to, ActionBarHelper.getTitle(this, actionBarVariant));
+            listening = getString(R.string.listening_to, ActionBarHelper.getTitle(this, titleResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1787,7 +1787,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                             if (selectedItem != null) {
                                 String listening = listeningText(selectedItem);
                                 if (listening.length() == 0) {
-                                    listening = getString(R.string.listening_to, ActionBarHelper.getTitle(this, actionBarVariant));
+                                    listening = getString(R.string.listening_to, ActionBarHelper.getTitle(this, titleResId));
                                 }
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

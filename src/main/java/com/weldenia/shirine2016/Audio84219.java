@@ -54,9 +54,9 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	static boolean autoPlay = true;
 	/**
-	 * -1 means the theme is not resolved yet; onCreate fetches it only in that case.
+	 * -1 means the title resource is not resolved yet; onCreate fetches it only in that case.
 	 */
-	int themeStyle = -1;
+	int titleResId = -1;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	private PlayerType streamType = PlayerType.STREAM;
@@ -334,7 +334,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 							// blank.
 							if (shareContent.length() == 0) {
 								shareContent = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
-										themeStyle));
+										titleResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -641,15 +641,15 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			view.setOnClickListener(this);
 		}
 
-		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeId(this);
+		if (titleResId == -1) {
+			titleResId = ActionBarHelper.getTitleResId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
 			ActionBarHelper.styleActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+			ActionBarHelper.applyTitle(this, actionBar, titleResId);
 		}
 
 		ListView list = getListView();
@@ -1399,7 +1399,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		AudioLoader.onStart(this);
 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), titleResId);
 		streamType = PodcastPreferences.getPlayerType(this);
 
 		if (!isBound) {
@@ -2033,7 +2033,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 
 		if (nowPlayingText.length() == 0) {
 			nowPlayingText = getString(R.string.listening_to,
-					ActionBarHelper.getTitle(this, themeStyle));
+					ActionBarHelper.getTitle(this, titleResId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);

@@ -109,10 +109,10 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
     AudioCacheStore audioCacheStore;
 
     /**
-     * -1 means the theme style has not been resolved yet. onCreate resolves it once, so a value
+     * -1 means the title resource has not been resolved yet. onCreate resolves it once, so a value
      * set earlier is kept.
      */
-    int themeStyle = -1;
+    int titleResId = -1;
 
     private MenuItem refreshMenuItem;
 
@@ -938,7 +938,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             shareTitle = buildItemTitle(playlist.getCurrentItem());
         }
         if (shareTitle.length() == 0) {
-            shareTitle = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeStyle));
+            shareTitle = getString(R.string.listening_to, ActionBarHelper.getTitle(this, titleResId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1189,7 +1189,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                                 String title = buildItemTitle(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ActionBarHelper.getTitle(this, themeStyle));
+                                            ActionBarHelper.getTitle(this, titleResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1425,15 +1425,15 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         if (indicatorRepeatBox != null) {
             indicatorRepeatBox.setOnClickListener(this);
         }
-        if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeId(this);
+        if (titleResId == -1) {
+            titleResId = ActionBarHelper.getTitleResId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.styleActionBar(actionBar, false,
                     homeUpHelper.shouldUseHomeAsUp
                             (this, "classic"));
-            ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+            ActionBarHelper.applyTitle(this, actionBar, titleResId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -2082,7 +2082,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
         AudioLoader.onStart(this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), titleResId);
         streamType = PodcastPreferences.getPlayerType(this);
         // Binds at most once per start. PLAYER_TYPE 0 matches the play button's intent.
         if (!serviceConnected && !bindRequested) {
