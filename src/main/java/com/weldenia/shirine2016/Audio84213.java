@@ -1181,7 +1181,6 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		if (icicle != null) {
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 			lastBadHtml = icicle.getString("LastBad7Html");
-			String badHtml = "got mLastBad7Html: "+lastBadHtml;
 			trackInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = icicle.getString("TrackInfoTitle");

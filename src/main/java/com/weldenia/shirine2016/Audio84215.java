@@ -382,7 +382,6 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             lastHtml = icicle.getString("LastBad7Html");
-            String s = "got mLastBad7Html: " + lastHtml;
             pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 shouldExpand = true;

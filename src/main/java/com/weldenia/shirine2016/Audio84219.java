@@ -665,8 +665,6 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
 
-			String debug = "got mLastBad7Html: " + lastHtml;
-
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pending item means a track-info request was running; it forces a fresh

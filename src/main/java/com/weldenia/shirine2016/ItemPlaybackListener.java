@@ -21,7 +21,6 @@ final class ItemPlaybackListener implements LoadCallback {
 
     @Override
     public final void onError(String resourceId, int error) {
-        String message = "onError: " + error + " for: " + resourceId;
         // Only error codes -1 and -3 store the resource id in lastBad7Html; any other code is
         // ignored.
         switch (error) {

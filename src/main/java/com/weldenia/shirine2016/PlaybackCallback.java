@@ -19,7 +19,6 @@ final class PlaybackCallback implements LoadCallback {
     
     @Override
     public final void onError(String url, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + url;
         // Any other error code leaves failedItem unchanged.
         switch (errorCode) {
             case -3:

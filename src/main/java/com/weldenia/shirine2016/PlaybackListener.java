@@ -17,7 +17,6 @@ final class PlaybackListener implements LoadCallback {
 
     @Override
     public final void onError(String url, int code) {
-        String logMsg = "onError: " + code + " for: " + url;
         // Only codes -3 and -1 record the failing url; any other code leaves lastHtml as it
         // was.
         switch (code) {

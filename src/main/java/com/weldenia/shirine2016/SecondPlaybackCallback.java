@@ -21,7 +21,6 @@ final class SecondPlaybackCallback implements LoadCallback {
     @Override
     public final void onError(String url, int errorCode)
     {
-        String message = "onError: " + errorCode + " for: " + url;
         // Any other error code leaves failedItem as it was.
         switch (errorCode)
         {

@@ -17,7 +17,6 @@ final class TrackLoadListener implements LoadCallback {
 	}
 
     public final void onError (String html, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + html;
         // Only error codes -3 and -1 keep the returned html; any other code is dropped.
         switch (errorCode) {
         case -3: 
