@@ -173,7 +173,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
      * Kept volatile so a write on one thread is seen on another. isNewHtml compares a live stream
      * URL with it to skip a repeated fetch.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     /**
      * Set by onRestoreInstanceState, then applied once and cleared in onResume.
      */
@@ -381,7 +381,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         // false or 0.
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-            lastHtml = icicle.getString("LastBad7Html");
+            lastBadHtml = icicle.getString("LastBad7Html");
             pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 shouldExpand = true;
@@ -835,11 +835,11 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * null never counts as new. Any other string differing from lastHtml does, including when
-     * lastHtml is still null.
+     * null never counts as new. Any other string differing from lastBadHtml does, including when
+     * lastBadHtml is still null.
      */
     boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastHtml));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -1412,7 +1412,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
             AudioItem item = pendingItem;
             if (item != null) {
                 if (item.getTrackType().isLive()) {
-                    // A live URL equal to lastHtml skips the network fetch and shows the item with
+                    // A live URL equal to lastBadHtml skips the network fetch and shows the item with
                     // empty metadata.
                     if (isNewHtml(item.getUrl())) {
                         pendingItem = item;
@@ -2065,7 +2065,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog is shown. Otherwise onCreate reads 0.
         if (showingTrackInfo) {

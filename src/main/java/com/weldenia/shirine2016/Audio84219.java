@@ -94,7 +94,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	private int rotation = -1;
 
 	int scrollY;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -663,7 +663,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		// Keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1174,7 +1174,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			}
 
 			break;
-		// For live streams, a fetch runs only when the source differs from lastHtml. Otherwise an
+		// For live streams, a fetch runs only when the source differs from lastBadHtml. Otherwise an
 		// empty result is posted, so the dialog shows only title and description.
 		case 3:
 			if (pendingItem != null) {
@@ -1360,7 +1360,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live dialog only. Otherwise the key is absent and
@@ -1623,12 +1623,12 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Only a non-null source that differs from lastHtml counts as new.
+	 * Only a non-null source that differs from lastBadHtml counts as new.
 	 */
 	boolean isNewLastHtml(String htmlSource) {
 		boolean isNew;
 		if (htmlSource != null) {
-			if (!htmlSource.equals(lastHtml)) {
+			if (!htmlSource.equals(lastBadHtml)) {
 				isNew = true;
 			} else {
 				isNew = false;

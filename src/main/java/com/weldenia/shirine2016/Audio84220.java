@@ -217,7 +217,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
      * A live stream whose URI equals this value skips the info lookup and shows empty info. It is
      * volatile, so a read on any thread sees the latest write. It is saved across recreation.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     /**
      * Non-null while a track info lookup is in progress for this item. It is saved under
@@ -624,12 +624,12 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * A null html gives false. If lastBad7Html is null, any non-null html counts as different.
+     * A null html gives false. If lastBadHtml is null, any non-null html counts as different.
      */
-    boolean differsFromLastBad7Html(String html) {
+    boolean differsFromLastBadHtml(String html) {
         boolean differs = false;
         if (html != null) {
-            differs = !html.equals(lastBad7Html);
+            differs = !html.equals(lastBadHtml);
         }
         return differs;
     }
@@ -1445,7 +1445,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         boolean activateInfoReturn = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info lookup was in progress or the info dialog was open before
             // recreation.
@@ -1898,7 +1898,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             AudioItem item = pendingItem;
             if (item != null) {
                 if (item.getType().isLiveStream()) {
-                    if (differsFromLastBad7Html(item.getUri())) {
+                    if (differsFromLastBadHtml(item.getUri())) {
                         pendingItem = item;
                         ItemPlaybackListener success = new ItemPlaybackListener(this, item);
                         ShoutcastInfoTask streamLoader = new ShoutcastInfoTask(success);
@@ -2055,7 +2055,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

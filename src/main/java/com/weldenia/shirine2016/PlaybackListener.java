@@ -17,12 +17,12 @@ final class PlaybackListener implements LoadCallback {
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 record the failing url; any other code leaves lastHtml as it
+        // Only codes -3 and -1 record the failing url; any other code leaves lastBadHtml as it
         // was.
         switch (code) {
             case -3:
             case -1:
-                this.player.lastHtml = url;
+                this.player.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -20,12 +20,12 @@ final class SecondaryItemPlaybackListener implements LoadCallback {
 
     @Override
     public final void onError(String resourceId, int error) {
-        // Only error codes -1 and -3 store the resource id in lastBad7Html; any other code is
+        // Only error codes -1 and -3 store the resource id in lastBadHtml; any other code is
         // ignored.
         switch (error) {
             case -1:
             case -3:
-                activity.lastBad7Html = resourceId;
+                activity.lastBadHtml = resourceId;
                 break;
         }
     }

@@ -21,7 +21,7 @@ final class TrackLoadListener implements LoadCallback {
         switch (errorCode) {
         case -3: 
         case -1: 
-        	owner.lastHtml = html; 
+        	owner.lastBadHtml = html; 
         	break;
         }
     }
