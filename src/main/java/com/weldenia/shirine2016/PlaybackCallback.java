@@ -19,7 +19,7 @@ final class PlaybackCallback implements LoadCallback {
     
     @Override
     public final void onError(String url, int errorCode) {
-        // Any other error code leaves failedItem unchanged.
+        // Any other error code leaves lastBadHtml unchanged.
         switch (errorCode) {
             case -3:
             case -1:

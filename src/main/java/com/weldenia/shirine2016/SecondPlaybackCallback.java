@@ -2,7 +2,7 @@ package com.weldenia.shirine2016;
 
 /**
  * Passes a loaded track to the activity; error codes -3 and -1 store the failing URL in
- * failedItem.
+ * lastBadHtml.
  */
 final class SecondPlaybackCallback implements LoadCallback {
     final Audio84213 activity;
@@ -21,7 +21,7 @@ final class SecondPlaybackCallback implements LoadCallback {
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Any other error code leaves failedItem as it was.
+        // Any other error code leaves lastBadHtml as it was.
         switch (errorCode)
         {
         case -3:
