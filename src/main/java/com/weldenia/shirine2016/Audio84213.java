@@ -265,7 +265,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences sharedPreferences = this.getPreferences(0);
+			SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				// These keys are written by saveListPosition. The pixel offset restores the exact
 				// scroll position, not just the first row.
@@ -529,7 +529,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 	final RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.weldenia.shirine2016.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.weldenia.shirine2016.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			// getString falls back to OFF, so mode is null only when preferences are unavailable.
 			// valueOf throws IllegalArgumentException on an unknown stored name. The same file
@@ -550,7 +550,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 	final PlayOrder getPlayOrder() {
 		PlayOrder order = null;
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.weldenia.shirine2016.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.weldenia.shirine2016.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			// This follows the same rules as getRepeatMode, with SEQUENTIAL as the default value.
 			order = PlayOrder.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
@@ -572,7 +572,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		View itemView = getListView().getChildAt(0);
 		// A list with no visible child stores an offset of 0.
 		int top = itemView == null ? 0 : itemView.getTop();
-		SharedPreferences sharedPreferences = this.getPreferences(0);
+		SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -593,7 +593,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private boolean isPhoneCapable() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
 			// 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony manager is treated as
 			// phone-capable.
@@ -818,7 +818,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		}
 		this.updateShuffleIndicator(newPlayOrder);
 		// The order is stored so that getPlayOrder and later playlist builds pick it up.
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.weldenia.shirine2016.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.weldenia.shirine2016.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -861,7 +861,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 			playlist.setRepeatMode(newRepeatMode);
 		}
 		this.updateRepeatIndicator(newRepeatMode);
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.weldenia.shirine2016.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.weldenia.shirine2016.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1111,8 +1111,8 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		ViewStub mStub = (ViewStub) findViewById(R.id.music_controls);
 		if (mStub != null) {
 			mStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep their own root id.
-			mStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep their own root id.
+			mStub.setInflatedId(View.NO_ID);
 			View infl = mStub.inflate();
 			if (infl == null) {
 				mStub.setVisibility(View.GONE);
@@ -1241,7 +1241,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 
 		ViewHelper.setup(this);
 
-		WindowManager wm = (WindowManager) getSystemService("window");
+		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		if (d != null) {
 			rotation = d.getRotation();

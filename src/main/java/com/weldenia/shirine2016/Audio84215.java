@@ -300,8 +300,8 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         // below, and each lookup is null-checked.
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id its own layout gives it.
+            viewStub.setInflatedId(View.NO_ID);
             View controlsView = viewStub.inflate();
             if (controlsView == null) {
                 viewStub.setVisibility(View.GONE);

@@ -579,9 +579,9 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
 		if (stub != null) {
-			// An inflated id of -1 lets the inflated layout keep its own root id.
+			// An inflated id of View.NO_ID lets the inflated layout keep its own root id.
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 
 			if (view == null) {
@@ -1544,7 +1544,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
@@ -2178,7 +2178,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 		// Pixel offset of the first visible row, 0 when the list is empty; refreshList uses it
 		// with listIndex to restore the exact scroll.
 		int top = view == null ? 0 : view.getTop();
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -1,5 +1,7 @@
 package com.weldenia.shirine2016;
 
+import android.view.View;
+
 final class BlinkRunnable implements Runnable {
     private final Audio84215 player;
 
@@ -13,9 +15,9 @@ final class BlinkRunnable implements Runnable {
         // values.
         if (this.player.currentTimeView != null) {
             if (this.player.blinkVisible) {
-                this.player.currentTimeView.setVisibility(0);
+                this.player.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.player.currentTimeView.setVisibility(4);
+                this.player.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.player.blinkVisible = !this.player.blinkVisible;
         }

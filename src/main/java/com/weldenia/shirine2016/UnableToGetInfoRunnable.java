@@ -13,6 +13,6 @@ final class UnableToGetInfoRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3 before the toast appears.
         this.player.removeDialog(3);
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
