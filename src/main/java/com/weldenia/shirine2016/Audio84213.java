@@ -237,7 +237,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 			}
 			Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 			// The cast selects the Parcelable overload of putExtra.
-			setRingtoneIntent.putExtra("com.weldenia.shirine2016.SetRingtoneService.AUDIO_ITEM", (Parcelable) audioItem);
+			setRingtoneIntent.putExtra("com.weldenia.shirine2016.SetRingtoneService.AUDIO_ITEM", audioItem);
 			setRingtoneIntent.putExtra("com.weldenia.shirine2016.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 			setRingtoneIntent.putExtra("com.weldenia.shirine2016.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(setRingtoneIntent);

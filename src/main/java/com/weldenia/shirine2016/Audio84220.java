@@ -677,7 +677,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                 Playlist.checkState();
                 // When the service already holds this exact playlist object, index matching is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) audio.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(audio.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A service playing some other playlist is left untouched, so it is
                         // neither given this playlist nor refreshed.
