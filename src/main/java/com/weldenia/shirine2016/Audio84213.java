@@ -274,12 +274,12 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 				this.getListView().setSelectionFromTop(index, top);
 			}
 			if (this.needsRefresh && playlist != null && audioService != null) {
-				boolean b;
-				b = playlist.hasSameSource(audioService.getPlaylist());
-				// This reads as isIdle() || (isAutoplayEnabled() && !b). Track 0 starts automatically when
-				// the service is idle, or when its autoplay is on for another source. needsRefresh is
-				// then cleared, so this runs at most once per request.
-				if (audioService.isIdle() || audioService.isAutoplayEnabled() && !b) {
+				boolean sameSource;
+				sameSource = playlist.hasSameSource(audioService.getPlaylist());
+				// This reads as isIdle() || (isAutoplayEnabled() && !sameSource). Track 0 starts
+				// automatically when the service is idle, or when its autoplay is on for another
+				// source. needsRefresh is then cleared, so this runs at most once per request.
+				if (audioService.isIdle() || audioService.isAutoplayEnabled() && !sameSource) {
 					this.playTrack(0);
 				}
 				needsRefresh = false;
