@@ -274,8 +274,7 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 				this.getListView().setSelectionFromTop(index, top);
 			}
 			if (this.needsRefresh && playlist != null && audioService != null) {
-				boolean sameSource;
-				sameSource = playlist.hasSameSource(audioService.getPlaylist());
+				boolean sameSource = playlist.hasSameSource(audioService.getPlaylist());
 				// This reads as isIdle() || (isAutoplayEnabled() && !sameSource). Track 0 starts
 				// automatically when the service is idle, or when its autoplay is on for another
 				// source. needsRefresh is then cleared, so this runs at most once per request.
