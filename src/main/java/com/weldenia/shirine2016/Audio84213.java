@@ -1107,20 +1107,20 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		super.onCreate(icicle);
 		setContentView(R.layout.audio_list);
 
-		ViewStub mStub = (ViewStub) findViewById(R.id.music_controls);
-		if (mStub != null) {
-			mStub.setLayoutResource(R.layout.music_controls);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		if (stub != null) {
+			stub.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated controls keep their own root id.
-			mStub.setInflatedId(View.NO_ID);
-			View infl = mStub.inflate();
-			if (infl == null) {
-				mStub.setVisibility(View.GONE);
+			stub.setInflatedId(View.NO_ID);
+			View controlsView = stub.inflate();
+			if (controlsView == null) {
+				stub.setVisibility(View.GONE);
 			} else {
-				TextView tv = (TextView) infl.findViewById(R.id.track_title);
-				if (tv != null) {
+				TextView trackTitle = (TextView) controlsView.findViewById(R.id.track_title);
+				if (trackTitle != null) {
 					try {
 						// If the color cannot be parsed, the layout's own text color stays.
-						tv.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException iae) {
 						// Ignore.
 					}
@@ -1241,9 +1241,9 @@ public class Audio84213 extends SherlockListActivity implements View.OnClickList
 		ViewHelper.setup(this);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-		Display d = wm.getDefaultDisplay();
-		if (d != null) {
-			rotation = d.getRotation();
+		Display display = wm.getDefaultDisplay();
+		if (display != null) {
+			rotation = display.getRotation();
 		}
 	}
 

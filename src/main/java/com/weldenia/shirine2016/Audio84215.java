@@ -460,9 +460,9 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
         ViewHelper.setup(this);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display dpy = wm.getDefaultDisplay();
-        if (dpy != null) {
-            displayRotation = dpy.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
     }
 

@@ -587,13 +587,13 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 			if (view == null) {
 				stub.setVisibility(View.GONE);
 			} else {
-				TextView titleView = (TextView) view.findViewById(R.id.track_title);
+				TextView trackTitle = (TextView) view.findViewById(R.id.track_title);
 
-				if (titleView != null) {
+				if (trackTitle != null) {
 					try {
 						// A parse failure leaves the default text color.
 						int color = ColorParser.parseColor("#bebebe");
-						titleView.setTextColor(color);
+						trackTitle.setTextColor(color);
 					} catch (IllegalArgumentException ex) {
 						// Do nothing silently
 					}
