@@ -15,8 +15,8 @@ final class ItemPlaybackListener implements LoadCallback {
     final AudioItem item;
 
     @Override
-    public final void onLoaded(LoadResult callback) {
-        activity.showTrackInfo(item, callback);
+    public final void onLoaded(LoadResult loadedTrack) {
+        activity.showTrackInfo(item, loadedTrack);
     }
 
     @Override

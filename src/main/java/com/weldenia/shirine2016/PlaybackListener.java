@@ -10,9 +10,9 @@ final class PlaybackListener implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult resultCode) {
+    public final void onLoaded(LoadResult loadedTrack) {
         // Hands the load result, together with the item it was loaded for, back to the activity.
-        this.player.postTrackInfo(this.item, resultCode);
+        this.player.postTrackInfo(this.item, loadedTrack);
     }
 
     @Override

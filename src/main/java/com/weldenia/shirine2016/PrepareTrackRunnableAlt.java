@@ -6,22 +6,22 @@ package com.weldenia.shirine2016;
 final class PrepareTrackRunnableAlt implements Runnable {
 	
 	final AudioItem item;
-	final LoadResult listener;
+	final LoadResult loadedTrack;
 	final Audio84220 owner;
 	
 	PrepareTrackRunnableAlt(Audio84220 owner,
 							AudioItem item,
-							LoadResult listener) {
+							LoadResult loadedTrack) {
 		this.owner = owner;
 		this.item = item;
-		this.listener = listener;
+		this.loadedTrack = loadedTrack;
 	}
 	
 	public final void run() {
 		owner.removeDialog(3);
         // Info is filled and the view updated before dialog 2 is shown, so it opens with this
         // item's data.
-        Audio84220.applyTrackMetadata(owner, item, listener);
+        Audio84220.applyTrackMetadata(owner, item, loadedTrack);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         owner.setTrackTitle(item.getKey());

@@ -14,8 +14,8 @@ final class SecondaryItemPlaybackListener implements LoadCallback {
     final AudioItem item;
 
     @Override
-    public final void onLoaded(LoadResult callback) {
-        activity.showTrackInfo(item, callback);
+    public final void onLoaded(LoadResult loadedTrack) {
+        activity.showTrackInfo(item, loadedTrack);
     }
 
     @Override
