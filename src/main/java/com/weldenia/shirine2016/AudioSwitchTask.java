@@ -1,8 +1,8 @@
 package com.weldenia.shirine2016;
 
 /**
- * Switches audio to item and loadedTrack, replacing dialog 3 with dialog 2. trackStarted is set
- * before dialog 2 is shown.
+ * Switches audio to item and loadedTrack, replacing dialog 3 with dialog 2. showingTrackInfo is
+ * set before dialog 2 is shown.
  */
 final class AudioSwitchTask implements Runnable {
 	

@@ -13,7 +13,7 @@ final class ScrollToPositionRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        // Restores only the vertical offset stored in scrollPosition; x is always 0.
+        // Restores only the vertical offset stored in trackInfoScrollY; x is always 0.
         this.scrollView.scrollTo(0, this.player.trackInfoScrollY);
     }
 }
