@@ -170,7 +170,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
      */
     TrackInfoTask infoTask;
     /**
-     * Kept volatile so a write on one thread is seen on another. isNewHtml compares a live stream
+     * Kept volatile so a write on one thread is seen on another. isNewBadHtml compares a live stream
      * URL with it to skip a repeated fetch.
      */
     volatile String lastBadHtml;
@@ -838,7 +838,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
      * null never counts as new. Any other string differing from lastBadHtml does, including when
      * lastBadHtml is still null.
      */
-    boolean isNewHtml(String html) {
+    boolean isNewBadHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));
     }
 
@@ -1414,7 +1414,7 @@ public class Audio84215 extends SherlockListActivity implements View.OnClickList
                 if (item.getTrackType().isLive()) {
                     // A live URL equal to lastBadHtml skips the network fetch and shows the item with
                     // empty metadata.
-                    if (isNewHtml(item.getUrl())) {
+                    if (isNewBadHtml(item.getUrl())) {
                         pendingItem = item;
                         PlaybackListener listener = new PlaybackListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);

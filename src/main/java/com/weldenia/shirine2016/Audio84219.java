@@ -1183,7 +1183,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 				if (audioItem.getType().isLiveStream()) {
 					String source = audioItem.getUri();
 
-					if (isNewLastHtml(source)) {
+					if (isNewBadHtml(source)) {
 						pendingItem = audioItem;
 						TrackLoadListener loadListener = new TrackLoadListener(this, audioItem);
 						ShoutcastInfoTask plainTask = new ShoutcastInfoTask(loadListener);
@@ -1625,7 +1625,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Only a non-null source that differs from lastBadHtml counts as new.
 	 */
-	boolean isNewLastHtml(String htmlSource) {
+	boolean isNewBadHtml(String htmlSource) {
 		boolean isNew;
 		if (htmlSource != null) {
 			if (!htmlSource.equals(lastBadHtml)) {

@@ -626,7 +626,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
     /**
      * A null html gives false. If lastBadHtml is null, any non-null html counts as different.
      */
-    boolean differsFromLastBadHtml(String html) {
+    boolean isNewBadHtml(String html) {
         boolean differs = false;
         if (html != null) {
             differs = !html.equals(lastBadHtml);
@@ -1898,7 +1898,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
             AudioItem item = pendingItem;
             if (item != null) {
                 if (item.getType().isLiveStream()) {
-                    if (differsFromLastBadHtml(item.getUri())) {
+                    if (isNewBadHtml(item.getUri())) {
                         pendingItem = item;
                         ItemPlaybackListener success = new ItemPlaybackListener(this, item);
                         ShoutcastInfoTask streamLoader = new ShoutcastInfoTask(success);
