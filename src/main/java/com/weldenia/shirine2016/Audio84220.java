@@ -409,8 +409,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                 // && binds tighter than ||. Playback starts when the service asks for it, or when
                 // autoplay is on and the service holds a different playlist.
                 if (audioService.shouldStartPlaying() || audioService.isAutoplayEnabled() && !matches) {
-                    int pos = 0;
-                    playTrack(pos);
+                    playTrack(0);
                 }
                 pendingSync = false;
             }
@@ -465,8 +464,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
         if (handler != null) {
             // Posting runs the dialog preparation later on the thread that created the handler,
             // not inside the loader's callback.
-            Runnable runnable = new PrepareTrackRunnableAlt(this, item, loadedTrack);
-            handler.post(runnable);
+            handler.post(new PrepareTrackRunnableAlt(this, item, loadedTrack));
         }
     }
 
@@ -1600,10 +1598,8 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareActionProvider = (ShareActionProvider)
                         shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    String filename = "share_history.xml";
-                    shareActionProvider.setShareHistoryFileName(filename);
-                    Intent shareIntent = buildShareIntent();
-                    shareActionProvider.setShareIntent(shareIntent);
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1676,8 +1672,7 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
            consumed = true;
            break;
         case R.id.share:
-            Intent shareIntent = buildShareIntent();
-            startActivity(shareIntent);
+            startActivity(buildShareIntent());
             consumed = true;
             break;
         case R.id.shuffle_mode_on:
@@ -1903,11 +1898,9 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                         ItemPlaybackListener success = new ItemPlaybackListener(this, item);
                         ShoutcastInfoTask streamLoader = new ShoutcastInfoTask(success);
                         infoTask = streamLoader;
-                        String[] params = new String[] {item.getUri()};
-                        streamLoader.execute(params);
+                        streamLoader.execute(new String[] {item.getUri()});
                     } else {
-                        LoadResult trackInfo = LoadResult.empty();
-                        showTrackInfo(item, trackInfo);
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -1935,22 +1928,19 @@ public class Audio84220 extends SherlockListActivity implements View.OnClickList
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable runnable = new PlayTrackRunnable(this, item);
-                                handler.post(runnable);
+                                handler.post(new PlayTrackRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteMetadataLoader loader = new RemoteMetadataLoader(success);
                         infoTask = loader;
-                        String[] params = new String[] {item.getUri()};
-                        loader.execute(params);
+                        loader.execute(new String[] {item.getUri()});
                     }
                 }
             } else {
                 // With no pending item, only a toast is posted.
                 if (handler != null) {
-                    Runnable runnable = new UnableTrackInfoToast(this);
-                    handler.post(runnable);
+                    handler.post(new UnableTrackInfoToast(this));
                 }
             }
         }
