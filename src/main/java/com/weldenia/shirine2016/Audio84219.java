@@ -592,8 +592,7 @@ public class Audio84219 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					try {
 						// A parse failure leaves the default text color.
-						int color = ColorParser.parseColor("#bebebe");
-						trackTitle.setTextColor(color);
+						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex) {
 						// Do nothing silently
 					}
