@@ -33,10 +33,10 @@ final class CacheSyncTask extends AsyncTask {
         if (activity.service != null) {
 
         	// Playback state is applied only when the service is playing this same playlist.
-        	boolean isPlaying = activity.playlist.matches(activity.service.getPlaylist());
+        	boolean playingThisPlaylist = activity.playlist.matches(activity.service.getPlaylist());
         	// When another playlist is playing, the current item is an empty one, so no entry in
         	// this list matches it.
-        	AudioItem currentItem = (isPlaying ? activity.service.getCurrentItem() : AudioItem.createEmpty());
+        	AudioItem currentItem = (playingThisPlaylist ? activity.service.getCurrentItem() : AudioItem.createEmpty());
         	int size = activity.playlist.size();
 
         	for (int i = 0; i < size; i++) {
@@ -73,7 +73,7 @@ final class CacheSyncTask extends AsyncTask {
         			} else if (status == CacheState.PLAYING || status == CacheState.STREAMING || status == CacheState.PAUSED) {
         				// A PLAYING, STREAMING or PAUSED mark on a track that is no longer current is
         				// reset to STOPPED.
-        				if (!isPlaying || !isCurrentTrack) {
+        				if (!playingThisPlaylist || !isCurrentTrack) {
         					activity.cacheService.setItemStatus(key, CacheState.STOPPED); 
         					requiresUpdate = true;
         				}
@@ -82,7 +82,7 @@ final class CacheSyncTask extends AsyncTask {
 
             	// The current track's state is rewritten on every pass and always requests a
             	// refresh while the service plays or is paused; otherwise it is left as it is.
-            	if (isPlaying && isCurrentTrack) {
+            	if (playingThisPlaylist && isCurrentTrack) {
             		if (activity.service.isPlaying()) {
             			if (activity.service.isStreaming()) {
             				activity.cacheService.setItemStatus(key, CacheState.STREAMING);

@@ -31,8 +31,8 @@ final class CacheSyncTaskAlt extends AsyncTask {
 
         	// Playback state counts only when the service is playing this same playlist; otherwise
         	// the empty current item matches no entry.
-        	boolean isPlaying = owner.playlist.matches(owner.service.getPlaylist());
-        	AudioItem currentItem = (isPlaying ? owner.service.getCurrentItem() : AudioItem.createEmpty());
+        	boolean playingThisPlaylist = owner.playlist.matches(owner.service.getPlaylist());
+        	AudioItem currentItem = (playingThisPlaylist ? owner.service.getCurrentItem() : AudioItem.createEmpty());
         	int size = owner.playlist.size();
 
         	for (int i = 0; i < size; i++) {
@@ -68,7 +68,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
         			} else if (status == CacheState.PLAYING || status == CacheState.STREAMING || status == CacheState.PAUSED) {
         				// A stale PLAYING, STREAMING or PAUSED mark on a track that is not current becomes
         				// STOPPED.
-        				if (!isPlaying || !isCurrentTrack) {
+        				if (!playingThisPlaylist || !isCurrentTrack) {
         					owner.cacheService.setItemStatus(key, CacheState.STOPPED); 
         					requiresUpdate = true;
         				}
@@ -77,7 +77,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 
             	// The current track's state is rewritten on every pass and always requests a
             	// refresh while the service plays or is paused.
-            	if (isPlaying && isCurrentTrack) {
+            	if (playingThisPlaylist && isCurrentTrack) {
             		if (owner.service.isPlaying()) {
             			if (owner.service.isStreaming()) {
             				owner.cacheService.setItemStatus(key, CacheState.STREAMING);
