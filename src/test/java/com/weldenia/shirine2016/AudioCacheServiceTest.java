@@ -91,10 +91,11 @@ public class AudioCacheServiceTest {
 		return Robolectric.buildService(type, intent).create().startCommand(0, 1);
 	}
 
+	/** Reads a snapshot of the sent broadcasts, as the download thread may be adding one. */
 	private Intent sent(String action) {
-		for (Intent intent : shadowOf(app).getBroadcastIntents())
-			if ((P + action).equals(intent.getAction()))
-				return intent;
+		for (Object intent : shadowOf(app).getBroadcastIntents().toArray())
+			if ((P + action).equals(((Intent) intent).getAction()))
+				return (Intent) intent;
 		return null;
 	}
 
